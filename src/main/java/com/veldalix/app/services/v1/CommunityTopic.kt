@@ -1,0 +1,21 @@
+package com.veldalix.app.services.v1
+
+import java.io.Serializable
+
+data class CommunityTopic(
+    var id: String = "",
+    var name: String = "",
+    val weight: Double? = 0.0
+) : Serializable, Comparable<CommunityTopic> {
+    /**
+     * Null weight counts as 0.0; the difference is truncated, so 0.4 vs 0.9 gives 0.
+     */
+    override fun compareTo(other: CommunityTopic): Int {
+        return ((weight ?: 0.0) - (other.weight ?: 0.0)).toInt()
+    }
+
+    /**
+     * Hash uses only id, while data-class equals compares all three fields.
+     */
+    override fun hashCode(): Int = id.hashCode()
+}

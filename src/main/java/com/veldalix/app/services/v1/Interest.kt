@@ -1,0 +1,16 @@
+package com.veldalix.app.services.v1
+
+import java.io.Serializable
+
+data class Interest(
+    val id: String,
+    val name: String,
+    val weight: Double? = 0.0
+) : Serializable, Comparable<Interest> {
+    /**
+     * Null weight counts as 0.0; truncation makes 1.2 vs 0.5 compare as 0.
+     */
+    override fun compareTo(other: Interest): Int {
+        return ((weight ?: 0.0) - (other.weight ?: 0.0)).toInt()
+    }
+}

@@ -1,0 +1,63 @@
+package com.veldalix.app.storage
+
+import android.content.Context
+import com.veldalix.AppBase
+import com.google.gson.Gson
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+
+abstract class Cache<T>(val name: String) {
+    private var isInitialized = false
+    private val filename = "$name.json"
+
+    var data: T = getDefaultValue()
+        get() {
+            if (!isInitialized) {
+                synchronized(isInitialized) {
+                    // The flag is set before reload because reload reads data; otherwise the
+                    // getter would recurse.
+                    isInitialized = true
+                    reload()
+                }
+            }
+            return field
+        }
+
+    protected abstract fun getClassName(): Class<T>;
+    protected abstract fun getDefaultValue(): T;
+
+    @Synchronized
+    protected fun reload() : T {
+        // A missing file, a parse error or a null result all fall back to the default value.
+        try {
+            val reader = InputStreamReader(AppBase.instance.openFileInput(filename))
+            val value = Gson().fromJson(reader, getClassName())
+                    ?: throw NullPointerException("Loaded value is null")
+            data = value
+            reader.close()
+        } catch (ex: Exception) {
+            data = getDefaultValue()
+        }
+        return data
+    }
+
+    @Synchronized
+    fun save(newData: T? = data) {
+        // A null argument keeps the default in memory; the file gets JSON null, which reload turns
+        // into the default.
+        val notNullValue = newData ?: getDefaultValue()
+        val stream = OutputStreamWriter(AppBase.instance.openFileOutput(filename, Context.MODE_PRIVATE))
+        Gson().toJson(newData, stream)
+        stream.close()
+        data = notNullValue
+    }
+
+    /**
+     * exec mutates data in place and its result is discarded; the whole cache is saved afterwards.
+     */
+    fun <R> doTransaction(exec: (T) -> R) {
+        exec(data)
+        save()
+    }
+
+}

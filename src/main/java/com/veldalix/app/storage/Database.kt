@@ -1,0 +1,14 @@
+@file:JvmName("DbHelperImplKt")
+
+package com.veldalix.app.storage
+
+import com.veldalix.AppBase
+
+/**
+ * The two DAOs are built here only for the side effects of their constructors.
+ */
+val Database: DbHelperImpl by lazy {
+  //initing DAOs
+  val db = DbHelperImpl(AppBase.instance).also { ChatMessageDAOImpl(); ChatDialogDAOImpl() }
+  db
+}

@@ -1,0 +1,10 @@
+package com.veldalix.app.ui.activity
+
+import com.veldalix.app.services.v1.Venue
+
+object VenueWebsite : (Venue) -> String? {
+    /**
+     * This is null when the venue has no contacts or no website.
+     */
+    override fun invoke(venue: Venue) = venue.contacts?.website
+}
