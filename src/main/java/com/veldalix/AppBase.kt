@@ -73,7 +73,7 @@ abstract class AppBase : Application() {
             Fabric.with(this, Crashlytics())
 
             AnalyticsTracker.init()
-            if (MyProfile.isCached()) {
+            if (MyProfile.isCached) {
                 var id = MyProfile.data.id
                 // A null or empty id is treated as no user.
                 if ((id ?: "").length > 0) {

@@ -17,6 +17,6 @@ object Configuration : Preferences(AppBase.instance, "userSettings") {
     /**
      * Both a token and a cached profile are required.
      */
-    val haveAuth: Boolean get() = appToken.isNotEmpty() && MyProfile.isCached()
+    val haveAuth: Boolean get() = appToken.isNotEmpty() && MyProfile.isCached
 
 }

@@ -56,3 +56,10 @@ fun View.postDelayed(timeout: Number, action: View.() -> Unit): View {
  * Finds the view with the specified [id] and casts it to the [View] type that can be automatically inferred from the use-site context.
  */
 private inline fun <reified T : View> View.findView(id: Int) = findViewById<View>(id) as T
+
+/** Whether this view is visible; false hides it with GONE. */
+@get:JvmName("getVisibleProperty")
+@set:JvmName("setVisibleProperty")
+var View.visible: Boolean
+	get() = isVisible()
+	set(value) = setVisible(value)

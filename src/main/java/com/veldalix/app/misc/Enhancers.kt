@@ -54,7 +54,7 @@ inline fun <reified T> Any?.ifNull(block: () -> T): T? = if (this != null) null 
 /**
  * Calls function block if data is not null
  */
-inline fun <reified T> T?.ifPresent(block: T.() -> Unit): T? {
+inline infix fun <reified T> T?.ifPresent(block: (T) -> Unit): T? {
     // Returns the receiver unchanged, so calls can be chained.
     if (this != null) block.invoke(this)
     return this

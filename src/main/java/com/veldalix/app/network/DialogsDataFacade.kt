@@ -12,7 +12,7 @@ object DialogsDataFacade : AllDataFacadeBase() {
 
         allDataQueryInProgress = true
 
-        val task = AsyncRequest.queryAPITask { API.getInstance().globalDialogs(page) }
+        val task = AsyncRequest.queryAPITask { API.instance.globalDialogs(page) }
         task.continueWith {
                 // The flag is cleared whether or not the request failed, so later pages can still
                 // load.

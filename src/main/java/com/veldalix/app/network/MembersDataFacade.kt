@@ -8,7 +8,7 @@ import android.util.Log
 import com.veldalix.AppBase
 import com.veldalix.Constants
 import com.veldalix.app.location.LocationAdapter
-import com.veldalix.app.misc.getBestProvider
+import com.veldalix.app.misc.bestProvider
 import com.veldalix.app.misc.isPlayServicesAvailable
 import com.veldalix.app.misc.toUiThread
 import com.veldalix.app.storage.StorageManager
@@ -33,7 +33,7 @@ object MembersDataFacade : AllDataFacadeBase() {
 
         allDataQueryInProgress = true
 
-        val task = AsyncRequest.queryAPITask { API.getInstance().globalMembers(location, page) }
+        val task = AsyncRequest.queryAPITask { API.instance.globalMembers(location, page) }
         task.continueWith {
                 allDataQueryInProgress = false
                 // Results go to storage only when present; errors go to the shared handler.
@@ -52,7 +52,7 @@ object MembersDataFacade : AllDataFacadeBase() {
     override fun request(page: Int) {
         // Tries the cached location from the best provider first, then the Google fused provider,
         // then a single Android update.
-        val lastKnownLocation = locService.getLastKnownLocation(locService.getBestProvider())
+        val lastKnownLocation = locService.getLastKnownLocation(locService.bestProvider)
         if (lastKnownLocation != null) {
             onGotLocation(lastKnownLocation, page)
             return
@@ -80,7 +80,7 @@ object MembersDataFacade : AllDataFacadeBase() {
             Log.i(TAG, "tryGetLocationViaGoogle called")
         }
 
-        if (!AppBase.getInstance().isPlayServicesAvailable()) {
+        if (!AppBase.instance.isPlayServicesAvailable()) {
             return tryGetLocationViaAndroid(page)    // no Play Services - fall back to android location services
         }
 
@@ -105,7 +105,7 @@ object MembersDataFacade : AllDataFacadeBase() {
             }
         }
 
-        googleApiClient = GoogleApiClient.Builder(AppBase.getInstance())
+        googleApiClient = GoogleApiClient.Builder(AppBase.instance)
             .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                 override fun onConnected(bundle: Bundle?) {
                     callback()
@@ -161,6 +161,6 @@ object MembersDataFacade : AllDataFacadeBase() {
 
                 onGotLocation(location, page)
             }
-        }, AppBase.getInstance().mainLooper)
+        }, AppBase.instance.mainLooper)
     }
 }

@@ -13,11 +13,13 @@ import com.veldalix.app.entity.DbProfile
 import com.veldalix.app.entity.userLocationFactory
 import com.veldalix.app.services.v1.BasicProfile
 import com.veldalix.app.services.v1.GreetMessage
+import com.veldalix.app.services.v1.ResponseGreets
 import com.veldalix.app.services.v1.ResponseCommunities
 import com.veldalix.app.services.v1.ResponseCommunityJoinInfo
 import com.veldalix.app.services.v1.ResponseConfiguration
 import com.veldalix.app.services.v1.ResponseInterests
 import com.veldalix.app.services.v1.ResponseOk
+import com.veldalix.app.services.v1.ResponseUser
 import com.veldalix.app.services.v1.ResponseVenue
 import com.veldalix.app.services.v1.UserLocation
 import com.veldalix.app.services.v1.Venue
@@ -27,8 +29,8 @@ import com.veldalix.app.storage.InterestsStorage
 import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.StorageManager
 import com.veldalix.app.storage.VenueStorage
-import com.veldalix.app.storage.communityDAO
-import com.veldalix.app.storage.profileDAO
+import com.veldalix.app.storage.CommunityDAO
+import com.veldalix.app.storage.ProfileDAO
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
@@ -52,14 +54,14 @@ object NetworkFacade {
 
         Log.d(TAG, "fetching profile $id")
 
-        AsyncRequest()
+        AsyncRequest<ResponseUser>()
                 .onExec {
                     API.instance.profile(id)
                 }
                 .onPreResponse {
                     // Persisting happens here, before the callback, so storage already holds the
                     // new profile when cb runs.
-                    profileDAO.update(it.profile)
+                    ProfileDAO.update(it.profile)
                     FullProfilesStorage.update(it.profile)
 
                     // Only the signed-in user's own profile is also written to MyProfile.
@@ -82,7 +84,7 @@ object NetworkFacade {
                 isForced: Boolean,
                 cb: (Exception?, DbProfile?) -> Unit) {
         if (!isForced) {
-            val profile = profileDAO.findByRemoteId(id)
+            val profile = ProfileDAO.findByRemoteId(id)
             if (profile != null) {
                 cb(null, profile)
                 return
@@ -91,18 +93,18 @@ object NetworkFacade {
 
         Log.d(TAG, "fetching profile $id")
 
-        AsyncRequest()
+        AsyncRequest<ResponseUser>()
                 .onExec {
                     API.instance.profile(id)
                 }
                 .onPreResponse {
-                    profileDAO.update(it.profile)
+                    ProfileDAO.update(it.profile)
                     FullProfilesStorage.update(it.profile)
                 }
                 .onResponse {
                     // The callback gets the stored row read back after the update, not the network
                     // object, so it carries whatever the DAO keeps.
-                    cb(null, profileDAO.findByRemoteId(id))
+                    cb(null, ProfileDAO.findByRemoteId(id))
                 }
                 .onError ({
                     handleError("profile", it)
@@ -143,7 +145,7 @@ object NetworkFacade {
     fun updateGreets(onResult: (List<GreetMessage>?) -> Unit = {}) {
         Log.d(TAG, "updateGreets: Started")
 
-        AsyncRequest()
+        AsyncRequest<ResponseGreets>()
                 .onExec {
                     val response = API.instance.greets()
 
@@ -171,7 +173,7 @@ object NetworkFacade {
     fun updateInterests(onResult: (Exception?, ResponseInterests?) -> Unit = { ex, result -> }) {
         Log.d(TAG, "updateGreets: Started")
 
-        AsyncRequest()
+        AsyncRequest<ResponseInterests>()
                 .onExec {
                     val response = API.instance.interests()
 
@@ -219,7 +221,7 @@ object NetworkFacade {
 
         Log.d(TAG, "Fetching venue $venueId")
 
-        AsyncRequest()
+        AsyncRequest<ResponseVenue>()
                 .onExec {
                     API.instance.venue(venueId)
                 }
@@ -242,7 +244,7 @@ object NetworkFacade {
 
         // Without force, the current configuration is reused until it reports that it needs an
         // update.
-        if (!isForced && !(DynamicConfiguration.needUpdate)) {
+        if (!isForced && !(DynamicConfiguration.getNeedUpdate())) {
             return Task.forResult(DynamicConfiguration)
         }
 
@@ -282,7 +284,7 @@ object NetworkFacade {
                   isForced: Boolean,
                   onResult: (Exception?, DbCommunity?) -> Unit = { ex, venue -> }) {
         if (!isForced) {
-            val community = communityDAO.findByRemoteId(communityId)
+            val community = CommunityDAO.findByRemoteId(communityId)
             if (community != null) {
                 onResult(null, community)
                 return
@@ -292,7 +294,7 @@ object NetworkFacade {
         // A single community is loaded by fetching and storing the whole list.
         Log.d(TAG, "Fetching all communities because of $communityId requested")
 
-        AsyncRequest()
+        AsyncRequest<ResponseCommunities>()
                 .onExec {
                     API.instance.communities()
                 }
@@ -301,7 +303,7 @@ object NetworkFacade {
                 }
                 .onResponse {
                     // Read back from storage; null if the list did not contain this id.
-                    onResult(null, communityDAO.findByRemoteId(communityId))
+                    onResult(null, CommunityDAO.findByRemoteId(communityId))
                 }
                 .onError {
                     handleError("community list", it)

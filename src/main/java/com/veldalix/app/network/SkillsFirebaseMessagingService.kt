@@ -40,7 +40,7 @@ class SkillsFirebaseMessagingService : FirebaseMessagingService() {
             // With no stored version, MIN_VALUE stands in, so a token saved without one reads as
             // an app version change.
             val registeredVersion = getGCMPreferences().getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE)
-            val currentVersion = AppBase.instance.getAppVersion().versionCode
+            val currentVersion = AppBase.instance.appVersion.versionCode
             if (registeredVersion != currentVersion) {
                 Log.i(TAG, "App version changed " + registeredVersion + " -> " + currentVersion)
                 return ""
@@ -107,7 +107,7 @@ class SkillsFirebaseMessagingService : FirebaseMessagingService() {
         getGCMPreferences()
             .edit()
             .putString(PROPERTY_REG_ID, token)
-            .putInt(PROPERTY_APP_VERSION, AppBase.instance.getAppVersion().versionCode)
+            .putInt(PROPERTY_APP_VERSION, AppBase.instance.appVersion.versionCode)
             .commit()
 
     }

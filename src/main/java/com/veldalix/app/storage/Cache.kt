@@ -10,10 +10,10 @@ abstract class Cache<T>(val name: String) {
     private var isInitialized = false
     private val filename = "$name.json"
 
-    var data: T = getDefaultValue()
+    var data: T = defaultValue
         get() {
             if (!isInitialized) {
-                synchronized(isInitialized) {
+                synchronized(this) {
                     // The flag is set before reload because reload reads data; otherwise the
                     // getter would recurse.
                     isInitialized = true
@@ -23,20 +23,20 @@ abstract class Cache<T>(val name: String) {
             return field
         }
 
-    protected abstract fun getClassName(): Class<T>;
-    protected abstract fun getDefaultValue(): T;
+    protected abstract val className: Class<T>
+    protected abstract val defaultValue: T
 
     @Synchronized
     protected fun reload() : T {
         // A missing file, a parse error or a null result all fall back to the default value.
         try {
             val reader = InputStreamReader(AppBase.instance.openFileInput(filename))
-            val value = Gson().fromJson(reader, getClassName())
+            val value = Gson().fromJson(reader, className)
                     ?: throw NullPointerException("Loaded value is null")
             data = value
             reader.close()
         } catch (ex: Exception) {
-            data = getDefaultValue()
+            data = defaultValue
         }
         return data
     }
@@ -45,7 +45,7 @@ abstract class Cache<T>(val name: String) {
     fun save(newData: T? = data) {
         // A null argument keeps the default in memory; the file gets JSON null, which reload turns
         // into the default.
-        val notNullValue = newData ?: getDefaultValue()
+        val notNullValue = newData ?: defaultValue
         val stream = OutputStreamWriter(AppBase.instance.openFileOutput(filename, Context.MODE_PRIVATE))
         Gson().toJson(newData, stream)
         stream.close()

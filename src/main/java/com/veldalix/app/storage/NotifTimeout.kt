@@ -13,7 +13,7 @@ enum class NotifTimeout(val timeout: Long) {
 
     companion object {
         protected val prefs by lazy(LazyThreadSafetyMode.NONE) {
-            AppBase.getInstance().getSharedPreferences("notifTimeouts", Context.MODE_PRIVATE)
+            AppBase.instance.getSharedPreferences("notifTimeouts", Context.MODE_PRIVATE)
         }
     }
 

@@ -28,7 +28,7 @@ object StorageManager {
             dialogDAO.deleteById(it.dialogId!!)
         }
         // The profile is deleted even when no dialog exists for the user.
-        profileDAO.deleteById(userId)
+        ProfileDAO.deleteById(userId)
     }
 
     /**
@@ -41,7 +41,7 @@ object StorageManager {
                 val dialogs = if (communityId == null) {
                     dialogDAO.getGlobalDialogs()
                 } else {
-                    val communityEntDb = communityDAO.findByRemoteId(communityId)
+                    val communityEntDb = CommunityDAO.findByRemoteId(communityId)
                     // An unknown community yields an empty list rather than an error.
                     if (communityEntDb == null) ArrayList<DbDialog>() else dialogDAO.getCommunityDialogs(communityEntDb._id)
                 }
@@ -49,7 +49,7 @@ object StorageManager {
                 //find profiles and messages by ids
                 val profileIds = dialogs.map { it.companionId }
                 // If a key repeats, toMap keeps the last entry.
-                val profileMap = profileDAO.findByRemoteIds(profileIds).map { it.userId to it }.toMap()
+                val profileMap = ProfileDAO.findByRemoteIds(profileIds).map { it.userId to it }.toMap()
                 val messageMap = messageDAO.getByIds(dialogs.map { it.lastMessageId }).map { it.messageId to it }.toMap()
 
                 //mount references
@@ -77,7 +77,7 @@ object StorageManager {
                 if (communityId == null) {
                     dialogDAO.deleteGlobalDialogs()
                 } else {
-                    communityDAO.findByRemoteId(communityId)?.let {
+                    CommunityDAO.findByRemoteId(communityId)?.let {
                         dialogDAO.deleteCommunityDialogs(it._id)
                     }
                     // Makes both branches return Unit so measureTime gets a single type.
@@ -124,18 +124,18 @@ object StorageManager {
     private fun afterAllDataCommunity(dialogs: List<SimpleDialogItem>, communityId: String) {
 
         //1) add/update dialogs to given community
-        communityDAO.findByRemoteId(communityId)?.let {
+        CommunityDAO.findByRemoteId(communityId)?.let {
             val dbCommunityId = it._id
 
             //link all given dialogs to the community
             val dialogDbIds = dialogDAO.findIdsByRemoteIds(dialogs.map { it.id })
-            dialogCommunityDAO.update(dialogDbIds, dbCommunityId)
+            DialogCommunityDAO.update(dialogDbIds, dbCommunityId)
         }
 
     }
 
     fun afterCommunityList(communities: List<CommunityEntity>) {
-        communityDAO.update(communities)
+        CommunityDAO.update(communities)
     }
 
     /**
@@ -144,7 +144,7 @@ object StorageManager {
     private fun updateDialogsFromNetwork(dialogs: List<SimpleDialogItem>) {
         measureTime("updateDialogsFromNetwork") {
             //1) update all dialog user profiles
-            profileDAO.update(dialogs.mapNotNull { it.userProfile })
+            ProfileDAO.update(dialogs.mapNotNull { it.userProfile })
 
             //2) update messages
             //convert last messages of network dialogs to db messages
@@ -187,7 +187,7 @@ object StorageManager {
 
     fun afterGlobalMembersData(respMembers: ResponseAllData, communityId: String? = null) {
         measureTime("afterGlobalMembersData") {
-            profileDAO.update(respMembers.users)
+            ProfileDAO.update(respMembers.users)
         }
     }
 

@@ -287,7 +287,7 @@ open class BaseActivity : GooglePlayActivity() {
     protected fun checkUserStatus() {
         // Errors go through handleError, so banned, suspended or logged-out users are routed to
         // the matching screen.
-        AsyncRequest<Response<ResponseUserVerification>>()
+        AsyncRequest<ResponseUserVerification>()
                 .onExec { API().userStatus() }
                 .onError { error ->
                     handleError(error)

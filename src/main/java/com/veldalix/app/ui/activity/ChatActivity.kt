@@ -49,7 +49,7 @@ import com.veldalix.app.services.v1.UserMessage
 import com.veldalix.app.services.v1.UserRoles
 import com.veldalix.app.storage.dialogDAO
 import com.veldalix.app.storage.messageDAO
-import com.veldalix.app.storage.communityDAO
+import com.veldalix.app.storage.CommunityDAO
 import com.veldalix.app.storage.GreetsStorage
 import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.PendingMessages
@@ -128,8 +128,8 @@ class ChatActivity : BaseActivity() {
         try {
             // The custom action bar view is attached before setContentView so the title area shows
             // the name and userpic views from the start.
-            actionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME or ActionBar.DISPLAY_HOME_AS_UP or ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar!!.setCustomView(actionbarView, ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT))
+            supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME or ActionBar.DISPLAY_HOME_AS_UP or ActionBar.DISPLAY_SHOW_CUSTOM);
+            supportActionBar!!.setCustomView(actionbarView, ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT))
 
             setContentView(R.layout.chat_activity)
             initUI()
@@ -159,7 +159,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun loadPersonProfile(userId: String) {
-        actionBar!!.setTitle("Loading...")
+        supportActionBar!!.setTitle("Loading...")
         NetworkFacade.fullProfile(userId, false) { err, basicProfile ->
             if (err != null) {
                 handleError(err)
@@ -191,9 +191,9 @@ class ChatActivity : BaseActivity() {
         // An explicit community id wins. For a manager, the community they manage is looked up and
         // its id is adopted for sending.
         if (communityId != null) {
-            community = communityDAO.findByRemoteId(communityId!!)
+            community = CommunityDAO.findByRemoteId(communityId!!)
         } else if (person?.role == UserRoles.MANAGER.id) {
-            community = communityDAO.findByManagerId(person!!.id)
+            community = CommunityDAO.findByManagerId(person!!.id)
             communityId = community?.communityId
         }
 
@@ -240,8 +240,8 @@ class ChatActivity : BaseActivity() {
 
         log.layoutManager = LinearLayoutManager(this)
         log.adapter = chatAdapter
-        chatAdapter.setOnMessageItemClick(MessageItemClickHandler(this))
-        chatAdapter.setOnMessageItemLongClick {
+        chatAdapter.onMessageItemClick = ChatItemClickHandler(this)
+        chatAdapter.onMessageItemLongClick = {
             // The long-pressed item is stored first, because onCreateContextMenu and
             // onContextItemSelected read it.
             tmpSelectedItem = it
@@ -269,7 +269,7 @@ class ChatActivity : BaseActivity() {
         setLoadingEarlierMessages(true)
         AsyncRequest<ResponseMessages>()
                 .onExec { API.instance.loadEarlierMessages(personId, timestamp) }
-                .onPreResponse(EarlierMessagesPreResponse())
+                .onPreResponse(LoadEarlierMessagesSaver)
                 .onError {
                     setLoadingEarlierMessages(false)
                     // Polling is restarted after a failure. Timeouts and HTTP 304 (nothing new)
@@ -299,7 +299,7 @@ class ChatActivity : BaseActivity() {
     private fun doSendMessage(txt: String) {
         // The draft is saved before sending and cleared only after success. A failed send leaves
         // it for onResume to restore.
-        PendingMessages[personId] = txt
+        PendingMessages.set(personId, txt)
         // Input stays disabled until onFinish, which runs after both success and error, so a
         // message can't be sent twice.
         blockUserInput(true)
@@ -400,8 +400,8 @@ class ChatActivity : BaseActivity() {
         // The ids are collected into a set, so each community is looked up once even when many
         // messages share it.
         val communityIds = messages.mapNotNullTo(HashSet<String>()) { it.communityId }
-        val list = communityDAO.findByRemoteIds(communityIds.toList());
-        chatAdapter.setCommunityList(list.associateBy { it.communityId });
+        val list = CommunityDAO.findByRemoteIds(communityIds.toList());
+        chatAdapter.communityList = list.associateBy { it.communityId }
 
         // Change animations are turned off so a bulk rebind does not cross-fade every changed row.
         listAnimations = false
@@ -416,7 +416,7 @@ class ChatActivity : BaseActivity() {
     private fun loadHistory() {
         AsyncRequest<ResponseMessages>()
                 .onExec { API.instance.loadHistory(personId, lastUpdate) }
-                .onPreResponse(HistoryPreResponse())
+                .onPreResponse(LoadHistorySaver)
                 .onError {
                     scheduleUpdate(false)
                     // Timeouts and 304 responses fall through to the empty-chat check. Other
@@ -427,7 +427,7 @@ class ChatActivity : BaseActivity() {
                             return@onError
                         }
                     }
-                    if (chatAdapter.messagesCount == 0) {
+                    if (chatAdapter.getMessagesCount() == 0) {
                         showGreetPane()
                     }
                 }
@@ -437,7 +437,7 @@ class ChatActivity : BaseActivity() {
                         loadCachedHistory(true, isScrollToBottom = true)
                     }
 
-                    if (chatAdapter.messagesCount == 0) {
+                    if (chatAdapter.getMessagesCount() == 0) {
                         showGreetPane()
                     }
 
@@ -578,15 +578,15 @@ class ChatActivity : BaseActivity() {
     }
 
     override fun onContextItemSelected(item: MenuItem?): Boolean {
-        val copyText = ContextCopyText(this);
-        val copyVenue = VenueCopyDispatcher(copyText)
+        val copyText = CopyText(this);
+        val copyVenue = CopyVenueField(copyText)
         tmpSelectedItem?.let {
             it.dbMessage?.let {
                 when (item?.itemId) {
                     R.id.menuChatRowTextCopy -> copyText.invoke(it.text)
-                    R.id.menuChatRowVenueCopyName -> copyVenue.invoke(it.venueId, ContextCopyName)
-                    R.id.menuChatRowVenueCopyAddress -> copyVenue.invoke(it.venueId, ContextCopyAddress)
-                    R.id.menuChatRowVenueCopyWebsite -> copyVenue.invoke(it.venueId, ContextCopyWebsite)
+                    R.id.menuChatRowVenueCopyName -> copyVenue.invoke(it.venueId, VenueName)
+                    R.id.menuChatRowVenueCopyAddress -> copyVenue.invoke(it.venueId, VenueAddress)
+                    R.id.menuChatRowVenueCopyWebsite -> copyVenue.invoke(it.venueId, VenueWebsite)
                 }
             }
         }
@@ -623,7 +623,7 @@ class ChatActivity : BaseActivity() {
         // This runs only from onPersonLoaded, after person has been set.
         Picasso.with(this).loadUserpicInto(person!!.userpic, actionbarViewUserpic)
         actionbarViewName.text = person?.let { it.displayName }
-        chatAdapter.setCommonExcuseIds(sharedExcuseIds())
+        chatAdapter.commonExcuseIds = sharedExcuseIds()
     }
 
 
@@ -652,7 +652,7 @@ class ChatActivity : BaseActivity() {
 
     fun animateAndHidePanel(view: View) {
         val animation = AnimationUtils.loadAnimation(this, R.anim.slide_down);
-        animation.animationListener(HidePanelAnimationListener(view))
+        animation.animationListener(HidePanelOnAnimationEnd(view))
         view.startAnimation(animation);
     }
 
@@ -682,7 +682,7 @@ class ChatActivity : BaseActivity() {
         if (intent?.let {it.extras}?.getBoolean(EXTRA_NORMAL_BACK_BEHAVIOR, false) ?: false)
              super.onBackPressed()
         else {
-            startActivity(Intent(this, AppBase.flavor.mainActivity).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_TASK_ON_HOME))
+            startActivity(Intent(this, AppBase.flavor.getMainActivity()).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_TASK_ON_HOME))
             finish()
         }
     }

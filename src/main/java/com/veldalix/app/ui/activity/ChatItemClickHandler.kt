@@ -26,7 +26,7 @@ class ChatItemClickHandler(val activity: ChatActivity) : (ChatAdapter.AbstractIt
                         // response handler reads activity.community, so that value has to be in
                         // place when the response arrives.
                         NetworkFacade.community(item.dbMessage.communityId, false, CommunityLookupCallback(activity))
-                        AsyncRequest<ResponseAllData, ResponseAllData>().onExec(CommunityDialogsRequest(item))
+                        AsyncRequest<ResponseAllData>().onExec(CommunityDialogsRequest(item))
                                 .onPreResponse(IgnoreAllDataResponse)
                                 .onResponse(OpenCommunityOnResponse(activity))
                                 .onError(IgnoreException)
@@ -37,7 +37,7 @@ class ChatItemClickHandler(val activity: ChatActivity) : (ChatAdapter.AbstractIt
             }
         } else if (item is ChatAdapter.LoadEarlierMessagesItem) {
             // Earlier messages are loaded from the adapter's top message timestamp.
-            activity.loadEarlierMessages(activity.chatAdapter.topMessageTimestamp)
+            activity.loadEarlierMessages(activity.chatAdapter.getTopMessageTimestamp())
         }
     }
 }

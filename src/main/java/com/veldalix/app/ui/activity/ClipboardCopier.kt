@@ -2,7 +2,7 @@ package com.veldalix.app.ui.activity
 
 import android.content.ClipData
 
-private class ClipboardCopier(
+class ClipboardCopier(
 	private val activity: UserVerificationActivity
 ) : (String?) -> Unit? {
 	/**

@@ -124,7 +124,7 @@ class CommunityActivity : BaseActivity() {
                     showLoading(true)
                     // The continuation does not check the result, so loading is hidden and the
                     // screen closes after the call ends either way.
-                    toUiThread(NetworkFacade.leaveCommunity(community.communityId)).continueWith {
+                    NetworkFacade.leaveCommunity(community.communityId).toUiThread().continueWith {
                         showLoading(false)
                         finish()
                     }

@@ -9,6 +9,6 @@ class CommunityDialogsRequest(val item: ChatAdapter.AbstractItem) : () -> Respon
     override fun invoke(): Response<ResponseAllData> {
         // The item must be a CommunityStatusMessageItem, or this cast throws ClassCastException.
         // ChatItemClickHandler only builds this request after that type check.
-        return API.instance.communityDialogsData((item as ChatAdapter.CommunityStatusMessageItem).dbMessage.communityId)
+        return API.instance.communityDialogsData((item as ChatAdapter.CommunityStatusMessageItem).dbMessage.communityId!!)
     }
 }

@@ -1,5 +1,6 @@
 package com.veldalix.app.ui.activity
 
+import com.veldalix.app.services.v1.Venue.Event
 import com.veldalix.app.storage.Attention
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
@@ -21,7 +22,7 @@ internal class EventsVisibilityObservable(val initialValue: List<Event>?,
 		// Show button when value isn't empty
 		activity.eventsButton.setVisibility(newValue.orEmpty().isEmpty().not())
 
-		if (activity.eventsButton.isVisible && Attention.shouldAttractAttentionToVenues) {
+		if (activity.eventsButton.isVisible() && Attention.shouldAttractAttentionToVenues) {
 			// The blink runs 3 seconds after the change, on the button's own queue.
 			activity.eventsButton.postDelayed(3_000) { activity.doBlinkVenueButton() }
 		}

@@ -13,7 +13,7 @@ import com.veldalix.app.ui.adapter.UserVerificationAdapter.CommunityStatusMessag
 import com.veldalix.app.ui.adapter.UserVerificationAdapter.LoadEarlierMessagesItem
 import com.veldalix.app.ui.adapter.UserVerificationAdapter.VenueMessageItem
 
-private class ItemClickHandler(
+class ItemClickHandler(
 		private val activity: UserVerificationActivity
 ) : (AbstractItem) -> Unit {
 	override fun invoke(item: AbstractItem) {
@@ -66,7 +66,7 @@ private class ItemClickHandler(
 
 			is LoadEarlierMessagesItem -> {
 				// Asks for messages older than the topmost one in the adapter.
-				val timestamp = activity.userVerificationChatAdapter.topMessageTimestamp
+				val timestamp = activity.userVerificationChatAdapter.getTopMessageTimestamp()
 				activity.loadEarlierMessages(timestamp)
 			}
 		}

@@ -16,7 +16,7 @@ class LegalActivity : BaseActivity() {
         setContentView(R.layout.main_activity)
         // Null when the extra is absent; it is passed on unchecked.
         val type = intent.getStringExtra("type")
-        addFragment(LegalFragment.newInstance(type), popBack = true)
+        addFragment(LegalFragment.newInstance(type), isReplace = true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

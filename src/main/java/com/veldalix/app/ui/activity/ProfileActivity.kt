@@ -28,10 +28,10 @@ class ProfileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.profile_activity)
 
-        actionBar.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         val fragment = ProfileFragment.newInstance(profile)
-        fragment.filterInterests = isFilterInterests
+        fragment.isFilterInterests = isFilterInterests
         fragmentManager
                 .beginTransaction()
                 .add(R.id.profileActivityContainer, fragment)

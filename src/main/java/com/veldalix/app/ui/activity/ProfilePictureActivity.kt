@@ -9,7 +9,7 @@ class ProfilePictureActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        actionBar.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // Launchers must put the image URI under the fragment's KEY_IMAGE_URI key.
         val uri = intent.getParcelableExtra<Uri>(ProfilePictureFragment.KEY_IMAGE_URI)
 

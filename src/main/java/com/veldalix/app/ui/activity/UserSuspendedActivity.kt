@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.veldalix.app.R
 import com.veldalix.app.network.API
 import com.veldalix.app.network.AsyncRequest
+import com.veldalix.app.services.v1.ResponseOk
 import com.veldalix.app.storage.MyProfile
 
 class UserSuspendedActivity: BaseActivity() {
@@ -75,7 +76,7 @@ class UserSuspendedActivity: BaseActivity() {
     }
 
     private fun logoutUser() {
-        AsyncRequest()
+        AsyncRequest<ResponseOk>()
                 // Method to run in background
                 .onExec {
                     API().signout()

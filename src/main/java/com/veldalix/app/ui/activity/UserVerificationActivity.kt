@@ -61,7 +61,7 @@ import com.veldalix.app.storage.PendingMessages
 import com.veldalix.app.storage.StorageManager
 import com.veldalix.app.storage.UnreadStorage
 import com.veldalix.app.storage.VenueStorage
-import com.veldalix.app.storage.communityDAO
+import com.veldalix.app.storage.CommunityDAO
 import com.veldalix.app.storage.dialogDAO
 import com.veldalix.app.storage.messageDAO
 import com.veldalix.app.ui.adapter.UserVerificationAdapter
@@ -90,7 +90,7 @@ class UserVerificationActivity : BaseActivity() {
     fun sendJoinRequest(communityId: String) {
         if (communityId.isNotEmpty()) {
             AsyncRequest<ResponseCommunityJoin>()
-                    .onExec { API.instance.joinCommunity( communityId ) }
+                    .onExec { API.instance.communityJoinGlobal( communityId ) }
                     .onResponse { response ->
                         response?.manager?.let {
                             // The join response's manager becomes the chat companion, so history,
@@ -183,7 +183,7 @@ class UserVerificationActivity : BaseActivity() {
         doBlinkVenueButton()
     }
 
-    private fun doBlinkVenueButton() {
+    fun doBlinkVenueButton() {
         val a = AnimationUtils.loadAnimation( this, R.anim.shaking_animatioon )
         eventsButton.startAnimation( a )
     }
@@ -205,7 +205,7 @@ class UserVerificationActivity : BaseActivity() {
         // Venues are cached by id before the response is delivered, so showVenue and the context
         // menu can later find them.
         AsyncRequest<ResponseVenues>()
-                .onExec { API.instance.loadVenues(loc.latitude, loc.longitude) }
+                .onExec { API.instance.venues(loc, MyProfile.data.interests.orEmpty()) }
                 .onPreResponse { it.venues.forEach { venue -> VenueStorage[venue.id] = venue } }
                 .onError { err -> handleError(err) }
                 .onResponse { response -> this.venuesNearby = response!!.venues }
@@ -215,7 +215,7 @@ class UserVerificationActivity : BaseActivity() {
     private var venuesView: View? = null
     val venuesStubView: ViewStub by LazyView( R.id.chatActivityVenuesStub )
 
-    private fun showVenuesPanel( venues: List<Venue>, canSend: Boolean = false) {
+    fun showVenuesPanel( venues: List<Venue>, canSend: Boolean = false) {
         // A ViewStub can be inflated only once, so the inflated view is kept and reused on later
         // calls.
         venuesView = venuesView.or { venuesStubView.inflate() }
@@ -329,11 +329,8 @@ class UserVerificationActivity : BaseActivity() {
         log.layoutManager = LinearLayoutManager(this)
         log.adapter = userVerificationChatAdapter
 
-        userVerificationChatAdapter.setOnMessageItemClick { item ->
-            if (item.dbMessage.hasVenue)
-                item.dbMessage.venueId?.let { showVenue( it ) }
-        }
-        userVerificationChatAdapter.setOnMessageItemLongClick {
+        userVerificationChatAdapter.onMessageItemClick = ItemClickHandler(this)
+        userVerificationChatAdapter.onMessageItemLongClick = {
             // Stored before opening the menu because onCreateContextMenu and onContextItemSelected
             // read the pressed row from here.
             tmpSelectedItem = it
@@ -373,7 +370,7 @@ class UserVerificationActivity : BaseActivity() {
         isLoadingEarlierMessages = value
         userVerificationChatAdapter.showLoadEarlierMessagesLoadingProgress( value )
     }
-    protected fun loadEarlierMessages( timestamp: Long ) {
+    fun loadEarlierMessages( timestamp: Long ) {
         // Only one earlier-page request runs at a time; the flag is cleared on both the error and
         // response paths.
         if (isLoadingEarlierMessages)
@@ -416,7 +413,7 @@ class UserVerificationActivity : BaseActivity() {
     var communityId: String? = null
 
     @SuppressLint("NewApi")
-    protected fun showVenue(venueId: String) {
+    fun showVenue(venueId: String) {
         VenueStorage[venueId].ifPresent {
             showVenuesPanel(arrayListOf(it), false)
         }.ifNull { Log.w(TAG, "showVenue(): venue $venueId is not stored") }
@@ -550,11 +547,11 @@ class UserVerificationActivity : BaseActivity() {
         // The HashSet removes duplicate community ids, so each community is fetched once in a
         // single query.
         val communityIds = messages.mapNotNullTo(HashSet()) { it.communityId }
-        val communities = communityDAO.findByRemoteIds(communityIds.toList())
+        val communities = CommunityDAO.findByRemoteIds(communityIds.toList())
 
         val communitiesMap = communities.map { Pair(it.communityId, it)  }.toMap()
 
-        userVerificationChatAdapter.setCommunityList( communitiesMap )
+        userVerificationChatAdapter.communityList = communitiesMap
 
         // Change animations are turned off before the bulk update so rebuilt rows do not flash.
         listAnimations = false
@@ -588,14 +585,14 @@ class UserVerificationActivity : BaseActivity() {
                         }
                     }
 
-                    if (userVerificationChatAdapter.messagesCount == 0)
+                    if (userVerificationChatAdapter.getMessagesCount() == 0)
                         showGreetPane()
                 }
                 .onResponse {
                     if (it.messages.isNotEmpty())
                         loadCachedHistory(true, true)
 
-                    if (userVerificationChatAdapter.messagesCount == 0)
+                    if (userVerificationChatAdapter.getMessagesCount() == 0)
                         showGreetPane()
 
                     // Notifications for this companion are cancelled once their history is shown.
@@ -607,7 +604,7 @@ class UserVerificationActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        actionBar.title =  getString(R.string.str_user_verification)
+        supportActionBar!!.title =  getString(R.string.str_user_verification)
 
         setContentView(R.layout.activity_user_verification)
         
@@ -652,11 +649,11 @@ class UserVerificationActivity : BaseActivity() {
         // An explicit community id wins; otherwise a manager companion's own community is used and
         // its id kept for sending.
         if (communityId != null) {
-            community = communityDAO.findByRemoteId(communityId!!)
+            community = CommunityDAO.findByRemoteId(communityId!!)
         }
         else {
             if (person?.role == UserRoles.MANAGER.id) {
-                community = communityDAO.findByManagerId(person!!.id)
+                community = CommunityDAO.findByManagerId(person!!.id)
 
                 communityId = community?.communityId
             }

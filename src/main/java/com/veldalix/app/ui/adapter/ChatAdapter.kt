@@ -24,7 +24,7 @@ import com.veldalix.app.R
 import com.veldalix.app.entity.DbCommunity
 import com.veldalix.app.entity.DbMessage
 import com.veldalix.app.misc.formatDistanceVenues
-import com.veldalix.app.misc.getBestProvider
+import com.veldalix.app.misc.bestProvider
 import com.veldalix.app.misc.toUiThread
 import com.veldalix.app.network.NetworkFacade
 import com.veldalix.app.services.v1.Venue
@@ -101,7 +101,7 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
             if (venueLocation == null) return null
             val locationService = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // The last known fix may be absent, and then no distance is shown.
-            val myLocation = locationService.getLastKnownLocation(getBestProvider(locationService))
+            val myLocation = locationService.getLastKnownLocation(locationService.bestProvider)
             return if (myLocation == null) {
                 null
             } else {
@@ -312,7 +312,7 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
     private fun resolveVenue(venueId: String?): Task<Pair<Venue, String?>> =
             NetworkFacade.venueTask(venueId ?: "", false).apply { waitForCompletion() }
             .continueWith(Continuation<Venue, Pair<Venue, String?>> { venue ->
-                val myLoc = locService.getLastKnownLocation(getBestProvider(locService)) ?:
+                val myLoc = locService.getLastKnownLocation(locService.bestProvider) ?:
                         return@Continuation Pair(venue.result, null)
                 val location = Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = venue.result.location.latitude
@@ -363,7 +363,7 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
 
     @SuppressLint("MissingPermission")
     fun getMyLoc(): Location? {
-        val myLoc = locService.getLastKnownLocation(getBestProvider(locService))
+        val myLoc = locService.getLastKnownLocation(locService.bestProvider)
         return myLoc
     }
 

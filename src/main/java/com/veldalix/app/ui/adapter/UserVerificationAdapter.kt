@@ -24,7 +24,7 @@ import com.veldalix.app.R
 import com.veldalix.app.entity.DbCommunity
 import com.veldalix.app.entity.DbMessage
 import com.veldalix.app.misc.formatDistanceVenues
-import com.veldalix.app.misc.getBestProvider
+import com.veldalix.app.misc.bestProvider
 import com.veldalix.app.misc.toUiThread
 import com.veldalix.app.network.NetworkFacade
 import com.veldalix.app.services.v1.Venue
@@ -52,7 +52,7 @@ import vc.rux.kotan.setVisibility
 class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<UserVerificationAdapter.AbstractItemViewHolder<UserVerificationAdapter.AbstractItem>>() {
     val TAG = this.javaClass.simpleName
     private var list = ArrayList<AbstractItem>()
-    private val myId = MyProfile.getData().id
+    private val myId = MyProfile.data.id
     private var ballonSpacing: Int = activity.resources.getDimensionPixelSize(R.dimen.ballonMargin)
     /**
      * The NONE mode gives no synchronization, so first access must not race across threads.
@@ -219,7 +219,7 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
         venueTask.waitForCompletion()
         val cont = Continuation<Venue, Venue> { it.result }
         return venueTask.continueWith(Continuation<Venue, Pair<Venue, String?>> {
-            val myLoc = locService.getLastKnownLocation(getBestProvider(locService))
+            val myLoc = locService.getLastKnownLocation(locService.bestProvider)
             // The distance is null when no provider has a last known location. The "gps" provider
             // name only labels the Location object used for distanceTo().
             Pair(it.result, if (myLoc == null) null else Location("gps").apply {
@@ -277,7 +277,7 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
 
     @SuppressLint("MissingPermission")
     fun getMyLoc(): Location? =
-            locService.getLastKnownLocation(getBestProvider(locService))
+            locService.getLastKnownLocation(locService.bestProvider)
 
     class TextViewHolder(view: View) : ChatBubbleViewHolder<ChatMessageItem>(view) {
         val text: TextView = itemView.findViewById(R.id.chatRowText) as TextView
@@ -494,7 +494,7 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
                 val locService = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 // This returns null when there is no venue location or no last known location.
                 // Otherwise the result is the formatted distance prefixed with "~".
-                val myLoc = locService.getLastKnownLocation(getBestProvider(locService)) ?: return null
+                val myLoc = locService.getLastKnownLocation(locService.bestProvider) ?: return null
                 return@let Location("gps").apply {
                     latitude = venueLocation.latitude
                     longitude = venueLocation.longitude

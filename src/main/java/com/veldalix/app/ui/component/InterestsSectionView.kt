@@ -68,7 +68,7 @@ class InterestsSectionView : FlowLayout {
 		titleView.text = s
 		// Only this overload hides the title when it is null or empty; the resource overload
 		// leaves visibility unchanged.
-		setVisibility(titleView, s != null && s.isNotEmpty())
+		titleView.setVisibility(s != null && s.isNotEmpty())
 		return this
 	}
 	

@@ -32,9 +32,9 @@ open class BaseFragment : Fragment() {
         // onActivityResult.
         baseActivity = activity
         // Forward activity results to this fragment
-        activity.setOar({ i, i2, intent ->
+        activity.oar = { i, i2, intent ->
             onActivityResult(i,i2, intent)
-        })
+        }
     }
 
     interface ScrollableToTop {

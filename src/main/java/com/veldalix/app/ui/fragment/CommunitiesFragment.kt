@@ -120,7 +120,7 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
     NetworkFacade.fullProfile(community.managerId, false) { e, profile ->
       Log.i(TAG, "Community ${community.id} ${profile}")
       if (e != null)
-        activity?.handleError(e)
+        baseActivity?.handleError(e)
 
       // The callback can arrive after the fragment has detached, so a chat only opens while an
       // activity is attached. An error does not stop a returned profile from opening it.
@@ -132,7 +132,7 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
   }
 
   fun sendJoinRequest(communityId: String) {
-    activity?.showLoading(true)
+    baseActivity?.showLoading(true)
     AsyncRequest<ResponseCommunityJoin>()
       .onExec { API().communityJoin(communityId) }
       .onResponse {
@@ -145,24 +145,24 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
           startActivityCompat(intent)
         }
       }
-      .onError { activity?.handleError(it) }
-      .onFinish { activity?.showLoading(false) }
+      .onError { baseActivity?.handleError(it) }
+      .onFinish { baseActivity?.showLoading(false) }
       .query()
   }
 
   fun onNewCommunityClick(community: CommunityEntity) {
-    activity?.showLoading(true)
+    baseActivity?.showLoading(true)
 
     AnalyticsTracker.sendEvent("Join Community Dialog Show", "communityId", community.id)
 
-    activity?.showLoading(true)
+    baseActivity?.showLoading(true)
 
     // toUiThread lets the continuation touch views and start the dialog.
-    toUiThread(NetworkFacade.joinCommunityInfo(community.id)).continueWith { task ->
-      activity?.showLoading(false)
+    NetworkFacade.joinCommunityInfo(community.id).toUiThread().continueWith { task ->
+      baseActivity?.showLoading(false)
 
       if (task.isFaulted) {
-        activity?.handleError(task.error)
+        baseActivity?.handleError(task.error)
       } else {
         val intent = Intent(activity, JoinCommunityDialogActivity::class.java)
           .putExtra("community", DbCommunity(community) as Serializable)
@@ -203,11 +203,11 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
 
   internal fun onRefresh() {
     pullToRefresh.isRefreshing = true
-    toUiThread(NetworkFacade.communities()).continueWith { task ->
+    NetworkFacade.communities().toUiThread().continueWith { task ->
       pullToRefresh.isRefreshing = false
 
       if (task.error != null) {
-        activity?.handleError(task.error)
+        baseActivity?.handleError(task.error)
       }
       // A faulted task completes with a null result, so it takes this branch too. The current list
       // is kept, and the empty text appears only if nothing is shown yet.
@@ -231,7 +231,7 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
     // Registered only while resumed and paired with the unregister in onPause, so no refresh runs
     // while paused.
     newMessagesHandler.register(activity!!)
-    Screen.setName("main_communities")
+    Screen.name = "main_communities"
   }
 
   override fun onPause() {

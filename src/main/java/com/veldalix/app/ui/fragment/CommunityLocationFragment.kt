@@ -75,7 +75,7 @@ class CommunityLocationFragment: BaseFragment() {
             // button into a logout button, so location is never requested in that mode.
             if (errorMessage.equals(getString(R.string.error_our_service_not_available))) {
                 (activity as? BaseActivity)?.handleLogout()
-            } else if (!isLocationServicesEnabled(locationManager)) {
+            } else if (!locationManager.isLocationServicesEnabled()) {
                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(intent)
             } else {
@@ -100,7 +100,7 @@ class CommunityLocationFragment: BaseFragment() {
         super.onResume()
         if (errorMessage.equals(getString(R.string.error_our_service_not_available))) {
             buttonRefershLocation.text = getString(R.string.str_go_to_login_screen);
-        } else if (isLocationServicesEnabled(locationManager)) {
+        } else if (locationManager.isLocationServicesEnabled()) {
             buttonRefershLocation.text = getString(R.string.str_refresh_location)
         } else {
             buttonRefershLocation.text = getString(R.string.str_enable_location);
@@ -169,21 +169,21 @@ class CommunityLocationFragment: BaseFragment() {
                     // service-unavailable message, which switches its button to logout in onResume
                     // and on click.
                     if (it.result) {
-                        sendJoinRequest(AppBase.globalCommunity.getGlobalCommunityId())
+                        sendJoinRequest(AppBase.globalCommunity.globalCommunityId)
                     } else {
-                        activity?.apply {
+                        baseActivity?.apply {
                             val message = getString(R.string.error_our_service_not_available)
                             addFragment(newInstance(message), true)
                         }
                     }
                 }
-                .onError({ activity?.handleError(it) })
+                .onError({ baseActivity?.handleError(it) })
                 .onFinish({ })
                 .query()
     }
 
     fun sendJoinRequest(communityId: String) {
-        activity?.showLoading(true)
+        baseActivity?.showLoading(true)
         AsyncRequest<ResponseCommunityJoin>()
                 .onExec({ API().communityJoin(communityId) })
                 .onResponse {
@@ -200,8 +200,8 @@ class CommunityLocationFragment: BaseFragment() {
                         getActivity().finish()
                     }
                 }
-                .onError({ activity?.handleError(it) })
-                .onFinish({ activity?.showLoading(false) })
+                .onError({ baseActivity?.handleError(it) })
+                .onFinish({ baseActivity?.showLoading(false) })
                 .query()
     }
 

@@ -11,7 +11,7 @@ internal object ConfigurationUpdater {
     /**
      * Lets callers write ConfigurationUpdater(location); a null location is passed through.
      */
-    operator fun invoke(location: Location?): Task<DynamicConfiguration> {
+    operator fun invoke(location: Location?): Task<DynamicConfiguration?> {
         return NetworkFacade.updateConfiguration(location, false)
     }
 }

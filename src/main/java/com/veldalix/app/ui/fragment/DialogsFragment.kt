@@ -70,7 +70,7 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
      * Created on first use in onStart, when the activity must exist; it triggers a refresh on each
      * new message.
      */
-    val newMessagesHandler by lazy { NEW_MESSAGE.broadcastReceiver(getActivity_2()!!) { onRefresh() } }
+    val newMessagesHandler by lazy { NEW_MESSAGE.broadcastReceiver(baseActivity!!) { onRefresh() } }
 
     /**
      * On error, the paging counters are reset and the list is replaced with an empty one, so the
@@ -90,7 +90,7 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
             totalPages = 0
             adapter.appendAll(currentPage, totalPages, Collections.emptyList())
             DIALOGS_COUNT_UPDATE.sendBroadcast(activity, adapter.getUnreadCount())
-            getActivity_2()?.handleError(it)
+            baseActivity?.handleError(it)
         }
     }
 
@@ -120,9 +120,9 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        adapter = DialogAdapter(getActivity_2()!!)
+        adapter = DialogAdapter(baseActivity!!)
         listview.adapter = adapter
-        mLayoutManager = LinearLayoutManager(getActivity_2(), LinearLayoutManager.VERTICAL, false)
+        mLayoutManager = LinearLayoutManager(baseActivity, LinearLayoutManager.VERTICAL, false)
         listview.layoutManager = mLayoutManager
 
         listview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -150,7 +150,7 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
         adapter.setOnItemClick {
                 // userProfile must be Serializable to travel in the Intent; the cast throws
                 // otherwise.
-                startActivityCompat(Intent(getActivity_2(), ChatActivity::class.java)
+                startActivityCompat(Intent(baseActivity, ChatActivity::class.java)
                     .putExtra(ChatActivity.EXTRA_PERSON, it.userProfile as Serializable)
                     .putExtra(ChatActivity.EXTRA_COMMUNITY_ID, communityId)
                     .putExtra(ChatActivity.EXTRA_NORMAL_BACK_BEHAVIOR, true)
@@ -171,7 +171,7 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
         // The observer is added here and removed in onStop, so updates are only applied while
         // started.
         dialogsDataFacade.observable.addObserver(updatesReceiver)
-        newMessagesHandler.register(getActivity_2()!!)
+        newMessagesHandler.register(baseActivity!!)
     }
 
     override fun onResume() {
@@ -191,7 +191,7 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
     override fun onStop() {
         super.onStop()
         dialogsDataFacade.observable.deleteObserver(updatesReceiver)
-        newMessagesHandler.unregister(getActivity_2()!!)
+        newMessagesHandler.unregister(baseActivity!!)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater?) {
@@ -229,7 +229,7 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
 
     private fun applySearchResult() {
         // A null query falls back to the empty string.
-        adapter.filter.filter(or(searchView?.query, ""))
+        adapter.filter.filter(searchView?.query or "")
     }
 
     override fun scrollToTop() { listview.smoothScrollToPosition(0) }

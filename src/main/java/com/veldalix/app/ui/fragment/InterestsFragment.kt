@@ -100,15 +100,15 @@ class InterestsFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        activity_?.setTitle(R.string.str_title_select_excuses)
-        Screen.setName("interests")
+        baseActivity?.setTitle(R.string.str_title_select_excuses)
+        Screen.name = "interests"
         AnalyticsTracker.reportScreenView("Interests")
     }
 
     override fun onStop() {
         super.onStop()
         // Resets the title that onResume replaced.
-        activity_?.setTitle(R.string.appTitleMainActivity)
+        baseActivity?.setTitle(R.string.appTitleMainActivity)
         Screen.leftScreen()
         AnalyticsTracker.reportScreenLeft("Interests")
     }
@@ -117,27 +117,27 @@ class InterestsFragment : BaseFragment() {
      * Returns the toast result when the count is out of range, else null; e.g. with minExcuses 3,
      * two picks only toast.
      */
-    fun save(): Unit? = interests.selectedInterests.map { it.id }.let { selectedInterests ->
+    fun save(): Unit? = interests.getSelectedInterests().map { it.id }.let { selectedInterests ->
 
         if (selectedInterests.size < DynamicConfiguration.minExcuses) {
-            return activity_?.toastShort("Select a minimum of ${DynamicConfiguration.minExcuses} excuses")
+            return baseActivity?.toastShort("Select a minimum of ${DynamicConfiguration.minExcuses} excuses")
         }
         if (selectedInterests.size > DynamicConfiguration.maxExcuses) {
-            return activity_?.toastShort("Select a maximum of ${DynamicConfiguration.maxExcuses} excuses")
+            return baseActivity?.toastShort("Select a maximum of ${DynamicConfiguration.maxExcuses} excuses")
         }
 
         AsyncRequest<ResponseInterestIds>().onExec {
             API().updateInterests(selectedInterests)
         }.onError { error: Exception ->
-            activity_?.handleError(error)
+            baseActivity?.handleError(error)
         }.onResponse { api: ResponseInterestIds ->
             val myProfile = MyProfile.data
 
             // Sent before the profile is updated so that oldList still holds the previous
             // interests.
             AnalyticsTracker.sendEvent(
-                    name = "interests updated",
-                    props = *arrayOf("oldList", myProfile.interests.orEmpty().joinToString(", "),
+                    eventName = "interests updated",
+                    params = *arrayOf("oldList", myProfile.interests.orEmpty().joinToString(", "),
                     "newList", api.interestIds.orEmpty().joinToString(", "))
             )
 
@@ -147,7 +147,7 @@ class InterestsFragment : BaseFragment() {
             MyProfile.save(myProfile)
 
             // route
-            val mainActivity = activity_ as BaseMainActivity?
+            val mainActivity = baseActivity as BaseMainActivity?
             if (arguments.getBoolean(KEY_IS_SETUP_PHRASE)) {
                 mainActivity?.addFragment(LoginProfileFragment.newInstance(myProfile), true)
             } else {
@@ -167,17 +167,17 @@ class InterestsFragment : BaseFragment() {
                     val isPlus = it.isPlus
                     // A false isPlus turns true on tap, the only change capped by maxExcuses; null
                     // or true always becomes false without a limit check.
-                    if (isPlus == null || isPlus || interests.selectedInterests.size < DynamicConfiguration.maxExcuses) {
+                    if (isPlus == null || isPlus || interests.getSelectedInterests().size < DynamicConfiguration.maxExcuses) {
                         it.startAnimation(animTap)
                         it.isPlus = (isPlus != null && !isPlus)
                     } else {
-                        activity_?.toastShort("Select a maximum of ${DynamicConfiguration.maxExcuses} excuses")
+                        baseActivity?.toastShort("Select a maximum of ${DynamicConfiguration.maxExcuses} excuses")
                     }
                 }
             }
         }
 
-        onClick(saveButton) { save() }
+        saveButton.onClick { save() }
 
     }
 
@@ -199,8 +199,8 @@ class InterestsFragment : BaseFragment() {
     private fun reloadInterests() {
         // A filled list is kept, so returning to this screen does not reload or drop taps not yet
         // saved.
-        if (interests.interestCount > 0) return
-        setVisibility(saveButton, true)
+        if (interests.getInterestCount() > 0) return
+        saveButton.setVisibility(true)
         // Read once, so both rebuilds mark the profile's saved interests rather than anything
         // tapped since.
         val myInterests = MyProfile.data.interests.orEmpty()
@@ -210,7 +210,7 @@ class InterestsFragment : BaseFragment() {
         NetworkFacade.updateInterests { error: Exception?, data: ResponseInterests? ->
             swipeLayout.showOnlyAnimation(false)
             if (error != null) {
-                activity_?.handleError(error)
+                baseActivity?.handleError(error)
             } else {
                 replaceMyInterests(myInterests)
             }

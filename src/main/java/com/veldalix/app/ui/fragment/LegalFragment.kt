@@ -30,7 +30,7 @@ class LegalFragment : BaseFragment () {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activity_?.actionBar_?.setDisplayHomeAsUpEnabled(true)
+        baseActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.legal_fragment, null)
@@ -43,10 +43,10 @@ class LegalFragment : BaseFragment () {
         webView.setWebViewClient(WebViewClient())
         // Any type other than "tc", including a missing one, shows the privacy policy.
         if ("tc" == arguments.getString("type", "")) {
-            activity_?.actionBar_?.setTitle(getString(R.string.terms_and_conditions))
+            baseActivity?.supportActionBar?.setTitle(getString(R.string.terms_and_conditions))
             webView.loadUrl(URL_TERMS_AND_CONDITIONS)
         } else {
-            activity_?.actionBar_?.setTitle(getString(R.string.privacy_policy))
+            baseActivity?.supportActionBar?.setTitle(getString(R.string.privacy_policy))
             webView.loadUrl(URL_PRIVACY_POLICY)
         }
         with (webView.getSettings()) {

@@ -26,9 +26,9 @@ class LocationSettingsFragment: BaseFragment() {
     lateinit var buttonContinue: Button
 
     /**
-     * Must first be read while attached, because a null activity_ makes the cast throw.
+     * Must first be read while attached, because a null baseActivity makes the cast throw.
      */
-    val locationManager: LocationManager by lazy { activity_?.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager }
+    val locationManager: LocationManager by lazy { baseActivity?.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_location_settings, null)
@@ -41,8 +41,8 @@ class LocationSettingsFragment: BaseFragment() {
 
     private fun launchSelectInterestsScreen() {
         // Guards against adding a fragment after this one has detached.
-        if (activity_ != null) {
-            activity_?.addFragment(InterestsFragment.newInstance(true), true)
+        if (baseActivity != null) {
+            baseActivity?.addFragment(InterestsFragment.newInstance(true), true)
         }
     }
 
@@ -100,10 +100,10 @@ class LocationSettingsFragment: BaseFragment() {
      */
     @SuppressLint("MissingPermission")
     private fun requestLocationUpdates() {
-        if (activity_ == null){
+        if (baseActivity == null){
             return
         }
-        val fusedLocationMgr = LocationServices.getFusedLocationProviderClient(activity_ as Activity)
+        val fusedLocationMgr = LocationServices.getFusedLocationProviderClient(baseActivity as Activity)
         // Tries three sources in order: the fused provider's last location, then the passive
         // provider's last-known fix, then a single network-provider update. Whichever answers
         // first goes to afterGotLocation.
@@ -120,7 +120,7 @@ class LocationSettingsFragment: BaseFragment() {
                         override fun onLocationChanged(location: Location?) {
                             afterGotLocation(location)
                         }
-                    }, activity_?.getMainLooper())
+                    }, baseActivity?.getMainLooper())
                  } else{
                     afterGotLocation(location)
                 }

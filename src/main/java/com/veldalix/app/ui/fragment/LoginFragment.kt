@@ -165,7 +165,7 @@ class LoginFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        Screen.setName("login")
+        Screen.name = "login"
         AnalyticsTracker.reportScreenView("Login")
 
         (activity as? BaseActivity)?.apply {
@@ -377,7 +377,7 @@ class LoginFragment : BaseFragment() {
             val token = result?.accessToken?.token ?: ""
             val userId = result?.accessToken?.userId ?: ""
 
-            val loginData = LoginData(userId, token, null)
+            val loginData = LoginData(userId, token)
 
             loginData.campaign = AppBase.config.installCampaign
 
@@ -434,7 +434,7 @@ class LoginFragment : BaseFragment() {
                     Auth.GoogleSignInApi.signOut(googleAuthApiClient)
                 }
 
-                doLogin(LoginData(null, null, authCode))
+                doLogin(LoginData(googleToken = authCode))
             }
 
         }
@@ -516,7 +516,7 @@ class LoginFragment : BaseFragment() {
                 // An empty community id is not stored; only a non-empty one replaces the global
                 // community.
                 it.communityId?.takeIf { id -> id.isNotEmpty() }?.also {
-                    AppBase.globalCommunity.setGlobalCommunityId(it)
+                    AppBase.globalCommunity.globalCommunityId = it
                 }
                 (activity as? BaseActivity)?.apply {
                     addFragment(FriendshipConfirmationFragment(), true)
@@ -531,7 +531,7 @@ class LoginFragment : BaseFragment() {
     fun sendFCMTokenToServerRequest() {
         AsyncRequest<ResponseOk>()
             .onExec {
-                API().updateGCMToken(SkillsFirebaseMessagingService.registrationId)
+                API().updateGCMToken(SkillsFirebaseMessagingService.getRegistrationId())
             }
             .onError {
             }

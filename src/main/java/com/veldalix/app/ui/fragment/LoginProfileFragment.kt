@@ -91,11 +91,11 @@ class LoginProfileFragment : BaseFragment() {
             // Without permission, or with location services off, no lookup is attempted and the
             // user is sent to the screen asking them to enable location.
             if (!checkLocationPermission()) {
-                activity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_you_need_to_enable)), true)
+                baseActivity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_you_need_to_enable)), true)
                return@onClick
             }
             if (locationManager == null || !locationManager.isLocationServicesEnabled()) {
-                activity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_you_need_to_enable)), true)
+                baseActivity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_you_need_to_enable)), true)
                 return@onClick
             }
             val activity = activity ?: return@onClick
@@ -150,7 +150,7 @@ class LoginProfileFragment : BaseFragment() {
                         .putExtra(ProfilePictureFragment.KEY_IMAGE_URI, data.data)
                     activity?.startActivityForResult(dstIntent, REQUEST_USERPIC_UPDATE, null)
                 } catch (e: Exception) {
-                    activity?.handleError(e)
+                    baseActivity?.handleError(e)
                 }
             } else if(requestCode == REQUEST_USERPIC_UPDATE) {
                 // The updated picture is read back from the stored profile, not the launch
@@ -219,7 +219,7 @@ class LoginProfileFragment : BaseFragment() {
         if (location != null) {
             callCommunityLocationAPI(location)
         } else {
-            activity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_you_need_to_enable)), true)
+            baseActivity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_you_need_to_enable)), true)
         }
     }
 
@@ -244,7 +244,7 @@ class LoginProfileFragment : BaseFragment() {
                             // With an approved community status, the main fragment is shown. This
                             // happens only if the host is a BaseMainActivity that returns one.
                             val newFragment = (activity as BaseMainActivity?)?.makeMainFragment()
-                            if (newFragment != null) activity?.addFragment(newFragment, true)
+                            if (newFragment != null) baseActivity?.addFragment(newFragment, true)
                         } else {
 
                             // A rejected community status restarts verification in a new task and
@@ -258,15 +258,15 @@ class LoginProfileFragment : BaseFragment() {
                                 startActivity(iface)
                                 activity?.finish()
                             } else {
-                                activity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_our_service_not_available)), true)
+                                baseActivity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_our_service_not_available)), true)
                             }
                         }
                     } else {
-                        activity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_our_service_not_available)), true)
+                        baseActivity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_our_service_not_available)), true)
                     }
                 }
             }
-            .onError { activity?.handleError(it) }
+            .onError { baseActivity?.handleError(it) }
             .onFinish {  }
             .query()
     }
@@ -274,7 +274,7 @@ class LoginProfileFragment : BaseFragment() {
     fun sendJoinRequest(communityId: String) {
         // An empty community id does nothing, and no loading indicator is shown.
         if (communityId.isNotEmpty()) {
-            activity?.showLoading(true)
+            baseActivity?.showLoading(true)
             AsyncRequest<ResponseCommunityJoin>()
                     .onExec {
                         API().communityJoin(communityId)
@@ -291,11 +291,11 @@ class LoginProfileFragment : BaseFragment() {
                     }
                     .onError {
                         // A failed join still moves the user on to the main screen.
-                        activity?.addFragment(MainFragment(), true)
+                        baseActivity?.addFragment(MainFragment(), true)
                     }
                     .onFinish {
                         // Hides the indicator shown before the request, whichever way it ended.
-                        activity?.showLoading(false)
+                        baseActivity?.showLoading(false)
                     }
                     .query()
         }

@@ -43,7 +43,7 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
     val LOCATION_PERMISSION_REQUEST_CODE = 1
 
     val locService by lazy {
-        activity_2?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        baseActivity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
     var currentPage = 0
     var isPageLoading = false
@@ -105,7 +105,7 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
         people.adapter = peopleAdapter
         people.setHasFixedSize(true)
 
-        mLayoutManager = GridLayoutManager(activity_2, resources.getInteger(R.integer.nearbyCols))
+        mLayoutManager = GridLayoutManager(baseActivity, resources.getInteger(R.integer.nearbyCols))
         people.layoutManager = mLayoutManager
         people.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
@@ -125,8 +125,8 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
 
         noPeopleStub.stageFindingLocation()
 
-        peopleAdapter.setOnItemClick { profile ->
-            val intent = Intent(activity_2, ChatActivity::class.java)
+        peopleAdapter.onItemClick = { profile ->
+            val intent = Intent(baseActivity, ChatActivity::class.java)
                     .putExtra(ChatActivity.EXTRA_PERSON, profile as Serializable)
                     .putExtra(ChatActivity.EXTRA_COMMUNITY_ID, communityId)
                     .putExtra(ChatActivity.EXTRA_NORMAL_BACK_BEHAVIOR, true)
@@ -163,7 +163,7 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
 
         // This check runs even after a page was requested above. Without location services, paging
         // resets to 0/0, the list is cleared and the stub says so.
-        if (!locService.isLocationServicesEnabled) {
+        if (!locService.isLocationServicesEnabled()) {
             currentPage = 0
             totalPages = 0
             noPeopleStub.stageNoLocationServices(this)
@@ -196,7 +196,7 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
                     if (!isInternetAvailable())
                         noPeopleStub.stageNoInternetConnection()
                     else
-                        activity_2?.handleError(e)
+                        baseActivity?.handleError(e)
                 }
             }
         }

@@ -24,6 +24,8 @@ import com.veldalix.app.network.AsyncRequest
 import com.veldalix.app.network.NetworkFacade
 import com.veldalix.app.services.v1.BasicProfile
 import com.veldalix.app.services.v1.CommunityEntity
+import com.veldalix.app.services.v1.ResponseOk
+import com.veldalix.app.services.v1.ResponseExtraUserInfo
 import com.veldalix.app.storage.InterestsStorage
 import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.StorageManager
@@ -63,7 +65,7 @@ class ProfileFragment : BaseFragment() {
      * This is recomputed on every read, so it follows person after a reload or an intro edit.
      */
     val isMe: Boolean get() {
-        return MyProfile.getData().id == person.id
+        return MyProfile.data.id == person.id
     }
 
     lateinit var person: BasicProfile
@@ -91,7 +93,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     internal fun logoutUser() {
-        AsyncRequest().onExec {
+        AsyncRequest<ResponseOk>().onExec {
             API().signout()
         }.onResponse {
 
@@ -152,7 +154,7 @@ class ProfileFragment : BaseFragment() {
                         // A null result means nothing was saved. The editor is only reachable on
                         // the user's own profile, so the stored own profile replaces person.
                         if (it != null) {
-                            person = MyProfile.getData()
+                            person = MyProfile.data
                             bindProfileToUI()
                         }
                     }
@@ -161,7 +163,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun pullExtraInfo() {
-        AsyncRequest(baseActivity).onExec {
+        AsyncRequest<ResponseExtraUserInfo>(baseActivity).onExec {
             API.instance.extraUserInfo(person.id)
         }.onPreResponse {
             // The community list reaches storage before the UI step uses it.
@@ -250,7 +252,7 @@ class ProfileFragment : BaseFragment() {
         interestsCommon.removeAllViews()
         interestsAll.removeAllViews()
         // Without own interests nothing counts as common, and every tag lands in interestsAll.
-        val meInterests: List<String> = MyProfile.getData().interests ?: emptyList()
+        val meInterests: List<String> = MyProfile.data.interests ?: emptyList()
 
         for (interstId in InterestsStorage.get(person.interests)) {
             // InterestTag needs the activity, so tags are skipped while detached.

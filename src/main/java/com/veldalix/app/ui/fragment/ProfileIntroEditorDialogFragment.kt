@@ -79,7 +79,7 @@ class ProfileIntroEditorDialogFragment : DialogFragment() {
         activity.apply {
             AsyncRequest<ResponseUser>()
                     .onExec { API
-                            .getInstance()
+                            .instance
                             .intro(text.text.toString()) }
                     .onPreResponse { MyProfile.save(it.profile) }
                     .onResponse {

@@ -119,7 +119,7 @@ class ProfilePictureFragment: BaseFragment() {
         save.onClick {
             AnalyticsTracker.reportScreenView("ProfilePictureSave", "userId", MyProfile.data.id ?: "")
 
-            activity?.showLoading(true)
+            baseActivity?.showLoading(true)
             val userpicFile = ImageUtils.saveProfilePictureTemp(activity, userpic.croppedImage)
 
             AsyncRequest<ResponseUser>()
@@ -137,11 +137,11 @@ class ProfilePictureFragment: BaseFragment() {
                         activity?.finish()
                     }
                     .onError {
-                        activity?.showLoading(false)
-                        activity?.handleError(it)
+                        baseActivity?.showLoading(false)
+                        baseActivity?.handleError(it)
                     }
                     .onFinish {
-                        activity?.showLoading(false)
+                        baseActivity?.showLoading(false)
                     }
                     .query()
         }

@@ -102,7 +102,7 @@ class VenueFragment : Fragment(){
 
         (view.findViewById<View>(R.id.venueFragmentTextAddress) as TextView).text = venue.location.address
         imageAddress.setLocation(venue.location.latitude, venue.location.longitude)
-        imageAddress onClick {
+        imageAddress.onClick {
             val geoLocation = "${venue.location.latitude},${venue.location.longitude}"
             // The name is encoded so spaces or characters like & or ? in it do not break the geo
             // URI query.
@@ -111,7 +111,7 @@ class VenueFragment : Fragment(){
         }
 
 
-        ((view.findViewById<View>(R.id.venueFragmentSendToChat) as View).setVisibility(canSend) onClick {
+        ((view.findViewById<View>(R.id.venueFragmentSendToChat) as View).setVisibility(canSend).onClick {
             SEND_MESSAGE_VENUE.sendBroadcast(activity, BroadcastSendVenueMessage(venue))
         })
 

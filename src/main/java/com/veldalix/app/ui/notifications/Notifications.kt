@@ -37,8 +37,8 @@ class Notifications(val context: Context) {
      * receiver.
      */
     fun showPushNotification(title: String, text: String, campaign: String? = null) {
-        val intent = Intent(context, AppBase.flavor.mainActivity)
-                .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, or(campaign, "genericNotification"))
+        val intent = Intent(context, AppBase.flavor.getMainActivity())
+                .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, (campaign or "genericNotification"))
 
         // Request code 0 with FLAG_UPDATE_CURRENT: intents to the same activity share one
         // PendingIntent, and the newest extras replace older ones.
@@ -99,7 +99,7 @@ class Notifications(val context: Context) {
                                     .setContentTitle(dbProfile?.displayName)
                                     .setStyle(NotificationCompat.BigTextStyle().bigText(lastText))
                                     .setContentText(lastText)
-                                    .setTicker(dbProfile?.displayName + ": " + or(altText, multipleInfo))
+                                    .setTicker(dbProfile?.displayName + ": " + (altText or multipleInfo))
                                     .setAutoCancel(true)
                                     .setStyle(multiline)
 
@@ -153,7 +153,7 @@ class Notifications(val context: Context) {
             return
         }
 
-        val intent = Intent(context, AppBase.flavor.mainActivity)
+        val intent = Intent(context, AppBase.flavor.getMainActivity())
                 .putExtra(BaseMainActivity.PEOPLE_AROUND_ID, pplAround)
                 .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "peopleAround")
 
@@ -191,7 +191,7 @@ class Notifications(val context: Context) {
 
     fun showPushPersonNearby(data: PushPersonNearby) {
         NetworkFacade.userpic(data.person.userpic) { bitmap ->
-            val intent = Intent(context, AppBase.flavor.mainActivity)
+            val intent = Intent(context, AppBase.flavor.getMainActivity())
                     .putExtra(BaseMainActivity.PERSON_NEARBY, data)
                     .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "personNearby")
 

@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK's FacebookSdk: initialisation is accepted, nothing is contacted.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    private FacebookSdk() {
+    }
+
+    public static void sdkInitialize(Context applicationContext) {
+    }
+}
