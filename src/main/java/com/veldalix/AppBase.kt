@@ -49,7 +49,7 @@ abstract class AppBase : Application() {
             // the exception is swallowed and nothing is logged.
             @Suppress("DEPRECATION")
             val info = packageManager.getPackageInfo("com.veldalix.app", PackageManager.GET_SIGNATURES)
-            info.signatures.forEach {
+            info.signatures?.forEach {
                 // Logs one Base64 SHA digest per signing certificate.
                 val md = MessageDigest.getInstance("SHA")
                 md.update(it.toByteArray())
