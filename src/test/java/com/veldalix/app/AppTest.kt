@@ -3,6 +3,21 @@ package com.veldalix.app
 import android.app.Activity
 import android.app.Fragment
 import android.os.Looper
+import com.veldalix.Configuration
+import com.veldalix.DynamicConfiguration
+import com.veldalix.GlobalCommunity
+import com.veldalix.Screen
+import com.veldalix.app.network.DialogsDataFacade
+import com.veldalix.app.network.MembersDataFacade
+import com.veldalix.app.storage.Attention
+import com.veldalix.app.storage.Database
+import com.veldalix.app.storage.FullProfilesStorage
+import com.veldalix.app.storage.GreetsStorage
+import com.veldalix.app.storage.InterestsStorage
+import com.veldalix.app.storage.MyProfile
+import com.veldalix.app.storage.MyUserVerification
+import com.veldalix.app.storage.UnreadStorage
+import com.veldalix.app.storage.VenueStorage
 import com.veldalix.server.ServerStandIn
 import org.junit.After
 import org.junit.Assert.fail
@@ -20,7 +35,24 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        resetAppState()
         server = ServerStandIn.start()
+    }
+
+    /** The app's singletons outlive Robolectric's per-test application: empty them, as on a new install. */
+    private fun resetAppState() {
+        listOf(Configuration, DynamicConfiguration, Attention, GlobalCommunity).forEach {
+            it.sharedPreferences.edit().clear().commit()
+        }
+        listOf(MyProfile, FullProfilesStorage, GreetsStorage, InterestsStorage, MyUserVerification, UnreadStorage, VenueStorage).forEach {
+            it.save(null)
+            (it.data as? MutableMap<*, *>)?.clear()
+            (it.data as? MutableCollection<*>)?.clear()
+        }
+        Database.nukeTables(Database.writableDatabase)
+        Screen.leftScreen()
+        DialogsDataFacade.allDataQueryInProgress = false
+        MembersDataFacade.allDataQueryInProgress = false
     }
 
     @After
