@@ -33,12 +33,14 @@ public class LoginManager {
     }
 
     /**
-     * Signs in as a new local account (fresh user id and token) and hands the result to
-     * callbackManager on the main looper, as the login activity's result would arrive.
+     * Signs in as the account of the open session, or else as a new local account (fresh user id
+     * and token), and hands the result to callbackManager on the main looper, as the login
+     * activity's result would arrive.
      */
     public void logIn(CallbackManager callbackManager) {
+        AccessToken current = AccessToken.getCurrentAccessToken();
         Intent data = new Intent()
-                .putExtra(EXTRA_USER_ID, UUID.randomUUID().toString())
+                .putExtra(EXTRA_USER_ID, current != null ? current.getUserId() : UUID.randomUUID().toString())
                 .putExtra(EXTRA_TOKEN, UUID.randomUUID().toString());
         new Handler(Looper.getMainLooper()).post(() ->
                 callbackManager.onActivityResult(LOGIN_REQUEST_CODE, Activity.RESULT_OK, data));

@@ -31,6 +31,8 @@ class ServerStandIn private constructor(seed: JsonObject) {
         var userpic: String? = null
         var facebookLikes: List<String> = listOf()
         var pushToken: String? = null
+        /** The body of the user's last /login (device, campaign), as the server would log it. */
+        var lastLogin: JsonObject? = null
         var location: Location? = null
         var lastActive = now()
         val ignored = HashSet<String>()
@@ -273,6 +275,7 @@ class ServerStandIn private constructor(seed: JsonObject) {
         }
         u.blockedWith?.takeIf { it == "UserBannedException" }?.let { throw ApiError(it, u.blockMessage ?: it, 403) }
         u.lastActive = now()
+        u.lastLogin = r
         return obj("token" to issueToken(u.id), "profile" to profile(u, null, null))
     }
 
