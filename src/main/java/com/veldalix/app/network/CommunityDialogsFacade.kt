@@ -1,6 +1,7 @@
 package com.veldalix.app.network
 
 import com.veldalix.app.services.v1.ResponseAllData
+import com.veldalix.app.storage.StorageManager
 import java.util.WeakHashMap
 
 class CommunityDialogsFacade(val communityId: String) : AllDataFacadeBase() {
@@ -30,6 +31,7 @@ class CommunityDialogsFacade(val communityId: String) : AllDataFacadeBase() {
 
         AsyncRequest<ResponseAllData>()
                 .onExec { API.instance.communityDialogsData(communityId, page) }
+                .onPreResponse { StorageManager.afterDialogsData(it, communityId) }
                 .onResponse { observable.notifyObservers(it) }
                 .onError {
                     NetworkFacade.handleError("communityDialogsData", it)

@@ -103,7 +103,7 @@ object StorageManager {
             // Only the first page clears stored dialogs, so each later page adds to the dialogs
             // saved from earlier pages.
             if (allData.currentPageNo == 1) {
-                deleteDialogs(communityId) //remove old data
+                deleteDialogs(communityId).waitForCompletion() //remove old data
             }
             updateDialogsFromNetwork(allData.dialogs) // add current run
 
