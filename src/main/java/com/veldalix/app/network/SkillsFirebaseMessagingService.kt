@@ -8,6 +8,7 @@ import com.veldalix.app.message.MessageDispatcher
 import com.veldalix.app.services.v1.PushBase
 import com.veldalix.app.services.v1.PushNewMessage
 import com.veldalix.app.services.v1.PushPeopleAround
+import com.veldalix.app.services.v1.ResponseOk
 import com.veldalix.app.ui.notifications.Notifications
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -113,6 +114,9 @@ class SkillsFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun sendRegistrationToServer(token: String?) {
-
+        AsyncRequest<ResponseOk>()
+            .onExec {
+                API().updateGCMToken(token ?: "")
+            }.query()
     }
 }
