@@ -1,6 +1,7 @@
 package com.veldalix.app.network
 
 import com.veldalix.app.misc.toUiThread
+import com.veldalix.app.storage.StorageManager
 
 object DialogsDataFacade : AllDataFacadeBase() {
 
@@ -13,6 +14,7 @@ object DialogsDataFacade : AllDataFacadeBase() {
         allDataQueryInProgress = true
 
         val task = AsyncRequest.queryAPITask { API.instance.globalDialogs(page) }
+                .onSuccess { StorageManager.afterDialogsData(it.result); it.result }
         task.continueWith {
                 // The flag is cleared whether or not the request failed, so later pages can still
                 // load.
