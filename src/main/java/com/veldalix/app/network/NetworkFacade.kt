@@ -118,8 +118,8 @@ object NetworkFacade {
     }
 
     fun userpic(url: String?, onResult: (Bitmap?) -> Unit) {
-        // A null URL answers null at once and starts no image load.
-        if (url == null) {
+        // A null or empty URL answers null at once and starts no image load.
+        if (url.isNullOrEmpty()) {
             onResult(null)
         } else {
             Picasso.with(AppBase.instance)
