@@ -31,6 +31,8 @@ class ServerStandIn private constructor(seed: JsonObject) {
         var userpic: String? = null
         var facebookLikes: List<String> = listOf()
         var pushToken: String? = null
+        /** The install campaign sent with the latest /login. */
+        var campaign: String? = null
         var location: Location? = null
         var lastActive = now()
         val ignored = HashSet<String>()
@@ -273,6 +275,7 @@ class ServerStandIn private constructor(seed: JsonObject) {
         }
         u.blockedWith?.takeIf { it == "UserBannedException" }?.let { throw ApiError(it, u.blockMessage ?: it, 403) }
         u.lastActive = now()
+        u.campaign = r.str("campaign")
         return obj("token" to issueToken(u.id), "profile" to profile(u, null, null))
     }
 
