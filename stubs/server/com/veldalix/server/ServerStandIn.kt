@@ -33,6 +33,8 @@ class ServerStandIn private constructor(seed: JsonObject) {
         var pushToken: String? = null
         /** The body of the user's last /login (device, campaign), as the server would log it. */
         var lastLogin: JsonObject? = null
+        /** The install campaign sent with the latest /login. */
+        val campaign: String? get() = lastLogin?.str("campaign")
         var location: Location? = null
         var lastActive = now()
         val ignored = HashSet<String>()
