@@ -34,7 +34,7 @@ class ServerStandIn private constructor(seed: JsonObject) {
         /** The body of the user's last /login (device, campaign), as the server would log it. */
         var lastLogin: JsonObject? = null
         /** The install campaign sent with the latest /login. */
-        val campaign: String? get() = lastLogin?.str("campaign")
+        val campaign: String? get() = lastLogin?.get("campaign")?.takeUnless { it.isJsonNull }?.asString
         var location: Location? = null
         var lastActive = now()
         val ignored = HashSet<String>()
