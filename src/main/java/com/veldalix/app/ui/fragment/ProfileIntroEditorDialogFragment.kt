@@ -92,7 +92,7 @@ class ProfileIntroEditorDialogFragment : DialogFragment() {
                         toastLong(R.string.noPeopleNoConnection)
                         // Null tells the caller the save failed; the dialog stays open so the text
                         // can be retried.
-                        onDismiss(null)
+                        onDismiss.invoke(null)
                     }
                     .onFinish { }
                     .query()
