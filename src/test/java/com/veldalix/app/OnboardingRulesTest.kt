@@ -1,0 +1,77 @@
+package com.veldalix.app
+
+import android.location.Location
+import com.veldalix.Configuration
+import com.veldalix.DynamicConfiguration
+import com.veldalix.app.network.NetworkFacade
+import com.veldalix.app.services.v1.BasicProfile
+import com.veldalix.app.services.v1.Interest
+import com.veldalix.app.services.v1.ResponseConfiguration
+import com.veldalix.app.storage.InterestsStorage
+import com.veldalix.app.storage.MyProfile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.Date
+
+/** The rules the onboarding jobs rest on: configuration limits, interests order, location sending. */
+class OnboardingRulesTest : AppTest() {
+
+    @Test
+    fun configurationIsStoredAndNeededAgainOnlyOnAnotherDay() {
+        assertTrue(DynamicConfiguration.getNeedUpdate())
+        DynamicConfiguration.update(ResponseConfiguration(3, 7))
+        assertEquals(3, DynamicConfiguration.minExcuses)
+        assertEquals(7, DynamicConfiguration.maxExcuses)
+        assertFalse(DynamicConfiguration.getNeedUpdate())
+
+        DynamicConfiguration.update(ResponseConfiguration(null, 4))
+        assertEquals(3, DynamicConfiguration.minExcuses)
+        assertEquals(4, DynamicConfiguration.maxExcuses)
+
+        @Suppress("DEPRECATION")
+        val yesterday = Date(System.currentTimeMillis() - 24 * 3600 * 1000L).let { "${it.date}/${it.month}/${it.year}" }
+        DynamicConfiguration.lastUpdate = yesterday
+        assertTrue(DynamicConfiguration.getNeedUpdate())
+    }
+
+    @Test
+    fun interestsAreOrderedByWeight() {
+        InterestsStorage.save(InterestsStorage.InterestsCollection(listOf(
+            Interest("c", "C", 3.0), Interest("a", "A", 1.0), Interest("maa", "Meet anyone", 0.0), Interest("b", "B", 2.0))))
+        assertEquals(listOf("maa", "a", "b", "c"), InterestsStorage.sortedInterests.map { it.id })
+        assertEquals(listOf("a", "c"), InterestsStorage.get(listOf("c", "unknown", "a")).map { it.id })
+
+        InterestsStorage.update(listOf(Interest("a", "A", 5.0)))
+        assertEquals(listOf("maa", "b", "c", "a"), InterestsStorage.sortedInterests.map { it.id })
+    }
+
+    @Test
+    fun locationIsSentOnlyWithAuthAndNotTwice() {
+        NetworkFacade.lastLocation = null
+        NetworkFacade.isSendingLocation = false
+        val me = server.addUser("Ann", "Lee")
+        fun at(latitude: Double) = Location("network").apply { this.latitude = latitude; longitude = 13.4; time = System.currentTimeMillis() }
+        fun sentAndSettled() = waitUntil("sent") { server.user(me.id)!!.location != null && !NetworkFacade.isSendingLocation }
+
+        NetworkFacade.sendLocation(at(52.5))
+        Thread.sleep(300)
+        assertNull(server.user(me.id)!!.location)
+
+        Configuration.appToken = server.issueToken(me.id)
+        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, listOf("maa"), null, null, null))
+        NetworkFacade.sendLocation(at(52.5))
+        sentAndSettled()
+
+        server.user(me.id)!!.location = null
+        NetworkFacade.sendLocation(at(52.5))   // the same place, a later fix
+        Thread.sleep(300)
+        assertNull(server.user(me.id)!!.location)
+
+        NetworkFacade.sendLocation(at(52.6))
+        sentAndSettled()
+        assertEquals(52.6, server.user(me.id)!!.location!!.latitude, 0.0)
+    }
+}
