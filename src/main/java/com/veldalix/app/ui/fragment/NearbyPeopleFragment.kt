@@ -184,6 +184,8 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
             totalPages = data.totalPages
             currentPage = data.currentPageNo
             peopleAdapter.appendAll(currentPage, totalPages, data.users)
+            if (peopleAdapter.items.isEmpty())
+                noPeopleStub.stageNoPeopleAround()
         }
         if (e != null) {
             currentPage = 0
