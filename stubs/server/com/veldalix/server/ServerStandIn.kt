@@ -7,15 +7,22 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializer
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.Calendar
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
+import javax.imageio.ImageIO
 
 class ServerStandIn private constructor(seed: JsonObject) {
 
@@ -50,7 +57,10 @@ class ServerStandIn private constructor(seed: JsonObject) {
 
     private class ApiError(val exception: String, message: String, val status: Int = 400) : Exception(message)
 
-    private val gson = GsonBuilder().setDateFormat(DATE_FORMAT).serializeNulls().disableHtmlEscaping().create()
+    /** Dates go out in UTC, as the 'Z' of DATE_FORMAT says (the app reads them as local time and adds its zone's offset back). */
+    private val gson = GsonBuilder().registerTypeAdapter(Date::class.java, JsonSerializer<Date> { d, _, _ ->
+        JsonPrimitive(SimpleDateFormat(DATE_FORMAT, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(d))
+    }).serializeNulls().disableHtmlEscaping().create()
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url = "http://127.0.0.1:${http.address.port}"
 
@@ -159,6 +169,9 @@ class ServerStandIn private constructor(seed: JsonObject) {
             if (path.startsWith("/userpic/")) {
                 type = "image/jpeg"
                 pictures[path.removePrefix("/userpic/")] ?: ByteArray(0).also { status = 404 }
+            } else if (path.startsWith("/pictures/")) {
+                type = "image/png"
+                SEED_PICTURE
             } else {
                 val answer = try {
                     obj("error" to null, "result" to route(ex.requestMethod, path.split("/").filter { it.isNotEmpty() }, query(ex), body, ex))
@@ -377,14 +390,10 @@ class ServerStandIn private constructor(seed: JsonObject) {
             "unreadDialogsCount" to dialogs(me, c).count { it["unreadCount"].asInt > 0 })
     }
 
-    /** The seed's venue with absolute picture URLs and today's opening times as dates. */
+    /** The seed's venue (opening hours by weekday) with absolute picture URLs. */
     private fun venueJson(v: JsonObject) = v.deepCopy().apply {
         remove("interests")
         this["pictures"].asJsonArray.forEach { it.asJsonObject.addProperty("url", absolute(it.asJsonObject.str("url") ?: "")) }
-        this["place"]?.asJsonObject?.get("hours")?.asJsonObject?.get("today")?.asJsonObject?.let { t ->
-            t.add("todayFrom", gson.toJsonTree(today(t["fromHours"].asInt, t["fromMinutes"].asInt)))
-            t.add("todayTo", gson.toJsonTree(today(t["toHours"].asInt, t["toMinutes"].asInt)))
-        }
     }
 
     private fun venueLocation(v: JsonObject) = v["location"].asJsonObject.let { Location(it["latitude"].asDouble, it["longitude"].asDouble) }
@@ -429,12 +438,13 @@ class ServerStandIn private constructor(seed: JsonObject) {
         /** Starts on an ephemeral loopback port and points the app's apiEndpoint setting at it. */
         fun start(seed: File = File(SEED_FILE)): ServerStandIn = ServerStandIn(JsonParser().parse(seed.readText()).asJsonObject)
 
+        /** Every seed picture (logos, venue pictures): a small 3x2 PNG. */
+        private val SEED_PICTURE: ByteArray by lazy {
+            ByteArrayOutputStream().also { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        }
+
         /** Real wall time (Date is not redirected to Robolectric's clock). */
         private fun now() = Date().time
-
-        private fun today(hours: Int, minutes: Int): Date = Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, hours); set(Calendar.MINUTE, minutes); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.time
 
         /** Metres between two points (haversine), null when either is unknown. */
         private fun distance(a: Location?, b: Location?): Double? {
