@@ -38,6 +38,7 @@ import com.veldalix.app.entity.DbCommunity
 import com.veldalix.app.entity.DbDialog
 import com.veldalix.app.entity.DbMessage
 import com.veldalix.app.message.NEW_MESSAGE
+import com.veldalix.app.message.SEND_MESSAGE_VENUE
 import com.veldalix.app.misc.AnalyticsTracker
 import com.veldalix.app.misc.ifNull
 import com.veldalix.app.misc.ifPresent
@@ -524,6 +525,11 @@ class UserVerificationActivity : BaseActivity() {
         }
     }
 
+    // A venue card's "send to chat" posts the venue to this chat.
+    val sendVenueReceiver: ExtendedBroadcastReceiver = SEND_MESSAGE_VENUE.broadcastReceiver( this ) {
+        doSendVenueMessage(it.venueId, it.alternativeText)
+    }
+
     val newMessageReceiver: ExtendedBroadcastReceiver = NEW_MESSAGE.broadcastReceiver( this ) {
         // Runs for every new-message broadcast, including those from other users.
         sendReadLatest()
@@ -635,6 +641,7 @@ class UserVerificationActivity : BaseActivity() {
 
         // Unregistered in onDestroy.
         newMessageReceiver.register(this)
+        sendVenueReceiver.register(this)
     }
 
     private fun onPersonLoaded() {
@@ -880,5 +887,6 @@ class UserVerificationActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         newMessageReceiver.unregister( this )
+        sendVenueReceiver.unregister( this )
     }
 }
