@@ -641,6 +641,7 @@ class ChatActivity : BaseActivity() {
     }
 
     fun sendReadLatest() {
+        NetworkFacade.sendReadLatest(personId)
         NetworkFacade.profile(personId, false) { err, prof ->
             err?.let { handleException(err) };
 
