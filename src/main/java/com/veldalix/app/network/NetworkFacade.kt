@@ -202,7 +202,8 @@ object NetworkFacade {
                 API.instance.venue(venueId)
             }
 
-            ((result as ResponseVenue).venue)
+            // Stored as venue() does, so the chat row menu can copy the venue's fields.
+            ((result as ResponseVenue).venue).also { VenueStorage.update(it) }
         }
 
         return task
