@@ -258,8 +258,9 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
             // appended unsorted, exactly as passed.
             this.list = initList()
         } else {
-            // keyed map keeps the sorted order
-            val messageMap = messages.sorted().associateBy { it.messageId }.toMutableMap()
+            // keyed map keeps the sorted order: oldest first, as the chat shows them (DbMessage's
+            // natural order is newest first)
+            val messageMap = messages.sortedBy { it.timestamp }.associateBy { it.messageId }.toMutableMap()
             list.forEach { item ->
                 if (item !is AbstractChatItem) return@forEach
                 if (!messageMap.containsKey(item.dbMessage.messageId)) return@forEach
