@@ -18,17 +18,13 @@ object Screen {
      */
     @Volatile private var chatWith: String = ""
 
-    @Volatile private var profileId: String = ""
-
     fun leftScreen() {
         name = ""
         chatWith = ""
-        profileId = ""
     }
 
     fun setProfile(id: String) {
         name = PROFILE
-        profileId = id
     }
 
     /**
