@@ -153,8 +153,6 @@ class ServerStandIn private constructor(seed: JsonObject) {
         users[userId]!!.apply { blockedWith = exception; blockMessage = message }
     }
 
-    @Synchronized fun unblock(userId: String) { users[userId]!!.apply { blockedWith = null; blockMessage = null } }
-
     /** One user writes to another; answers the stored message in the app's UserMessage JSON (as a push would carry it). */
     @Synchronized fun sendMessage(fromUserId: String, toUserId: String, text: String, venueId: String? = null, communityId: String? = null): JsonObject =
         messageJson(addMessage(fromUserId, toUserId, text, if (venueId != null) 2 else 1, venueId, communityId))
@@ -215,7 +213,6 @@ class ServerStandIn private constructor(seed: JsonObject) {
             }
             at == "move" -> ok(json(body).asJsonObject.let { me.location = Location(it["latitude"].asDouble, it["longitude"].asDouble, it["accuracy"]?.asDouble ?: 0.0) })
             at == "move/nodata" -> ok(run { me.location = null })
-            at == "nearby" -> obj("people" to people(me, here, null).map { profile(it, me, here) })
             at == "global/members" -> page(q, "users", people(me, here, null).map { profile(it, me, here) }, global.managerId)
             at == "global/dialogs" -> page(q, "dialogs", dialogs(me, null), global.managerId)
             at == "chat/message" || at == "chat/messageGlobal" -> {

@@ -2,21 +2,17 @@ package vc.rux.kotan
 
 import android.view.animation.Animation
 
-/** An AnimationListener whose callbacks are set as lambdas. */
+/** An AnimationListener whose end callback is set as a lambda. */
 class AnimationListenerAdapter : Animation.AnimationListener {
-    private var start: () -> Unit = {}
-    private var end: () -> Unit = {}
-    private var repeat: () -> Unit = {}
+	private var end: () -> Unit = {}
 
-    fun onStart(f: () -> Unit) { start = f }
-    fun onEnd(f: () -> Unit) { end = f }
-    fun onRepeat(f: () -> Unit) { repeat = f }
+	fun onEnd(f: () -> Unit) { end = f }
 
-    override fun onAnimationStart(animation: Animation) = start()
-    override fun onAnimationEnd(animation: Animation) = end()
-    override fun onAnimationRepeat(animation: Animation) = repeat()
+	override fun onAnimationStart(animation: Animation) {}
+	override fun onAnimationEnd(animation: Animation) = end()
+	override fun onAnimationRepeat(animation: Animation) {}
 }
 
 fun Animation.animationListener(init: AnimationListenerAdapter.() -> Unit) {
-    setAnimationListener(AnimationListenerAdapter().apply(init))
+	setAnimationListener(AnimationListenerAdapter().apply(init))
 }

@@ -11,21 +11,21 @@ import kotlin.reflect.KProperty
  * and keeps it until that root view changes.
  */
 class LazyView<out T : View>(private val id: Int) : ReadOnlyProperty<Any, T> {
-    private var root: View? = null
-    private var view: T? = null
+	private var root: View? = null
+	private var view: T? = null
 
-    override fun getValue(thisRef: Any, property: KProperty<*>): T {
-        val currentRoot = when (thisRef) {
-            is Activity -> thisRef.window.decorView
-            is Fragment -> thisRef.view ?: throw IllegalStateException("${property.name} read before the view of ${thisRef.javaClass.simpleName} was created")
-            is View -> thisRef
-            else -> throw IllegalArgumentException("LazyView works on an Activity, a Fragment or a View")
-        }
-        if (root !== currentRoot || view == null) {
-            @Suppress("UNCHECKED_CAST")
-            view = currentRoot.findViewById<View>(id) as T
-            root = currentRoot
-        }
-        return view!!
-    }
+	override fun getValue(thisRef: Any, property: KProperty<*>): T {
+		val currentRoot = when (thisRef) {
+			is Activity -> thisRef.window.decorView
+			is Fragment -> thisRef.view ?: throw IllegalStateException("${property.name} read before the view of ${thisRef.javaClass.simpleName} was created")
+			is View -> thisRef
+			else -> throw IllegalArgumentException("LazyView works on an Activity, a Fragment or a View")
+		}
+		if (root !== currentRoot || view == null) {
+			@Suppress("UNCHECKED_CAST")
+			view = currentRoot.findViewById<View>(id) as T
+			root = currentRoot
+		}
+		return view!!
+	}
 }

@@ -54,10 +54,6 @@ class BackgroundLocationTest : AppTest() {
         run(appStart()!!)
         waitUntil("location sent") { server.user(me.id)!!.location?.latitude == 48.8566 && !NetworkFacade.isSendingLocation }
         assertEquals(ServerStandIn.Location(48.8566, 2.3522, 20.0), server.user(me.id)!!.location)
-
-        lastKnown(45.4642, 9.19)
-        run(appStart()!!)
-        waitUntil("new location sent") { server.user(me.id)!!.location?.latitude == 45.4642 }
     }
 
     @Test

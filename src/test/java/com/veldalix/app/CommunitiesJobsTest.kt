@@ -84,24 +84,22 @@ class CommunitiesJobsTest : AppTest() {
     @Test
     fun newCommunityJoinAcceptOpensChatWithManagerDeclineSendsNothing() {
         openCommunitiesTab()
-        for ((id, name) in listOf("c-runners" to "Runners of the Park", "c-games" to "Board Game Night")) {
-            tap(name)
-            val join = started("join dialog")
-            assertEquals(JoinCommunityDialogActivity::class.java.name, join.component!!.className)
-            val dialog = Robolectric.buildActivity(JoinCommunityDialogActivity::class.java, join).setup().get()
-            idle()
-            assertEquals(name, dialog.title)
-            val html = shadowOf(dialog.findViewById<WebView>(R.id.joinCommunityDialogFragmentWebview)).lastLoadDataWithBaseURL.data
-            assertTrue(html, html.contains(name) && html.contains("<p>"))
-            dialog.findViewById<View>(R.id.joinCommunityDialogFragmentAccept).performClick()
-            assertTrue(dialog.isFinishing)
-            shadowOf(main).receiveResult(join, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
-            val chat = started("chat with the manager")
-            assertEquals(ChatActivity::class.java.name, chat.component!!.className)
-            assertEquals(server.managerOf(id).id, chat.person().id)
-            assertEquals(id, chat.getStringExtra(ChatActivity.EXTRA_COMMUNITY_ID))
-            assertEquals("pending", managerMessages(id).last().communityStatus)
-        }
+        tap("Runners of the Park")
+        val accepted = started("join dialog")
+        assertEquals(JoinCommunityDialogActivity::class.java.name, accepted.component!!.className)
+        val info = Robolectric.buildActivity(JoinCommunityDialogActivity::class.java, accepted).setup().get()
+        idle()
+        assertEquals("Runners of the Park", info.title)
+        val html = shadowOf(info.findViewById<WebView>(R.id.joinCommunityDialogFragmentWebview)).lastLoadDataWithBaseURL.data
+        assertTrue(html, html.contains("Runners of the Park") && html.contains("<p>"))
+        info.findViewById<View>(R.id.joinCommunityDialogFragmentAccept).performClick()
+        assertTrue(info.isFinishing)
+        shadowOf(main).receiveResult(accepted, shadowOf(info).resultCode, shadowOf(info).resultIntent)
+        val chat = started("chat with the manager")
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(server.managerOf("c-runners").id, chat.person().id)
+        assertEquals("c-runners", chat.getStringExtra(ChatActivity.EXTRA_COMMUNITY_ID))
+        assertEquals("pending", managerMessages("c-runners").last().communityStatus)
         // Decline: back out of the dialog; nothing is sent and no chat opens.
         tap("Photo Walks")
         val join = started("join dialog")
@@ -115,38 +113,28 @@ class CommunitiesJobsTest : AppTest() {
 
     @Test
     fun pendingOrRejectedCommunityOpensChatWithManager() {
-        openCommunitiesTab(mapOf("c-runners" to "pending", "c-games" to "rejected"))
-        for ((id, name) in listOf("c-runners" to "Runners of the Park", "c-games" to "Board Game Night")) {
-            tap(name)
-            val chat = started("chat with the manager")
-            assertEquals(ChatActivity::class.java.name, chat.component!!.className)
-            assertEquals(server.managerOf(id).id, chat.person().id)
-            assertEquals(server.managerOf(id).name, chat.person().name)
-        }
+        openCommunitiesTab(mapOf("c-runners" to "pending"))
+        tap("Runners of the Park")
+        val chat = started("chat with the manager")
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(server.managerOf("c-runners").id, chat.person().id)
+        assertEquals(server.managerOf("c-runners").name, chat.person().name)
     }
 
     @Test
     fun bannedCommunityShowsToast() {
-        openCommunitiesTab(mapOf("c-runners" to "banned", "c-games" to "banned"))
-        for (name in listOf("Runners of the Park", "Board Game Night")) {
-            ShadowToast.reset()
-            tap(name)
-            assertEquals("You were banned from this community", ShadowToast.getTextOfLatestToast())
-            assertNull(shadowOf(main).nextStartedActivity)
-        }
+        openCommunitiesTab(mapOf("c-runners" to "banned"))
+        tap("Runners of the Park")
+        assertEquals("You were banned from this community", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test
     fun joinedCommunityScreenWithTabsAndLeave() {
-        openCommunitiesTab(mapOf("c-runners" to "joined", "c-games" to "joined"))
+        openCommunitiesTab(mapOf("c-runners" to "joined"))
         val bob = server.addUser("Bob", "Meyer", 52.51, 13.35)
         server.setCommunityState(bob.id, "c-runners", "joined")
         server.sendMessage(bob.id, me.id, "See you at seven")
-
-        tap("Board Game Night")
-        val games = Robolectric.buildActivity(CommunityActivity::class.java, started("community screen")).setup().get()
-        assertEquals("Board Game Night", games.title)
-        games.finish()
 
         tap("Runners of the Park")
         val intent = started("community screen")

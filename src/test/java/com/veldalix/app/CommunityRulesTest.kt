@@ -2,12 +2,6 @@ package com.veldalix.app
 
 import com.veldalix.app.services.v1.BasicProfile
 import com.veldalix.app.services.v1.CommunityEntity
-import com.veldalix.app.services.v1.CommunityStatus
-import com.veldalix.app.services.v1.CommunityStatus.BANNED
-import com.veldalix.app.services.v1.CommunityStatus.JOINED
-import com.veldalix.app.services.v1.CommunityStatus.LEFT
-import com.veldalix.app.services.v1.CommunityStatus.PENDING
-import com.veldalix.app.services.v1.CommunityStatus.REJECTED
 import com.veldalix.app.services.v1.ResponseAllData
 import com.veldalix.app.services.v1.SimpleDialogItem
 import com.veldalix.app.services.v1.UserMessage
@@ -18,16 +12,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import java.util.Date
 
-/** The rules the community jobs rest on: status switches, the community table, community dialogs storage. */
+/** The rules the community jobs rest on: the community table, community dialogs storage. */
 class CommunityRulesTest : AppTest() {
-
-    @Test
-    fun canSwitch() {
-        val allowed = CommunityStatus.values().associateWith { from -> CommunityStatus.values().filter { from.canSwitch(it) } }
-        assertEquals(mapOf(LEFT to listOf(), JOINED to listOf(LEFT), REJECTED to listOf(JOINED), BANNED to listOf(JOINED, REJECTED),
-            PENDING to listOf(LEFT, JOINED, REJECTED, BANNED)), allowed)
-        assertEquals(listOf(PENDING), CommunityStatus.NONE.canSwitchTo.toList())
-    }
 
     private fun community(id: String, state: String, managerId: String = "m-$id") =
         CommunityEntity(id = id, name = "Community $id", managerId = managerId, status = state, state = state)

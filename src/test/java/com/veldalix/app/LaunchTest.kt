@@ -8,6 +8,7 @@ import com.veldalix.app.ui.activity.MainActivity
 import com.veldalix.app.ui.activity.SplashScreenActivity
 import com.veldalix.app.ui.fragment.LoginFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -32,6 +33,7 @@ class LaunchTest : AppTest() {
         idle()
         val login = shownFragment(main)
         assertTrue(login is LoginFragment)
+        assertFalse(main.supportActionBar!!.isShowing)
         println("Shown: ${main.javaClass.simpleName} with ${login!!.javaClass.simpleName}")
 
         val root = main.window.decorView

@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -125,7 +126,8 @@ class OnboardingTest : AppTest() {
             click(main, R.id.buttonMaybeLater)
             answerPermission(main, false)
         }
-        waitUntil("interests listed") { tags(main).size == 7 }
+        // the stored list shows at once; wait out its reload, which marks the saved interests again
+        waitUntil("interests listed") { tags(main).size == 7 && !main.findViewById<SwipeRefreshLayout>(R.id.interestsFragmentSwipeContainer).isRefreshing }
         click(tag(main, "coffee"))
         click(tag(main, "running"))
         click(main, R.id.interestsFragmentSaveButton)

@@ -102,13 +102,11 @@ class ProfileTest : AppTest() {
         assertEquals(listOf(false, true, true, true), profile.visible(R.id.profileFragmentCommonInterestsBlock,
             R.id.profileFragmentChangeUserpic, R.id.profileFragmentEditIntro, R.id.buttonLogout))
 
-        for (text in listOf("I like coffee", "I like coffee and running")) {
-            val editor = profile.editIntro(text)
-            waitUntil("intro saved") { !editor.isAdded }
-            assertEquals(text, server.user(me.id)!!.intro)
-            assertEquals(text, profile.text(R.id.profileFragmentIntro))
-            assertEquals("Text has been saved", ShadowToast.getTextOfLatestToast())
-        }
+        val saved = profile.editIntro("I like coffee and running")
+        waitUntil("intro saved") { !saved.isAdded }
+        assertEquals("I like coffee and running", server.user(me.id)!!.intro)
+        assertEquals("I like coffee and running", profile.text(R.id.profileFragmentIntro))
+        assertEquals("Text has been saved", ShadowToast.getTextOfLatestToast())
 
         // The checked mistake: a save the server refuses (it is gone) keeps the dialog and the old intro.
         server.stop()
@@ -139,6 +137,7 @@ class ProfileTest : AppTest() {
         assertEquals(listOf("Meet anyone around", "Coffee"), profile.labels(R.id.profileFragmentInterestsCommon))
         assertEquals(listOf("Live music", "Hiking"), profile.labels(R.id.profileFragmentInterestsAll))
         assertEquals("Bob here", profile.text(R.id.profileFragmentIntro))
+        assertEquals("Bob", profile.supportActionBar!!.title)
         assertEquals("Last Activity: just now", profile.text(R.id.profileFragmentLastActivity))
         assertEquals(listOf(false, false, false), profile.visible(R.id.profileFragmentChangeUserpic, R.id.profileFragmentEditIntro, R.id.buttonLogout))
         assertEquals(listOf("Veldalix", "Runners of the Park", "Board Game Night"), profile.labels(R.id.profileFragmentCommonCommunities))

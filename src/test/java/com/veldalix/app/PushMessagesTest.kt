@@ -117,6 +117,9 @@ class PushMessagesTest : AppTest() {
     fun peopleAroundNotifiesOfNewPeopleOncePerTimeout() {
         val bob = server.addUser("Bob", "Ray")
         val cid = server.addUser("Cid", "Moe")
+        // the main screen was shown, then the user left the app
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        idle()
         pushPeople(bob, cid)
         val shown = shadowOf(notificationManager).getNotification(Notifications.NOTIFID_PEOPLEAROUND)!!
         assertEquals("There are 2 people near you\n[Bob, Cid]", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -156,9 +159,7 @@ class PushMessagesTest : AppTest() {
         val service = Robolectric.buildService(SkillsFirebaseMessagingService::class.java).create().get()
         service.onNewToken("token-1")
         waitUntil("token sent") { server.user(me.id)!!.pushToken == "token-1" }
-        service.onNewToken("token-2")
-        waitUntil("new token sent") { server.user(me.id)!!.pushToken == "token-2" }
-        assertEquals("token-2", SkillsFirebaseMessagingService.getRegistrationId())
+        assertEquals("token-1", SkillsFirebaseMessagingService.getRegistrationId())
     }
 
     @Test

@@ -8,6 +8,8 @@ import com.google.firebase.messaging.RemoteMessage
 import com.veldalix.Configuration
 import com.veldalix.app.message.MessageDispatcher
 import com.veldalix.app.network.SkillsFirebaseMessagingService
+import com.veldalix.app.services.v1.BasicProfile
+import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.NotifTimeout
 import com.veldalix.app.ui.activity.MainActivity
 import com.veldalix.app.ui.notifications.CanceledNotificationsReceiver
@@ -33,20 +35,27 @@ class ReceiversTest : AppTest() {
 
     @Test
     fun dismissedNotificationIsReported() {
+        val me = server.addUser("Ann", "Lee")
+        Configuration.appToken = server.issueToken(me.id)
+        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, me.interests, null, 0, null))
         val service = Robolectric.buildService(SkillsFirebaseMessagingService::class.java).create().get()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        service.onMessageReceived(RemoteMessage(mapOf("type" to "notification", "json" to "{}", "title" to "News", "text" to "Hi")))
         val bob = server.addUser("Bob", "Ray")
+        service.onMessageReceived(RemoteMessage(mapOf("type" to "message", "json" to """{"message":${server.sendMessage(bob.id, me.id, "Hi")}}""")))
         service.onMessageReceived(RemoteMessage(mapOf("type" to "peopleAround", "json" to
             """{"people":[{"id":"${bob.id}","name":"Bob","surname":"Ray"}]}""")))
+        val messageId = Notifications(app).notificationIdFromUserId(bob.id)
+        waitUntil("message notification") { notifications.getNotification(messageId) != null }
 
         // the user swipes the notifications away: Android sends their delete intents
-        notifications.getNotification(Notifications.NOTIFID_PUSH)!!.deleteIntent.send()
+        notifications.getNotification(messageId)!!.deleteIntent.send()
         idle()
-        assertEquals("genericNotification", FlurryAgent.loggedEvents["Notification canceled"]!!["notificationType"])
+        assertEquals(mapOf("notificationType" to "newMessageNotification", "activityClass" to "ChatActivity"),
+            FlurryAgent.loggedEvents["Notification canceled"])
         notifications.getNotification(Notifications.NOTIFID_PEOPLEAROUND)!!.deleteIntent.send()
         idle()
-        assertEquals("peopleAround", FlurryAgent.loggedEvents["Notification canceled"]!!["notificationType"])
+        assertEquals(mapOf("notificationType" to "peopleAround", "activityClass" to "MainActivity"),
+            FlurryAgent.loggedEvents["Notification canceled"])
     }
 
     @Test

@@ -4,7 +4,6 @@ package android.support.v13.app;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import java.util.ArrayList;
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private final ArrayList<Fragment> fragments = new ArrayList<>();
-    private final ArrayList<Fragment.SavedState> savedStates = new ArrayList<>();
     private FragmentTransaction currentTransaction;
     private Fragment currentPrimaryItem;
 
@@ -43,13 +41,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             currentTransaction = fragmentManager.beginTransaction();
         }
         Fragment fragment = getItem(position);
-        // A page that was destroyed before comes back with the state it had then.
-        if (savedStates.size() > position) {
-            Fragment.SavedState state = savedStates.get(position);
-            if (state != null) {
-                fragment.setInitialSavedState(state);
-            }
-        }
         while (fragments.size() <= position) {
             fragments.add(null);
         }
@@ -66,10 +57,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         if (currentTransaction == null) {
             currentTransaction = fragmentManager.beginTransaction();
         }
-        while (savedStates.size() <= position) {
-            savedStates.add(null);
-        }
-        savedStates.set(position, fragment.isAdded() ? fragmentManager.saveFragmentInstanceState(fragment) : null);
         if (fragments.size() > position) {
             fragments.set(position, null);
         }
@@ -103,15 +90,5 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return ((Fragment) object).getView() == view;
-    }
-
-    /** Page states are kept only while the adapter lives. */
-    @Override
-    public Parcelable saveState() {
-        return null;
-    }
-
-    @Override
-    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 }

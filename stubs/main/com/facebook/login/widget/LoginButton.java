@@ -15,16 +15,8 @@ import java.util.List;
 public class LoginButton extends Button {
     private CallbackManager callbackManager;
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.buttonStyle);
-    }
-
-    public LoginButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         super.setOnClickListener(v -> {
             if (callbackManager != null) {
                 LoginManager.getInstance().logIn(callbackManager);

@@ -28,11 +28,7 @@ class PagerSlidingTabStrip : HorizontalScrollView {
 
     abstract class FragmentAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm)
 
-    constructor(context: Context) : super(context)
-
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-
-    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
     private val density = resources.displayMetrics.density
     private val tabsContainer = LinearLayout(context)

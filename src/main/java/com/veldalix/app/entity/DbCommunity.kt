@@ -46,12 +46,12 @@ class DbCommunity(
         const val COL_STATUS = "status"
         const val COL_MANAGER_ID = "managerId"
 
-        val MAPPER = { it: Cursor -> DbCommunity(
-            communityId = it.getString(COL_COMMUNITY_ID),
-            name = it.getString(COL_NAME),
-            status = it.getString(COL_STATUS, null),
-            managerId = it.getString(COL_MANAGER_ID)
-        ).apply { _id = it.getInt(COL_ID) } }
+        val MAPPER = fun Cursor.(): DbCommunity = DbCommunity(
+            communityId = getString(COL_COMMUNITY_ID),
+            name = getString(COL_NAME),
+            status = getString(COL_STATUS, null),
+            managerId = getString(COL_MANAGER_ID)
+        ).also { it._id = getInt(COL_ID) }
 
         val schema: Array<String> get() = arrayOf(
             "CREATE TABLE IF NOT EXISTS $TABLE_NAME " + arrayOf(

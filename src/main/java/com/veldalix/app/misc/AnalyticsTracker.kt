@@ -5,6 +5,7 @@ import android.content.Intent
 import com.veldalix.AppBase
 import com.veldalix.Constants
 import com.veldalix.app.ui.activity.BaseActivity
+import com.veldalix.app.ui.notifications.CanceledNotificationsReceiver
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import com.flurry.android.FlurryAgent
@@ -63,8 +64,10 @@ object AnalyticsTracker {
     }
 
     private fun sendNotificationEvent(actionName: String, intent: Intent) {
-        // With no component set, activityClass is sent as the string "null".
-        val activityClass = intent.component?.simpleClassName
+        // A dismissed notification names its activity in an extra; otherwise the component's class is
+        // read, and with no component set, activityClass is sent as the string "null".
+        val activityClass = intent.getStringExtra(CanceledNotificationsReceiver.EXTRA_NOTIFICATION_CLASSNAME)
+                ?: intent.component?.simpleClassName
         sendEvent(actionName,
                 "notificationType", intent.getStringExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE).or(""),
                 "activityClass", activityClass.toString()

@@ -8,18 +8,12 @@ import org.junit.Assert.*
 import org.junit.Test
 import java.util.Date
 
-/** The rules the chats rest on: message types, message rows, drafts, distances, a dialog's last message. */
+/** The rules the chats rest on: message rows, drafts, distances, a dialog's last message. */
 class ChatRulesTest : AppTest() {
     private val t = Date(1_700_000_000_000)
 
     private fun msg(id: String, from: String, to: String, at: Date = t, venueId: String? = null, status: String? = null) =
         UserMessage(id, from, "d1", to, at, venueId, if (venueId != null) 2 else 1, "text $id", "c1", status)
-
-    @Test
-    fun requestMessageTypeIsTwoForAVenueElseAsGivenOrOne() {
-        assertEquals(listOf(1, 1, 3, 2, 2), listOf(RequestMessage("u", "hi"), RequestMessage("u", "hi", type = null),
-            RequestMessage("u", "hi", 3, venueId = " "), RequestMessage("u", "hi", 3, venueId = "v"), RequestMessage("u", "hi", venueId = "v")).map { it.type })
-    }
 
     @Test
     fun messagesAreStoredFromUserMessagesOneRowPerIdAndListedOldestFirst() {

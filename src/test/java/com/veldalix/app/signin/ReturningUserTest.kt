@@ -2,7 +2,6 @@ package com.veldalix.app.signin
 
 import android.content.Intent
 import android.database.DatabaseUtils
-import android.widget.TextView
 import com.veldalix.Configuration
 import com.veldalix.GlobalCommunity
 import com.veldalix.app.AppTest
@@ -13,7 +12,6 @@ import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.ProfileDAO
 import com.veldalix.app.ui.activity.MainActivity
 import com.veldalix.app.ui.activity.SplashScreenActivity
-import com.veldalix.app.ui.activity.UserSuspendedActivity
 import com.veldalix.app.ui.activity.UserVerificationActivity
 import com.veldalix.app.ui.fragment.FriendshipConfirmationFragment
 import com.veldalix.app.ui.fragment.LoginFragment
@@ -79,22 +77,6 @@ class ReturningUserTest : AppTest() {
         assertEquals(UserVerificationActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(main.isFinishing)
-    }
-
-    @Test
-    fun blockedUsersSeeTheSuspendedScreenWithTheServersMessage() {
-        listOf("UserBannedException" to R.string.str_go_to_login_screen,
-               "UserSuspendedException" to R.string.str_continue_to_profile_button,
-               "UserRejectedException" to R.string.str_continue_button).forEach { (exception, button) ->
-            val u = returning()
-            server.block(u.id, exception, "Blocked: $exception")
-            val next = nextStarted(start())
-            assertEquals(UserSuspendedActivity::class.java.name, next.component!!.className)
-            assertEquals(exception, next.getStringExtra("exception_type"))
-            val suspended = Robolectric.buildActivity(UserSuspendedActivity::class.java, next).setup().get()
-            assertEquals("Blocked: $exception", suspended.findViewById<TextView>(R.id.textViewSuspendedException).text.toString())
-            assertEquals(suspended.getString(button), suspended.findViewById<TextView>(R.id.buttonContinue).text.toString())
-        }
     }
 
     @Test

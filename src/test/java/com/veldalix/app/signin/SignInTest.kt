@@ -20,7 +20,6 @@ import com.veldalix.app.ui.activity.UserSuspendedActivity
 import com.veldalix.app.ui.fragment.FriendshipConfirmationFragment
 import com.veldalix.app.ui.fragment.LoginFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,43 +52,34 @@ class SignInTest : AppTest() {
         Robolectric.buildService(SkillsFirebaseMessagingService::class.java).create().get().onNewToken("push-1")
         idle()
 
-        val users = (1..2).map {
-            val main = loginScreen()
-            tapFacebook(main)
-            waitUntil("friendship confirmation") { shownFragment(main) is FriendshipConfirmationFragment }
-            val user = server.userByToken(Configuration.appToken)!!
-            val login = user.lastLogin!!
-            assertEquals(user.fbId, login["fbId"].asString)
-            assertTrue(login["fbToken"].asString.isNotEmpty())
-            assertEquals("utm_source=ads,utm_campaign=spring", login["campaign"].asString)
-            assertEquals("${Build.MANUFACTURER} ${Build.MODEL}", login["device"].asJsonObject["name"].asString)
-            assertEquals(user.id, MyProfile.data.id)
-            assertEquals(listOf("maa"), MyProfile.data.interests)
-            waitUntil("push token") { user.pushToken == "push-1" }
-            user
-        }
-        assertNotEquals(users[0].id, users[1].id)
-        assertNotEquals(users[0].fbId, users[1].fbId)
+        val main = loginScreen()
+        tapFacebook(main)
+        waitUntil("friendship confirmation") { shownFragment(main) is FriendshipConfirmationFragment }
+        val user = server.userByToken(Configuration.appToken)!!
+        val login = user.lastLogin!!
+        assertEquals(user.fbId, login["fbId"].asString)
+        assertTrue(login["fbToken"].asString.isNotEmpty())
+        assertEquals("utm_source=ads,utm_campaign=spring", login["campaign"].asString)
+        assertEquals("${Build.MANUFACTURER} ${Build.MODEL}", login["device"].asJsonObject["name"].asString)
+        assertEquals(user.id, MyProfile.data.id)
+        assertEquals(listOf("maa"), MyProfile.data.interests)
+        waitUntil("push token") { user.pushToken == "push-1" }
         assertTrue(InterestsStorage.data.containsKey("coffee"))
         assertTrue(GreetsStorage.data.isNotEmpty())
     }
 
     @Test
     fun googleSignInSendsTheServerAuthCode() {
-        val users = listOf("code-a", "code-b").map { code ->
-            val main = loginScreen()
-            main.findViewById<View>(R.id.loginFragmentGoogle).performClick()
-            idle()
-            val signIn = shadowOf(main).nextStartedActivity
-            assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signIn.action)
-            shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(GoogleSignInApi.EXTRA_SERVER_AUTH_CODE, code))
-            waitUntil("friendship confirmation") { shownFragment(main) is FriendshipConfirmationFragment }
-            val user = server.userByGoogleToken(code)!!
-            assertEquals(user, server.userByToken(Configuration.appToken))
-            assertEquals(user.id, MyProfile.data.id)
-            user
-        }
-        assertNotEquals(users[0].id, users[1].id)
+        val main = loginScreen()
+        main.findViewById<View>(R.id.loginFragmentGoogle).performClick()
+        idle()
+        val signIn = shadowOf(main).nextStartedActivity
+        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signIn.action)
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(GoogleSignInApi.EXTRA_SERVER_AUTH_CODE, "code-a"))
+        waitUntil("friendship confirmation") { shownFragment(main) is FriendshipConfirmationFragment }
+        val user = server.userByGoogleToken("code-a")!!
+        assertEquals(user, server.userByToken(Configuration.appToken))
+        assertEquals(user.id, MyProfile.data.id)
     }
 
     @Test

@@ -206,7 +206,7 @@ class UserVerificationActivity : BaseActivity() {
         // Venues are cached by id before the response is delivered, so showVenue and the context
         // menu can later find them.
         AsyncRequest<ResponseVenues>()
-                .onExec { API.instance.venues(loc, MyProfile.data.interests.orEmpty()) }
+                .onExec { API.instance.venues(loc) }
                 .onPreResponse { it.venues.forEach { venue -> VenueStorage[venue.id] = venue } }
                 .onError { err -> handleError(err) }
                 .onResponse { response -> this.venuesNearby = response!!.venues }

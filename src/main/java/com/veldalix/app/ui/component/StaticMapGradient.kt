@@ -16,8 +16,6 @@ import com.squareup.picasso.Picasso
  */
 class StaticMapGradient : ImageView {
 
-    constructor(context: Context) : super(context)
-
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     private val gradientPaint = Paint()

@@ -236,6 +236,7 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
 
   override fun onPause() {
     newMessagesHandler.unregister(activity!!)
+    Screen.leftScreen()
     super.onPause()
   }
 

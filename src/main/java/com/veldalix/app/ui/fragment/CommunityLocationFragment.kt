@@ -109,7 +109,7 @@ class CommunityLocationFragment: BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (activity as? BaseActivity)?.actionBar?.title = "Community Location"
+        (activity as? BaseActivity)?.supportActionBar?.title = "Community Location"
         
         // onActivityCreated runs after onCreateView, so the lateinit views are already assigned
         // here.

@@ -169,7 +169,7 @@ class LoginFragment : BaseFragment() {
         AnalyticsTracker.reportScreenView("Login")
 
         (activity as? BaseActivity)?.apply {
-            actionBar?.hide()
+            supportActionBar?.hide()
         }
     }
 
@@ -181,7 +181,7 @@ class LoginFragment : BaseFragment() {
         AnalyticsTracker.reportScreenLeft("Login")
 
         (activity as? BaseActivity)?.apply {
-            actionBar?.show()
+            supportActionBar?.show()
         }
     }
 

@@ -187,7 +187,7 @@ class LoginProfileFragment : BaseFragment() {
     }
 
     fun bindProfileToUI() {
-        activity?.actionBar?.title = "Review your profile"
+        baseActivity?.supportActionBar?.title = "Review your profile"
         Picasso.with(activity)
             .load(person.userpicLarge)
             .placeholder(R.drawable.nouserpic)

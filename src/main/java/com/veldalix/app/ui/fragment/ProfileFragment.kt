@@ -237,7 +237,7 @@ class ProfileFragment : BaseFragment() {
 
         editUserpicButton.setVisibility(isMe)
 
-        baseActivity?.actionBar?.let {
+        baseActivity?.supportActionBar?.let {
             it.title = displayName
         }
 
