@@ -9,6 +9,7 @@ import com.veldalix.GlobalCommunity
 import com.veldalix.Screen
 import com.veldalix.app.network.DialogsDataFacade
 import com.veldalix.app.network.MembersDataFacade
+import com.veldalix.app.services.v1.BasicProfile
 import com.veldalix.app.storage.Attention
 import com.veldalix.app.storage.Database
 import com.veldalix.app.storage.FullProfilesStorage
@@ -58,6 +59,13 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server.stop()
+    }
+
+    /** The app as after the user's sign-in: a token of the server's and the user's profile saved. */
+    fun signedInAs(user: ServerStandIn.User): ServerStandIn.User {
+        Configuration.appToken = server.issueToken(user.id)
+        MyProfile.save(BasicProfile(user.id, user.name, user.surname, user.userpic, user.userpic, user.interests, null, 0, null, user.intro))
+        return user
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

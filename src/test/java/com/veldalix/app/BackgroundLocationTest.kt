@@ -4,11 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import com.veldalix.Configuration
 import com.veldalix.app.location.UserLocationServiceScheduler
 import com.veldalix.app.network.NetworkFacade
-import com.veldalix.app.services.v1.BasicProfile
-import com.veldalix.app.storage.MyProfile
 import com.veldalix.server.ServerStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,9 +24,7 @@ class BackgroundLocationTest : AppTest() {
 
     @Before
     fun signedIn() {
-        me = server.addUser("Ann", "Lee", 52.52, 13.40)
-        Configuration.appToken = server.issueToken(me.id)
-        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, me.interests, null, 0, null))
+        me = signedInAs(server.addUser("Ann", "Lee", 52.52, 13.40))
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
     }
 

@@ -8,9 +8,7 @@ import android.location.LocationManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import com.veldalix.Configuration
 import com.veldalix.app.services.v1.BasicProfile
-import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.dialogDAO
 import com.veldalix.app.ui.activity.ChatActivity
 import com.veldalix.app.ui.activity.CommunityActivity
@@ -49,8 +47,7 @@ class CommunitiesJobsTest : AppTest() {
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(lm).setProviderEnabled(it, true) }
         me = server.addUser("Anna", "Schmidt", 52.52, 13.40, interests = listOf("maa", "coffee"))
         states.forEach { (id, state) -> server.setCommunityState(me.id, id, state) }
-        Configuration.appToken = server.issueToken(me.id)
-        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, me.interests, null, null, null))
+        signedInAs(me)
         mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil("main fragment", 30) { shownFragment(main) is MainFragment }
         val mainFragment = shownFragment(main) as MainFragment

@@ -7,7 +7,6 @@ import android.webkit.WebView
 import android.widget.*
 import com.veldalix.Configuration
 import com.veldalix.app.services.v1.BasicProfile
-import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.ui.activity.*
 import com.veldalix.app.ui.fragment.LoginFragment
 import org.junit.Assert.*
@@ -55,9 +54,8 @@ class LegalAndSuspendedTest : AppTest() {
                 Triple("UserSuspendedException", "Continue to profile", ProfileActivity::class.java),
                 Triple("UserRejectedException", "Continue", UserVerificationActivity::class.java))) {
             val user = server.addUser("Eve", exception)
-            val token = server.issueToken(user.id)
-            Configuration.appToken = token
-            MyProfile.save(BasicProfile(user.id, user.name, user.surname, null, null, user.interests, null, 0, null))
+            signedInAs(user)
+            val token = Configuration.appToken
             server.block(user.id, exception, "Your account: $exception")
 
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

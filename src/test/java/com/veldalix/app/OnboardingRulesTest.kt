@@ -1,14 +1,11 @@
 package com.veldalix.app
 
 import android.location.Location
-import com.veldalix.Configuration
 import com.veldalix.DynamicConfiguration
 import com.veldalix.app.network.NetworkFacade
-import com.veldalix.app.services.v1.BasicProfile
 import com.veldalix.app.services.v1.Interest
 import com.veldalix.app.services.v1.ResponseConfiguration
 import com.veldalix.app.storage.InterestsStorage
-import com.veldalix.app.storage.MyProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,8 +57,7 @@ class OnboardingRulesTest : AppTest() {
         Thread.sleep(300)
         assertNull(server.user(me.id)!!.location)
 
-        Configuration.appToken = server.issueToken(me.id)
-        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, listOf("maa"), null, null, null))
+        signedInAs(me)
         NetworkFacade.sendLocation(at(52.5))
         sentAndSettled()
 

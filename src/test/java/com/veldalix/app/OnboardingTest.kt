@@ -16,7 +16,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.veldalix.Configuration
 import com.veldalix.DynamicConfiguration
 import com.veldalix.app.network.NetworkFacade
 import com.veldalix.app.services.v1.BasicProfile
@@ -65,9 +64,7 @@ class OnboardingTest : AppTest() {
         val u = server.addUser("Ann", "Lee", 10.0, 10.0, interests, communityStatus = communityStatus)
         u.intro = "Hi there"
         u.userpic = userpic
-        Configuration.appToken = server.issueToken(u.id)
-        MyProfile.save(BasicProfile(u.id, u.name, u.surname, userpic, userpic, interests, null, null, null, u.intro))
-        return u
+        return signedInAs(u)
     }
 
     /** Location services on with a fix; permission granted unless told otherwise. */

@@ -45,8 +45,7 @@ class ProfileTest : AppTest() {
     private fun returningUser(interests: List<String>): ServerStandIn.User {
         val me = server.addUser("Ann", "Lee", 52.52, 13.40, interests)
         me.intro = "Hello from Ann"
-        Configuration.appToken = server.issueToken(me.id)
-        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, interests, null, 0, null, me.intro))
+        signedInAs(me)
         NetworkFacade.updateInterests()
         waitUntil("interests") { InterestsStorage.haveData }
         return me

@@ -4,13 +4,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
-import com.veldalix.Configuration
 import com.veldalix.app.message.MessageDispatcher
 import com.veldalix.app.message.NEW_MESSAGE
 import com.veldalix.app.network.SkillsFirebaseMessagingService
-import com.veldalix.app.services.v1.BasicProfile
 import com.veldalix.app.services.v1.UserMessage
-import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.NotifTimeout
 import com.veldalix.app.storage.UnreadStorage
 import com.veldalix.app.storage.dialogDAO
@@ -39,9 +36,7 @@ class PushMessagesTest : AppTest() {
     fun signedIn() {
         MessageDispatcher.lastPeopleAround.clear()
         NotifTimeout.PEOPLE_AROUND.date = 0
-        me = server.addUser("Ann", "Lee", 52.52, 13.40)
-        Configuration.appToken = server.issueToken(me.id)
-        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, me.interests, null, 0, null))
+        me = signedInAs(server.addUser("Ann", "Lee", 52.52, 13.40))
     }
 
     private fun push(vararg data: Pair<String, String>) =

@@ -8,8 +8,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.veldalix.Configuration
 import com.veldalix.app.message.MessageDispatcher
 import com.veldalix.app.network.SkillsFirebaseMessagingService
-import com.veldalix.app.services.v1.BasicProfile
-import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.NotifTimeout
 import com.veldalix.app.ui.activity.MainActivity
 import com.veldalix.app.ui.notifications.CanceledNotificationsReceiver
@@ -35,9 +33,7 @@ class ReceiversTest : AppTest() {
 
     @Test
     fun dismissedNotificationIsReported() {
-        val me = server.addUser("Ann", "Lee")
-        Configuration.appToken = server.issueToken(me.id)
-        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, me.interests, null, 0, null))
+        val me = signedInAs(server.addUser("Ann", "Lee"))
         val service = Robolectric.buildService(SkillsFirebaseMessagingService::class.java).create().get()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val bob = server.addUser("Bob", "Ray")

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
 import android.widget.*
-import com.veldalix.Configuration
 import com.veldalix.app.AppTest
 import com.veldalix.app.R
 import com.veldalix.app.services.v1.BasicProfile
@@ -39,9 +38,7 @@ class ChatJobsTest : AppTest() {
 
     /** A returning user near Berlin, location allowed; answers Bob, a user nearby. */
     private fun signIn(status: String = "APPROVED", interests: List<String> = listOf("maa")): ServerStandIn.User {
-        me = server.addUser("Anna", "Berg", 52.52, 13.405, interests, communityStatus = status)
-        Configuration.appToken = server.issueToken(me.id)
-        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, interests, null, 0, null))
+        me = signedInAs(server.addUser("Anna", "Berg", 52.52, 13.405, interests, communityStatus = status))
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)

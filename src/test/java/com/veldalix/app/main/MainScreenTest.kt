@@ -19,13 +19,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
-import com.veldalix.Configuration
 import com.veldalix.app.AppTest
 import com.veldalix.app.R
 import com.veldalix.app.astuetz.PagerSlidingTabStrip
 import com.veldalix.app.network.DialogsDataFacade
 import com.veldalix.app.services.v1.BasicProfile
-import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.ui.activity.*
 import com.veldalix.app.ui.fragment.*
 import com.veldalix.server.ServerStandIn
@@ -47,8 +45,7 @@ class MainScreenTest : AppTest() {
 
     private fun openMain(locationOn: Boolean = true): MainActivity {
         if (!::me.isInitialized) signIn()
-        Configuration.appToken = server.issueToken(me.id)
-        MyProfile.save(BasicProfile(me.id, me.name, me.surname, null, null, listOf("maa"), null, 0, null))
+        signedInAs(me)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         setLocation(locationOn)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -6,7 +6,6 @@ import com.veldalix.Configuration
 import com.veldalix.GlobalCommunity
 import com.veldalix.app.AppTest
 import com.veldalix.app.R
-import com.veldalix.app.services.v1.BasicProfile
 import com.veldalix.app.storage.Database
 import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.ProfileDAO
@@ -30,10 +29,7 @@ class ReturningUserTest : AppTest() {
 
     /** A user who signed in before: the saved token and profile. */
     private fun returning(interests: List<String> = listOf("maa", "coffee")): ServerStandIn.User {
-        val u = server.addUser("Ann", "Lee", 52.52, 13.40, interests)
-        Configuration.appToken = server.issueToken(u.id)
-        MyProfile.save(BasicProfile(u.id, u.name, u.surname, null, null, interests, null, null, null))
-        return u
+        return signedInAs(server.addUser("Ann", "Lee", 52.52, 13.40, interests))
     }
 
     private fun start(): MainActivity {
