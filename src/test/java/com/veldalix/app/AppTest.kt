@@ -19,14 +19,18 @@ import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.MyUserVerification
 import com.veldalix.app.storage.UnreadStorage
 import com.veldalix.app.storage.VenueStorage
+import com.veldalix.app.ui.activity.MainActivity
+import com.veldalix.app.ui.activity.SplashScreenActivity
 import com.veldalix.server.ServerStandIn
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import java.time.Duration
 
 /** Runs each test against a fresh server stand-in; waits for the app's background requests on the main looper. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +70,13 @@ abstract class AppTest {
         Configuration.appToken = server.issueToken(user.id)
         MyProfile.save(BasicProfile(user.id, user.name, user.surname, user.userpic, user.userpic, user.interests, null, 0, null, user.intro))
         return user
+    }
+
+    /** The app's start as Android runs it: the launcher SplashScreenActivity waits out its 3 s and opens MainActivity. */
+    fun startFromSplash(): MainActivity {
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        shadowOf(splash.mainLooper).idleFor(Duration.ofSeconds(3))
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -10,7 +10,6 @@ import com.veldalix.app.storage.Database
 import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.storage.ProfileDAO
 import com.veldalix.app.ui.activity.MainActivity
-import com.veldalix.app.ui.activity.SplashScreenActivity
 import com.veldalix.app.ui.activity.UserVerificationActivity
 import com.veldalix.app.ui.fragment.FriendshipConfirmationFragment
 import com.veldalix.app.ui.fragment.LoginFragment
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Job 4: the returning user's start, routed by BaseMainActivity.sendUserVerificationRequest. */
 class ReturningUserTest : AppTest() {
@@ -30,12 +28,6 @@ class ReturningUserTest : AppTest() {
     /** A user who signed in before: the saved token and profile. */
     private fun returning(interests: List<String> = listOf("maa", "coffee")): ServerStandIn.User {
         return signedInAs(server.addUser("Ann", "Lee", 52.52, 13.40, interests))
-    }
-
-    private fun start(): MainActivity {
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        shadowOf(splash.mainLooper).idleFor(Duration.ofSeconds(3))
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
     }
 
     private fun nextStarted(main: MainActivity): Intent {
@@ -46,7 +38,7 @@ class ReturningUserTest : AppTest() {
     @Test
     fun returningUserWithInterestsSeesTheMainScreen() {
         returning()
-        val main = start()
+        val main = startFromSplash()
         waitUntil("main screen") { shownFragment(main) is MainFragment }
         assertEquals(server.globalCommunityId, GlobalCommunity.globalCommunityId)
     }
@@ -62,13 +54,13 @@ class ReturningUserTest : AppTest() {
             val u = returning(status.third)
             server.setAdminStatus(u.id, status.first)
             server.setCommunityStatus(u.id, status.second)
-            val main = start()
+            val main = startFromSplash()
             waitUntil("${shown.simpleName} for $status") { shown.isInstance(shownFragment(main)) }
         }
         // community status rejected: the verification chat in a new task
         val u = returning()
         server.setCommunityStatus(u.id, "REJECTED")
-        val main = start()
+        val main = startFromSplash()
         val next = nextStarted(main)
         assertEquals(UserVerificationActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
@@ -81,7 +73,7 @@ class ReturningUserTest : AppTest() {
         returning()
         ProfileDAO.update(MyProfile.data)
         Configuration.appToken = "stale"
-        var main = start()
+        var main = startFromSplash()
         val restart = nextStarted(main)
         assertEquals("", Configuration.appToken)
         assertEquals(0L, DatabaseUtils.queryNumEntries(Database.writableDatabase, "Profile"))
@@ -93,13 +85,13 @@ class ReturningUserTest : AppTest() {
         // an error the app does not know: "the app is down"
         val u = returning()
         server.block(u.id, "MaintenanceException", "Back soon")
-        main = start()
+        main = startFromSplash()
         waitUntil("toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(main.getString(R.string.error_app_is_down), ShadowToast.getTextOfLatestToast())
 
         // already in a community: MainActivity again in a new task
         server.block(u.id, "CommunityAlreadyJoinedException", "Joined")
-        main = start()
+        main = startFromSplash()
         assertEquals(MainActivity::class.java.name, nextStarted(main).component!!.className)
         assertTrue(main.isFinishing)
     }

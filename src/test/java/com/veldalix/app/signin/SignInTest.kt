@@ -15,7 +15,6 @@ import com.veldalix.app.storage.GreetsStorage
 import com.veldalix.app.storage.InterestsStorage
 import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.ui.activity.MainActivity
-import com.veldalix.app.ui.activity.SplashScreenActivity
 import com.veldalix.app.ui.activity.UserSuspendedActivity
 import com.veldalix.app.ui.fragment.FriendshipConfirmationFragment
 import com.veldalix.app.ui.fragment.LoginFragment
@@ -26,7 +25,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Jobs 2 and 3 (sign-in with Facebook and Google), the banned account's sign-in and the "maa" rule. */
 class SignInTest : AppTest() {
@@ -34,9 +32,7 @@ class SignInTest : AppTest() {
     /** The app's start up to the login screen (no token saved). */
     private fun loginScreen(): MainActivity {
         Configuration.appToken = ""
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        shadowOf(splash.mainLooper).idleFor(Duration.ofSeconds(3))
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = startFromSplash()
         idle()
         assertTrue(shownFragment(main) is LoginFragment)
         return main
