@@ -5,5 +5,7 @@ public abstract class Task<TResult> {
 
     public abstract TResult getResult();
 
+    public abstract boolean isSuccessful();
+
     public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
 }

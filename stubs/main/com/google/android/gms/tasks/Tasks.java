@@ -22,6 +22,11 @@ public final class Tasks {
         }
 
         @Override
+        public boolean isSuccessful() {
+            return true;
+        }
+
+        @Override
         public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
             listener.onComplete(this);
             return this;
