@@ -67,7 +67,13 @@ abstract class AppBase : Application() {
 
             // Initialize schedule for periodic tasks (update location)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                startService(Intent(this, UserLocationServiceScheduler::class.java))
+                // A start the platform refuses (e.g. from the background) is printed, and the rest
+                // of the start still runs.
+                try {
+                    startService(Intent(this, UserLocationServiceScheduler::class.java))
+                } catch (e: IllegalStateException) {
+                    e.printStackTrace()
+                }
             }
 
             Fabric.with(this, Crashlytics())

@@ -3,6 +3,7 @@ package com.veldalix.app
 import android.location.Location
 import com.veldalix.DynamicConfiguration
 import com.veldalix.app.network.NetworkFacade
+import com.veldalix.app.services.v1.CommunityTopic
 import com.veldalix.app.services.v1.Interest
 import com.veldalix.app.services.v1.ResponseConfiguration
 import com.veldalix.app.storage.InterestsStorage
@@ -35,14 +36,15 @@ class OnboardingRulesTest : AppTest() {
     }
 
     @Test
-    fun interestsAreOrderedByWeight() {
+    fun interestsAndTopicsAreOrderedByWeight() {
         InterestsStorage.save(InterestsStorage.InterestsCollection(listOf(
-            Interest("c", "C", 3.0), Interest("a", "A", 1.0), Interest("maa", "Meet anyone", 0.0), Interest("b", "B", 2.0))))
-        assertEquals(listOf("maa", "a", "b", "c"), InterestsStorage.sortedInterests.map { it.id })
+            Interest("c", "C", 3.0), Interest("a", "A", 1.0), Interest("maa", "Meet anyone", 0.0), Interest("b", "B", 2.0), Interest("d", "D", 0.5))))
+        assertEquals(listOf("maa", "d", "a", "b", "c"), InterestsStorage.sortedInterests.map { it.id })
         assertEquals(listOf("a", "c"), InterestsStorage.get(listOf("c", "unknown", "a")).map { it.id })
 
         InterestsStorage.update(listOf(Interest("a", "A", 5.0)))
-        assertEquals(listOf("maa", "b", "c", "a"), InterestsStorage.sortedInterests.map { it.id })
+        assertEquals(listOf("maa", "d", "b", "c", "a"), InterestsStorage.sortedInterests.map { it.id })
+        assertEquals(listOf("b", "a"), listOf(CommunityTopic("a", "A", 1.5), CommunityTopic("b", "B", 1.0)).sorted().map { it.id })
     }
 
     @Test
@@ -69,5 +71,10 @@ class OnboardingRulesTest : AppTest() {
         NetworkFacade.sendLocation(at(52.6))
         sentAndSettled()
         assertEquals(52.6, server.user(me.id)!!.location!!.latitude, 0.0)
+
+        NetworkFacade.sendZombieLocation()
+        waitUntil("zombie flag") { server.user(me.id)!!.location == null && !NetworkFacade.isSendingLocation }
+        NetworkFacade.sendLocation(at(52.6)) // the place sent before the flag is sent again
+        sentAndSettled()
     }
 }

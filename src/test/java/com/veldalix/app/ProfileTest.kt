@@ -249,6 +249,8 @@ class ProfileTest : AppTest() {
         MyProfile.save(null)
         assertTrue(reader() === BasicProfile.EMPTY)
         assertFalse(MyProfile.isCached)
+        MyProfile.save(BasicProfile("u1", "", "Lee", null, null, null, null, 0, null)) // no name: not a cached profile
+        assertFalse(MyProfile.isCached)
 
         File(RuntimeEnvironment.getApplication().filesDir, "me.json").writeText("{not json")
         assertTrue(reader() === BasicProfile.EMPTY)

@@ -197,7 +197,8 @@ class DbMessage(
 
 	/**
 	 * Matching nonzero _id values decide first. When either _id is 0, or both are set but differ,
-	 * equality falls back to messageId.
+	 * equality falls back to messageId. A row's _id and messageId go together, so the hash is the
+	 * messageId's.
 	 */
 	override fun equals(other: Any?) = when {
 		other == null || other !is DbMessage -> false
@@ -205,4 +206,6 @@ class DbMessage(
 		messageId == other.messageId -> true
 		else -> false
 	}
+
+	override fun hashCode() = messageId.hashCode()
 }

@@ -61,11 +61,11 @@ class DbProfile (
 	override var _id: Int = 0
 
 	/**
-	 * Splitting on commas means a stored NULL reads back as [""], one empty ID, not an empty list.
-	 * "a,b" gives ["a", "b"]. An ID that contains a comma does not survive the round trip.
+	 * A stored NULL reads back as an empty list; "a,b" gives ["a", "b"]. An ID that contains a
+	 * comma does not survive the round trip.
 	 */
 	var excuseIds: List<String>
-		get() = (excuseIdsString ?: "").split(',')
+		get() = excuseIdsString?.split(',') ?: listOf()
 		set(x) {
 			val s = x.joinToString(separator = ",")
 			// Both an empty list and [""] join to "", which is stored as NULL.

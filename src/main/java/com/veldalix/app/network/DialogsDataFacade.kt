@@ -21,7 +21,6 @@ object DialogsDataFacade : AllDataFacadeBase() {
                 allDataQueryInProgress = false
                 if (it.error != null) {
                     NetworkFacade.handleError("dialogsData", it.error)
-                    observable.notifyObservers(null, it.error)
                 }
 
         }

@@ -96,13 +96,14 @@ object MembersDataFacade : AllDataFacadeBase() {
             }
         }
 
-        // An already connected client is reused; otherwise a new client is built and replaces the
-        // stored one.
+        // An already connected client is reused; otherwise it is disconnected, and a new client is
+        // built and replaces it.
         googleApiClient?.let {
             if (googleApiClient?.isConnected ?: false) {
                 callback()
                 return
             }
+            it.disconnect()
         }
 
         googleApiClient = GoogleApiClient.Builder(AppBase.instance)
@@ -147,6 +148,7 @@ object MembersDataFacade : AllDataFacadeBase() {
                         return@postDelayed
                     }
                     notified = true
+                    locService.removeUpdates(this)
                     // No update arrived within 1000 ms, so observers get LocationNotAvailable.
                     onGotLocation(null, page)
                 }, 1000L)

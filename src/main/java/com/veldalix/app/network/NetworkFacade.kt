@@ -374,8 +374,8 @@ object NetworkFacade {
         }
 
         // Skips the in-flight and duplicate checks, but sets the flag so location sends made
-        // meanwhile are dropped. lastLocation is kept, so the same location sent before is still
-        // ignored afterwards.
+        // meanwhile are dropped. Once the flag is sent lastLocation is cleared, so the next
+        // location is sent even if it is the one sent before.
         isSendingLocation = true
 
         Task.callInBackground {
@@ -385,6 +385,7 @@ object NetworkFacade {
                 Log.w(TAG, "Couldn't send zombie location", it.error)
             } else {
                 Log.i(TAG, "Zombie flag sent")
+                lastLocation = null
             }
 
             isSendingLocation = false

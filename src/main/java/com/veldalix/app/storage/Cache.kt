@@ -12,8 +12,9 @@ abstract class Cache<T>(val name: String) {
 
     var data: T = defaultValue
         get() {
-            if (!isInitialized) {
-                synchronized(this) {
+            // The lock is taken before the flag is read, so a second reader waits for the reload.
+            synchronized(this) {
+                if (!isInitialized) {
                     // The flag is set before reload because reload reads data; otherwise the
                     // getter would recurse.
                     isInitialized = true
@@ -30,11 +31,11 @@ abstract class Cache<T>(val name: String) {
     protected fun reload() : T {
         // A missing file, a parse error or a null result all fall back to the default value.
         try {
-            val reader = InputStreamReader(AppBase.instance.openFileInput(filename))
-            val value = Gson().fromJson(reader, className)
-                    ?: throw NullPointerException("Loaded value is null")
-            data = value
-            reader.close()
+            InputStreamReader(AppBase.instance.openFileInput(filename)).use { reader ->
+                val value = Gson().fromJson(reader, className)
+                        ?: throw NullPointerException("Loaded value is null")
+                data = value
+            }
         } catch (ex: Exception) {
             data = defaultValue
         }
@@ -46,9 +47,9 @@ abstract class Cache<T>(val name: String) {
         // A null argument keeps the default in memory; the file gets JSON null, which reload turns
         // into the default.
         val notNullValue = newData ?: defaultValue
-        val stream = OutputStreamWriter(AppBase.instance.openFileOutput(filename, Context.MODE_PRIVATE))
-        Gson().toJson(newData, stream)
-        stream.close()
+        OutputStreamWriter(AppBase.instance.openFileOutput(filename, Context.MODE_PRIVATE)).use { stream ->
+            Gson().toJson(newData, stream)
+        }
         data = notNullValue
     }
 

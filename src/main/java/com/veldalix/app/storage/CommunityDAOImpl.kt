@@ -21,7 +21,7 @@ class CommunityDAOImpl : SyncableRemoteDAO<DbCommunity>(
     measureTime("update") {
       writableDb.transaction { db ->
         communities.map { DbCommunity(it) }.forEach {
-          updateOrInsert(db, it, DbCommunity.COL_COMMUNITY_ID, it.communityId)
+          check(updateOrInsert(db, it, DbCommunity.COL_COMMUNITY_ID, it.communityId)) { "Community ${it.communityId} not stored" }
         }
       }
     }

@@ -20,5 +20,5 @@ object MyProfile : Cache<BasicProfile>("me") {
      * Counts as cached only when id, name and surname are all non-empty.
      */
     val isCached
-        get() = arrayOf(data.id, name, data.surname).all { !it.isEmpty() }
+        get() = arrayOf(data.id, data.name, data.surname).all { !it.isEmpty() }
 }

@@ -31,6 +31,9 @@ class ChatRulesTest : AppTest() {
         assertEquals(3, messageDAO.count())
         assertEquals(row._id, messageDAO.getOneById("m1")!!._id)
         assertEquals(listOf("edited", "text m2"), messageDAO.list("bob").map { it.text })
+        // one message id is one message in a set too
+        assertEquals(1, hashSetOf(row, messageDAO.getOneById("m1")!!, DbMessage("m1", "bob", false, t)).size)
+        assertEquals(1, hashSetOf(msg("m1", "bob", "me"), msg("m1", "bob", "me").copy(text = "edited")).size)
     }
 
     @Test

@@ -87,6 +87,17 @@ class MainScreenRulesTest : AppTest() {
 
         val dialogs = pages(DialogsDataFacade)
         assertEquals((22 downTo 0).map { "P$it" }, dialogs.flatMap { it.dialogs }.map { it.userProfile!!.name })
+
+        // a failed page is told to the observers once
+        server.stop()
+        val errors = ArrayList<Exception?>()
+        val observer: (ResponseAllData?, Exception?) -> Unit = { _, e -> errors.add(e) }
+        DialogsDataFacade.observable.addObserver(observer)
+        DialogsDataFacade.request(1)
+        waitUntil("failed page") { errors.isNotEmpty() }
+        Thread.sleep(300); idle()
+        DialogsDataFacade.observable.deleteObserver(observer)
+        assertEquals(1, errors.size)
     }
 
     @Test
@@ -112,6 +123,8 @@ class MainScreenRulesTest : AppTest() {
         assertEquals(listOf("Bob", "Ann", "Ann"), dialogs.map { it.user!!.displayName })
         assertEquals(listOf("new", "mine", "old"), dialogs.map { it.lastMessage!!.text })
         assertEquals(5, dialogs[2].unreadCount)
+        ProfileDAO.update(BasicProfile("n", "Nia", "S", null, null, null, null, 0, null)) // no interests: none read back
+        assertEquals(listOf<String>(), ProfileDAO.findByRemoteId("n")!!.toBasicProfile().interests)
         dialogDAO.resetUnreadCount("d1")
         assertEquals(0, dialogDAO.findByRemoteId("d1")!!.unreadCount)
 

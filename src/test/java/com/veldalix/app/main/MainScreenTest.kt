@@ -142,7 +142,8 @@ class MainScreenTest : AppTest() {
         val stub = main.findViewById<View>(R.id.nearbyFragmentStub)
         val button = stub.findViewById<View>(R.id.stubNoDataViewActionButton)
         waitUntil("stub") { button.visibility == View.VISIBLE }
-        idleFor(1500) // the single location update gives up after 1 s
+        idleFor(1500) // the single location update gives up after 1 s, and its listener is removed
+        assertEquals(listOf<LocationListener>(), shadowOf(main.getSystemService(Context.LOCATION_SERVICE) as LocationManager).requestLocationUpdateListeners)
         assertStub(stub, R.drawable.nobody_location, R.string.noPeopleLocationDisabled, R.string.noPeopleLocationDisabledButton)
         button.performClick()
         val settings = shadowOf(main).nextStartedActivity

@@ -8,10 +8,10 @@ data class CommunityTopic(
     val weight: Double? = 0.0
 ) : Serializable, Comparable<CommunityTopic> {
     /**
-     * Null weight counts as 0.0; the difference is truncated, so 0.4 vs 0.9 gives 0.
+     * Null weight counts as 0.0.
      */
     override fun compareTo(other: CommunityTopic): Int {
-        return ((weight ?: 0.0) - (other.weight ?: 0.0)).toInt()
+        return (weight ?: 0.0).compareTo(other.weight ?: 0.0)
     }
 
     /**

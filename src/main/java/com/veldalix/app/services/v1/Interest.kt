@@ -8,9 +8,9 @@ data class Interest(
     val weight: Double? = 0.0
 ) : Serializable, Comparable<Interest> {
     /**
-     * Null weight counts as 0.0; truncation makes 1.2 vs 0.5 compare as 0.
+     * Null weight counts as 0.0.
      */
     override fun compareTo(other: Interest): Int {
-        return ((weight ?: 0.0) - (other.weight ?: 0.0)).toInt()
+        return (weight ?: 0.0).compareTo(other.weight ?: 0.0)
     }
 }

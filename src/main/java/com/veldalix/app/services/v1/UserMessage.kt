@@ -31,7 +31,7 @@ data class UserMessage(
     }
 
     /**
-     * Equality depends on id alone; every other field is ignored.
+     * Equality and the hash depend on id alone; every other field is ignored.
      */
     override fun equals(other: Any?): Boolean {
         if (other !is UserMessage) {
@@ -39,5 +39,7 @@ data class UserMessage(
         }
         return this.id.equals(other.id)
     }
+
+    override fun hashCode() = id.hashCode()
 
 }

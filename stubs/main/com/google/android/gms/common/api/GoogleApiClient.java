@@ -46,10 +46,17 @@ public class GoogleApiClient {
         }
         connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!connected) {
+                return;
+            }
             for (ConnectionCallbacks callbacks : connectionCallbacks) {
                 callbacks.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static final class Builder {
