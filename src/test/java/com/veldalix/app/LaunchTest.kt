@@ -9,6 +9,7 @@ import com.veldalix.app.ui.activity.SplashScreenActivity
 import com.veldalix.app.ui.fragment.LoginFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -41,5 +42,12 @@ class LaunchTest : AppTest() {
         root.draw(Canvas(bitmap))
         File("target/screenshots").mkdirs()
         File("target/screenshots/launch.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        // back during the 3 s: the main screen does not open afterwards
+        val left = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        shadowOf(left.get().mainLooper).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(left.get()).nextStartedActivity)
     }
 }

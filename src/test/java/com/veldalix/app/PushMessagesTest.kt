@@ -82,6 +82,8 @@ class PushMessagesTest : AppTest() {
         assertEquals(listOf("Are you near?"), UnreadStorage.data[bob.id]!!.msgs.map { it.text })
         assertEquals("Bob", notificationFor(bob)!!.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Coffee?", notificationFor(cid)!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // each notification opens the chat with its own sender
+        assertEquals(listOf(bob.id, cid.id), listOf(bob, cid).map { shadowOf(notificationFor(it)!!.contentIntent).savedIntent.getStringExtra(ChatActivity.EXTRA_USER_ID) })
     }
 
     @Test

@@ -131,6 +131,25 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
+    fun chatWithSomeoneNearbyOffersGreetsOnceAndFetchesNewMessagesOnResume() {
+        val bob = signIn()
+        openMain()
+        val people = main.get().findViewById<RecyclerView>(R.id.nearbyFragmentPeople)
+        waitUntil("Bob nearby") { rows(people).any { it.text(R.id.personViewName) == "Bob" } }
+        tap(people, R.id.personViewName, "Bob")
+        main.pause()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, nextStarted(main.get())).setup()
+        waitUntil("greet pane") { chat.get().greetPane != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) // the resume's poll finds the chat still empty
+        Thread.sleep(300)
+        idle()
+        // Bob answers while the chat is in the background: it shows when the chat comes back
+        chat.pause(); server.sendMessage(bob.id, me.id, "Hi Anna"); chat.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        waitShown(chat.get().log, "answer") { it.last() == "< Hi Anna" }
+    }
+
+    @Test
     fun rowMenuCopiesTextAndVenueFieldsAndBlockRemovesTheDialog() {
         val bob = signIn()
         server.sendMessage(bob.id, me.id, "Meet at the café?")
@@ -205,12 +224,15 @@ class ChatJobsTest : AppTest() {
         assertEquals(2, server.conversation(me.id, bob.id).size)
     }
 
+    private lateinit var verification: ActivityController<UserVerificationActivity>
+
     /** The start sends a user the global community has not approved to the verification chat, which joins it. */
     private fun openVerificationChat(): UserVerificationActivity {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val intent = nextStarted(main.get())
         assertEquals(UserVerificationActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(UserVerificationActivity::class.java, intent).setup().get()
+        verification = Robolectric.buildActivity(UserVerificationActivity::class.java, intent).setup()
+        return verification.get()
     }
 
     @Test
@@ -228,11 +250,22 @@ class ChatJobsTest : AppTest() {
         waitShown(chat.log, "sent") { it.last() == "> I live nearby" }
         val sent = server.conversation(me.id, managerId).last()
         assertEquals(listOf("", "I live nearby", server.globalCommunityId), listOf(chat.message.text.toString(), sent.text, sent.communityId))
+        // the manager answers while the chat is in the background: it shows when the chat comes back
+        verification.pause(); server.sendMessage(managerId, me.id, "Welcome"); verification.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        waitShown(chat.log, "answer") { it.last() == "< Welcome" }
 
         shadowOf(chat).clickMenuItem(R.id.menuProfile)
         val profile = shadowOf(chat).nextStartedActivity
         assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
         assertEquals(me.id, (profile.getSerializableExtra(ProfileActivity.EXTRA_PERSON) as BasicProfile).id)
+
+        // offline the join fails: the error is shown and the chat, with no manager to talk to, closes
+        System.setProperty("veldalix.apiEndpoint", "http://127.0.0.1:1")
+        val offline = Robolectric.buildActivity(UserVerificationActivity::class.java, verification.intent).setup().get()
+        waitUntil("closed") { offline.isFinishing }
+        System.setProperty("veldalix.apiEndpoint", server.url)
+        assertEquals(offline.getString(R.string.error_app_is_down), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -261,9 +261,11 @@ open class BaseActivity : GooglePlayActivity() {
                 } else {
                     add(R.id.mainContainer, f).addToBackStack(f.toString())
                 }
-                commit()
+                // Allowing state loss keeps a fragment added after the state was saved from being
+                // dropped.
+                commitAllowingStateLoss()
             }catch (e: Exception){
-
+                Log.e(TAG, "addFragment failed", e)
             }
 
         }

@@ -388,8 +388,8 @@ class ChatActivity : BaseActivity() {
     }
 
     private val updaterExcecutor = Runnable {
-        // The flag is checked when the runnable runs, not when it is posted. onResume and onPause
-        // both clear it.
+        // The flag is checked when the runnable runs, not when it is posted. onResume sets it and
+        // onPause clears it.
         if (!isUpdaterEnabled) return@Runnable;
         loadHistory();
     }
@@ -451,7 +451,7 @@ class ChatActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        isUpdaterEnabled = false;
+        isUpdaterEnabled = true;
         Screen.setChatWith(person?.let { it.id } ?: "")
         handler.postDelayed(updaterExcecutor, 200);
         log.requestFocus()
@@ -658,8 +658,8 @@ class ChatActivity : BaseActivity() {
     }
 
     fun showGreetPane() {
-        // Greet suggestions are never shown in community chats.
-        if (communityId != null) return
+        // Greet suggestions are never shown in community chats, and only once per screen.
+        if (communityId != null || greetPane != null) return
 
         NetworkFacade.updateGreets();
         // A ViewStub can be inflated only once. The inflated view is kept in greetPane.

@@ -13,6 +13,7 @@ internal class ShowVenueResultHandler(private val parent: ShowVenueLoader): ((Ex
         }
         // A null venue without an error also counts as failure.
         if (error != null || venue == null) {
+            parent.activity.showLoading(false)
             parent.activity.toastShort("Error while getting information about venue")
             return
         }

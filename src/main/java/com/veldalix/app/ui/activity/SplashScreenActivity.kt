@@ -21,6 +21,7 @@ import com.google.android.gms.tasks.Task
 @TargetApi(18)
 class SplashScreenActivity : AppCompatActivity() {
     val SPLASH_TIME_MS = 3000L
+    val handler = Handler()
 
 
     val locationManager: LocationManager by lazy {
@@ -47,7 +48,8 @@ class SplashScreenActivity : AppCompatActivity() {
             // location, then one network update delivered on the main looper.
             fusedLocationProviderClient.getLastLocation().addOnCompleteListener(object : OnCompleteListener<Location> {
                 override fun onComplete(task: Task<Location>) {
-                    val location = task.result
+                    // A failed task counts as no location.
+                    val location = if (task.isSuccessful) task.result else null
                     if (location != null) {
                         afterGotLocation(location)
                     } else {
@@ -67,8 +69,8 @@ class SplashScreenActivity : AppCompatActivity() {
         }
 
         // Navigation runs on a fixed 3000 ms timer whether or not the location lookup has
-        // finished.
-        Handler().postDelayed(
+        // finished; onDestroy cancels it when the user leaves the splash with back.
+        handler.postDelayed(
                 object : Runnable {
                     override fun run() {
                         this@SplashScreenActivity.startActivity(Intent(this@SplashScreenActivity, MainActivity::class.java))
@@ -79,6 +81,11 @@ class SplashScreenActivity : AppCompatActivity() {
                 },
                 SPLASH_TIME_MS
         )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun checkLocationPermission() : Boolean {

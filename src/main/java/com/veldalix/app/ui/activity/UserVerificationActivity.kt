@@ -104,7 +104,12 @@ class UserVerificationActivity : BaseActivity() {
                                 onPersonLoaded()
                         }
                     }
-                    .onError { }
+                    .onError { err ->
+                        // Without the manager the chat cannot run, so the error is reported and
+                        // the screen closes, as when the companion's profile fails to load.
+                        handleError( err )
+                        finish()
+                    }
                     .onFinish { }
                     .query()
         }
@@ -703,14 +708,14 @@ class UserVerificationActivity : BaseActivity() {
             }
 
     fun showGreetPane() {
-        // The pane is only offered in one-to-one chats.
-        if (communityId != null) // no greet pane in community chats
+        // The pane is only offered in one-to-one chats, and at most once per screen.
+        if (communityId != null || greetPane != null) // no greet pane in community chats
             return
 
         NetworkFacade.updateGreets()
 
-        // The stub can be inflated only once, so this relies on the pane being shown at most once
-        // per screen.
+        // The stub can be inflated only once; the check above keeps a later poll from inflating it
+        // again.
         greetPane = greetPaneStubView.inflate()!!
 
         greetPane!!
@@ -758,7 +763,7 @@ class UserVerificationActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        isUpdaterEnabled = false
+        isUpdaterEnabled = true
 
         // An empty id is used while the profile is still loading.
         Screen.setChatWith(person?.id ?: "")

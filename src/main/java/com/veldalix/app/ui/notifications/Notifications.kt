@@ -88,7 +88,9 @@ class Notifications(val context: Context) {
                                     .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "newMessageNotification")
                                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
-                            val pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            // The request code is the user's notification id, so each user's
+                            // notification keeps its own PendingIntent and extras.
+                            val pIntent = PendingIntent.getActivity(context, notificationIdFromUserId(dbProfile!!.userId), intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                             // The later setStyle(multiline) replaces the BigTextStyle set here;
                             // the last style set wins.
@@ -226,7 +228,7 @@ class Notifications(val context: Context) {
                 notifManager.createNotificationChannel(channel)
             }
 
-            notifManager.notify(NOTIFID_PEOPLEAROUND, builder.build())
+            notifManager.notify(NOTIFID_NEWPERSON, builder.build())
         }
     }
 
