@@ -2,6 +2,7 @@ package com.veldalix.app
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.DialogFragment
 import android.content.Context
 import android.content.Intent
@@ -11,6 +12,7 @@ import android.location.LocationManager
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.EditText
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
@@ -159,6 +162,19 @@ class OnboardingTest : AppTest() {
             if (granted) waitUntil("location sent") { server.user(me.id)!!.location?.latitude == berlin.first }
             else waitUntil("/move/nodata") { server.user(me.id)!!.location == null }
         }
+        // only GPS on and no fix yet: the single update asked for comes from GPS
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        listOf(LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER).forEach { shadowOf(lm).setLastKnownLocation(it, null) }
+        val main = openMain()
+        click(main, R.id.friendshipConfirmationFriendsButton)
+        click(main, R.id.buttonContinue)
+        answerPermission(main, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = paris.first; longitude = paris.second; time = System.currentTimeMillis() })
+        waitUntil("interests screen") { shownFragment(main) is InterestsFragment }
+        waitUntil("GPS fix sent") { server.user(me.id)!!.location?.latitude == paris.first }
     }
 
     @Test
@@ -231,6 +247,9 @@ class OnboardingTest : AppTest() {
         click(editor.dialog.findViewById<View>(R.id.profileIntroEditorFragmentSaveButton))
         waitUntil("intro shown") { intro.text.toString() == "I run and drink coffee" }
         assertEquals("I run and drink coffee", server.user(me.id)!!.intro)
+        click(main, R.id.loginProfileFragmentChangeUserpic)
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE))
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(main).nextStartedActivityForResult.intent.data) // the user's own photos
 
         click(main, R.id.loginFragmentSkipButton)
         val manager = server.managerOf(server.globalCommunityId)

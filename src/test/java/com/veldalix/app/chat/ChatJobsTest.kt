@@ -263,6 +263,12 @@ class ChatJobsTest : AppTest() {
         assertEquals(listOf(Intent.ACTION_VIEW, Intent.ACTION_DIAL, Intent.ACTION_VIEW), started.map { it.action })
         assertEquals(listOf("mailto:hello@corner.example", "tel:+49301234567", "http://corner.example"),
             started.map { Uri.decode(it.data.toString()).substringBefore("?") })
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no app to open the website or the map: a toast
+        for (tap in listOf(buttons.getChildAt(2), cafe.findViewById(R.id.venueFragmentImageAddress))) {
+            ShadowToast.reset(); tap.performClick()
+            assertEquals(chat.getString(R.string.contactErrorLaunchExternalAll), ShadowToast.getTextOfLatestToast())
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
 
         assertEquals("true Dice Bar true", page(right))
         assertEquals("true Park Run false", page(right))

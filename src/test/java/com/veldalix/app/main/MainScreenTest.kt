@@ -2,6 +2,8 @@ package com.veldalix.app.main
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.Context
 import android.location.*
 import android.os.*
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowView
 import java.io.File
 import java.time.Duration
@@ -148,8 +151,16 @@ class MainScreenTest : AppTest() {
         val settings = shadowOf(main).nextStartedActivity
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.action)
 
-        setLocation(true) // turned on in the settings; back to the app
+        setLocation(true) // turned on in the settings; back to the app, whose location permission was denied once
+        val fine = Manifest.permission.ACCESS_FINE_LOCATION
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(fine)
+        shadowOf(main.packageManager).setShouldShowRequestPermissionRationale(fine, true)
         shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null)
+        assertEquals(main.getString(R.string.permission_location_denied), ShadowToast.getTextOfLatestToast())
+        val ask = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(fine)
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(fine))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
         waitUntil("nobody around") { stub.findViewById<TextView>(R.id.stubNoDataViewText).text == main.getString(R.string.noPeopleNearby) }
         assertStub(stub, R.drawable.nobody_around, R.string.noPeopleNearby, R.string.noPeopleNearbyButton)
         button.performClick(); idle()

@@ -45,6 +45,7 @@ class BanExceptionFragment : BaseFragment() {
         val v = inflater.inflate(R.layout.fragment_ban_exception, null)
         textViewBanException = v.findViewById(R.id.textViewBanException) as TextView
         buttonGoToLoginScreen = v.findViewById(R.id.buttonGoToLoginScreen) as Button
+        suspendedStatusCode = arguments.getString("suspendedStatusCode") ?: ""
 
         // Only status code 412, compared ignoring case, offers Continue. Any other code, or an
         // empty one, leads to the login screen.
@@ -63,7 +64,7 @@ class BanExceptionFragment : BaseFragment() {
                 activity.fragmentManager.beginTransaction()
                         .remove(this@BanExceptionFragment)
                         .commit()
-                (baseActivity as BaseMainActivity?)?.let {
+                (baseActivity as? BaseMainActivity)?.let {
                     mainActivity ->
                     mainActivity.makeMainFragment()?.let {
                         mainActivity.addFragment(it, true)

@@ -64,8 +64,8 @@ class CommunityInfoFragment : BaseFragment() {
 
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         AsyncRequest<ResponseCommunityInfo>(this.baseActivity)
                 .onExec { API().communityInfo(communityId) }

@@ -20,6 +20,7 @@ import com.veldalix.AppBase
 import com.veldalix.app.R
 import com.veldalix.app.location.LocationAdapter
 import com.veldalix.app.location.isLocationServicesEnabled
+import com.veldalix.app.misc.bestRealProvider
 import com.veldalix.app.network.API
 import com.veldalix.app.network.AsyncRequest
 import com.veldalix.app.services.v1.ResponseCommunityJoin
@@ -127,17 +128,18 @@ class CommunityLocationFragment: BaseFragment() {
             val locationResult = client.lastLocation
             locationResult.addOnCompleteListener((object : OnCompleteListener<Location?> {
                 override fun onComplete(task: Task<Location?>) {
-                    // The fused client can complete with no cached fix. The fallback is the
-                    // network provider's last known location, and a single fresh network update
-                    // only when that is null too.
-                    if (task.result != null) {
-                        afterGotLocation(task.result)
+                    // The fused client can complete with no cached fix, or fail. The fallback is the
+                    // network provider's last known location, and a single fresh update of the
+                    // best enabled provider only when that is null too.
+                    val result = if (task.isSuccessful) task.result else null
+                    if (result != null) {
+                        afterGotLocation(result)
                     } else {
                         val lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                         if (lastKnownLocation == null) {
-                            //call using networkProvider
+                            //call using the best enabled provider
                             locationManager.requestSingleUpdate(
-                                    LocationManager.NETWORK_PROVIDER,
+                                    locationManager.bestRealProvider,
                                     object: LocationAdapter() {
                                         // requestSingleUpdate delivers at most one fix, so this
                                         // runs once per request.
@@ -158,6 +160,9 @@ class CommunityLocationFragment: BaseFragment() {
     fun afterGotLocation(location: Location?) {
         if (location != null) {
             callCommunityLocationAPI(location)
+        } else {
+            labelLocationInfo.visibility = View.GONE
+            activityIndicatorLocation.visibility = View.GONE
         }
     }
 
@@ -178,7 +183,10 @@ class CommunityLocationFragment: BaseFragment() {
                     }
                 }
                 .onError({ baseActivity?.handleError(it) })
-                .onFinish({ })
+                .onFinish({
+                    labelLocationInfo.visibility = View.GONE
+                    activityIndicatorLocation.visibility = View.GONE
+                })
                 .query()
     }
 

@@ -15,6 +15,7 @@ import com.veldalix.app.R
 import com.veldalix.app.location.LocationAdapter
 import com.veldalix.app.location.isLocationServicesEnabled
 import com.veldalix.app.misc.AnalyticsTracker
+import com.veldalix.app.misc.bestRealProvider
 import com.veldalix.app.network.NetworkFacade
 import com.veldalix.app.ui.activity.BaseActivity
 import com.google.android.gms.location.LocationServices
@@ -67,18 +68,18 @@ class FriendshipConfirmationFragment : BaseFragment() {
             val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
             fusedLocationProviderClient.lastLocation.addOnCompleteListener(object : OnCompleteListener<Location> {
                 override fun onComplete(task: Task<Location?>) {
-                    // The fused provider's last location can be null, so fall back to the passive
-                    // provider, then to a single network fix.
-                    task.result?.run {
+                    // The fused provider's last location can be null, or its task fail, so fall
+                    // back to the passive provider, then to a single fix of the best enabled provider.
+                    (if (task.isSuccessful) task.result else null)?.run {
                         afterGotLocation(this)
                     } ?: let {
-                        // No fused location: try the passive provider, then ask the network provider once
+                        // No fused location: try the passive provider, then ask the best enabled provider once
                         var lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
                         if (lastKnownLocation == null) {
                             // This callback fires at most once and is delivered on the activity's
                             // main looper.
                             locationManager.requestSingleUpdate(
-                                LocationManager.NETWORK_PROVIDER,
+                                locationManager.bestRealProvider,
                                 object : LocationAdapter() {
                                     override fun onLocationChanged(location: Location?) {
                                         afterGotLocation(location)

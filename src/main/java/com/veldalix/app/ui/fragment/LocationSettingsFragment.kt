@@ -17,6 +17,7 @@ import android.widget.Button
 import com.veldalix.app.R
 import com.veldalix.app.location.LocationAdapter
 import com.veldalix.app.location.isLocationServicesEnabled
+import com.veldalix.app.misc.bestRealProvider
 import com.veldalix.app.network.NetworkFacade
 import com.google.android.gms.location.LocationServices
 
@@ -104,19 +105,19 @@ class LocationSettingsFragment: BaseFragment() {
             return
         }
         val fusedLocationMgr = LocationServices.getFusedLocationProviderClient(baseActivity as Activity)
-        // Tries three sources in order: the fused provider's last location, then the passive
-        // provider's last-known fix, then a single network-provider update. Whichever answers
-        // first goes to afterGotLocation.
+        // Tries three sources in order: the fused provider's last location (none if its task
+        // fails), then the passive provider's last-known fix, then a single update of the best
+        // enabled provider. Whichever answers first goes to afterGotLocation.
         fusedLocationMgr.getLastLocation().addOnCompleteListener({
-            val result = it.getResult()
+            val result = if (it.isSuccessful) it.getResult() else null
             print(result.toString())
             if (result!= null ) {
                 afterGotLocation(result)
             } else {
-                // Fall back to the passive provider, then to a single network update
+                // Fall back to the passive provider, then to a single update of the best enabled provider
                 var location = locationManager.getLastKnownLocation(android.location.LocationManager.PASSIVE_PROVIDER)
                 if (location == null) {
-                    locationManager.requestSingleUpdate(android.location.LocationManager.NETWORK_PROVIDER, object : LocationAdapter() {
+                    locationManager.requestSingleUpdate(locationManager.bestRealProvider, object : LocationAdapter() {
                         override fun onLocationChanged(location: Location?) {
                             afterGotLocation(location)
                         }

@@ -25,6 +25,7 @@ import com.veldalix.app.R
 import com.veldalix.app.location.LocationAdapter
 import com.veldalix.app.location.isLocationServicesEnabled
 import com.veldalix.app.misc.AnalyticsTracker
+import com.veldalix.app.misc.bestRealProvider
 import com.veldalix.app.network.API
 import com.veldalix.app.network.AsyncRequest
 import com.veldalix.app.services.v1.BasicProfile
@@ -100,11 +101,11 @@ class LoginProfileFragment : BaseFragment() {
             }
             val activity = activity ?: return@onClick
             val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(activity)
-            // Location is tried in order: the fused provider's last fix, then the passive
-            // provider's last known fix, then one fresh network update. Each step runs only when
-            // the previous one yielded null.
+            // Location is tried in order: the fused provider's last fix (none if its task fails),
+            // then the passive provider's last known fix, then one fresh update of the best
+            // enabled provider. Each step runs only when the previous one yielded null.
             fusedLocationProviderClient.lastLocation.addOnCompleteListener {
-                val location = it.result
+                val location = if (it.isSuccessful) it.result else null
                 if (location != null) {
                     afterGotLocation(location)
                 } else {
@@ -112,7 +113,7 @@ class LoginProfileFragment : BaseFragment() {
                     if (lastKnownPassiveLocation == null) {
                         // The single update is delivered on the activity's main looper, so
                         // afterGotLocation runs on the UI thread.
-                        locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, object : LocationAdapter() {
+                        locationManager.requestSingleUpdate(locationManager.bestRealProvider, object : LocationAdapter() {
                             override fun onLocationChanged(location: Location?) {
                                 afterGotLocation(location)
                             }
@@ -132,7 +133,7 @@ class LoginProfileFragment : BaseFragment() {
     }
 
     private fun showImagePicker() {
-        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         // Started from the activity, so the result arrives at the activity under this request
         // code. This fragment's onActivityResult sees it only if the activity passes it on.
         activity?.startActivityForResult(intent, REQUEST_CODE_PICK)
@@ -243,7 +244,7 @@ class LoginProfileFragment : BaseFragment() {
                         if (!communityStatus.isNullOrEmpty() && communityStatus.equals(Constants.COMMUNITY_STATUS_APPROVED, true)) {
                             // With an approved community status, the main fragment is shown. This
                             // happens only if the host is a BaseMainActivity that returns one.
-                            val newFragment = (activity as BaseMainActivity?)?.makeMainFragment()
+                            val newFragment = (activity as? BaseMainActivity)?.makeMainFragment()
                             if (newFragment != null) baseActivity?.addFragment(newFragment, true)
                         } else {
 

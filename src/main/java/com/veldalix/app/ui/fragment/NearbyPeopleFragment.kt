@@ -157,7 +157,10 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
             } else if (!isPageLoading) {
                 loadNextPage()
             }
-        } else if (!FragmentCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+        } else {
+            // After an earlier denial, the denial toast stands as the rationale before asking again.
+            if (FragmentCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION))
+                Toast.makeText(activity, R.string.permission_location_denied, Toast.LENGTH_LONG).show()
             requestPermission();
         }
 

@@ -105,7 +105,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     internal fun showImagePicker() {
-        val intent = Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val intent = Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         baseActivity?.startActivityForResult(intent, REQUEST_CODE_PICK)
     }
 

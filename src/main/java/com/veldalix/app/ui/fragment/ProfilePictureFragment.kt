@@ -103,7 +103,7 @@ class ProfilePictureFragment: BaseFragment() {
     }
 
     private fun showImagePicker() {
-        val pictureIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val pictureIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
 
         activity?.startActivityForResult(Intent.createChooser(pictureIntent, "Pick a picture"), 666)
     }
@@ -137,6 +137,7 @@ class ProfilePictureFragment: BaseFragment() {
                         activity?.finish()
                     }
                     .onError {
+                        userpicFile.delete()
                         baseActivity?.showLoading(false)
                         baseActivity?.handleError(it)
                     }

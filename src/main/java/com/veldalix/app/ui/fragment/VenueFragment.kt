@@ -2,6 +2,7 @@ package com.veldalix.app.ui.fragment
 
 import android.app.Activity
 import android.app.Fragment
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -107,7 +108,7 @@ class VenueFragment : Fragment(){
             // The name is encoded so spaces or characters like & or ? in it do not break the geo
             // URI query.
             val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("geo:$geoLocation?q=$geoLocation(${Uri.encode(venue.name)})"))
-            startActivity(intent)
+            safeIntentLaunch(intent)
         }
 
 
@@ -197,9 +198,9 @@ class VenueFragment : Fragment(){
 
         open fun getLabel(url: String): String = url
         /**
-         * Other contact kinds launch their intent directly from here.
+         * Other contact kinds launch their intent from here; with no app to open it, a toast says so.
          */
-        open fun doAction(activity: Activity, arg : String) = activity.startActivity(makeIntent(arg))
+        open fun doAction(activity: Activity, arg : String) = try { activity.startActivity(makeIntent(arg)) } catch (e: ActivityNotFoundException) { activity.toastShort(R.string.contactErrorLaunchExternalAll) }
         abstract fun makeIntent(arg: String): Intent
     }
 
