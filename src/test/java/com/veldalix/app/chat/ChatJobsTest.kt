@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.*
 import com.veldalix.app.AppTest
 import com.veldalix.app.R
+import com.veldalix.app.entity.DbMessage
 import com.veldalix.app.services.v1.BasicProfile
 import com.veldalix.app.storage.*
 import com.veldalix.app.ui.activity.*
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.*
 import java.time.Duration
+import java.util.Date
 
 /** Jobs 9-11: the chat (from the dialogs or a community), the verification chat, its venues panel and venue cards. */
 class ChatJobsTest : AppTest() {
@@ -88,6 +90,31 @@ class ChatJobsTest : AppTest() {
     private fun row(log: RecyclerView, shownAs: String) = rows(log).first { describe(it) == shownAs }
     private fun waitShown(log: RecyclerView, what: String, done: (List<String>) -> Boolean) = waitUntil(what) { done(shown(log)) }
 
+    /** Waits for the first venue row to show [distance], scrolled into the screen's own layout. */
+    private fun waitVenueDistance(log: RecyclerView, distance: String) {
+        log.scrollToPosition(rows(log).indexOfFirst { it.text(R.id.chatRowVenueTitle) != null })
+        waitUntil("venue distance") { (0 until log.childCount).any { log.getChildAt(it).findViewById<TextView>(R.id.chatRowVenueDistance)?.takeIf { it.isShown }?.text?.toString() == distance } }
+    }
+
+    /** A stored message of two days ago, a venue, 8 texts and a venue the server no longer has, from [from]. */
+    private fun daysAndVenues(from: String, venue: String, venueId: String) {
+        messageDAO.insertNew(DbMessage("old", from, false, Date(System.currentTimeMillis() - 2 * 86_400_000L), text = "Last week"))
+        server.sendMessage(from, me.id, venue, venueId = venueId)
+        repeat(8) { server.sendMessage(from, me.id, "t$it") }
+        server.sendMessage(from, me.id, "Old haunt", venueId = "v-closed")
+    }
+
+    /** Each day row has its own id; scrolled 300 px high down, up and down with no looper run between, a venue row
+     *  rebound before its lookup answers keeps its own venue. */
+    private fun checkIdsAndReusedVenueRow(log: RecyclerView) {
+        assertEquals(log.adapter.itemCount, (0 until log.adapter.itemCount).map { log.adapter.getItemId(it) }.toSet().size)
+        log.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        log.layout(0, 0, 480, 300)
+        listOf(50, -50, 50).forEach { dy -> repeat(80) { log.scrollBy(0, dy) } }
+        Thread.sleep(500)
+        waitShown(log, "late lookups") { it.takeLast(2) == listOf("< t7", "venue: Old haunt") }
+    }
+
     private fun nextStarted(from: android.app.Activity): Intent {
         var started: Intent? = null
         waitUntil("a started activity") { shadowOf(from).nextStartedActivity?.also { started = it } != null }
@@ -134,10 +161,12 @@ class ChatJobsTest : AppTest() {
     fun rowMenuCopiesTextAndVenueFieldsAndBlockRemovesTheDialog() {
         val bob = signIn()
         server.sendMessage(bob.id, me.id, "Meet at the café?")
-        server.sendMessage(bob.id, me.id, "Corner Café", venueId = "v-cafe")
+        daysAndVenues(bob.id, "Corner Café", "v-cafe")
         openMain()
         val chat = openDialog("Bob").get()
-        waitShown(chat.log, "venue row") { "venue: Corner Café" in it }
+        waitShown(chat.log, "history") { it.last() == "venue: Old haunt" }
+        waitVenueDistance(chat.log, "~1km")
+        checkIdsAndReusedVenueRow(chat.log)
         val clipboard = chat.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         fun copy(rowShownAs: String, item: String): String { // long-press the row, pick the item of the context menu
             row(chat.log, rowShownAs).performLongClick()
@@ -238,7 +267,11 @@ class ChatJobsTest : AppTest() {
     @Test
     fun venuesPanelPagesVenueCardsAndSendsAVenueToTheChat() {
         signIn("REJECTED", listOf("maa", "running", "boardgames"))
+        daysAndVenues(server.managerOf(server.globalCommunityId).id, "Dice Bar", "v-games-bar")
         val chat = openVerificationChat()
+        waitShown(chat.log, "history") { it.last() == "venue: Old haunt" }
+        waitVenueDistance(chat.log, "~2km")
+        checkIdsAndReusedVenueRow(chat.log)
         waitUntil("venues") { VenueStorage.data.size == 3 }
         Thread.sleep(300)
         idle()

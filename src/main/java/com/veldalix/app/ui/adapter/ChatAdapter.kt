@@ -78,16 +78,18 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
         }
 
         private fun isSameDay(date1: Date, date2: Date): Boolean {
-            // The deprecated Date getters read fields in the default time zone. year counts from
-            // 1900.
-            return date1.year == date2.year && date1.month == date2.month && date1.date == date2.date
+            // The deprecated Date getters read fields in the default time zone, of the times
+            // shifted like formatTimestamp's. year counts from 1900.
+            val d1 = Date(date1.time + timeZoneOffset)
+            val d2 = Date(date2.time + timeZoneOffset)
+            return d1.year == d2.year && d1.month == d2.month && d1.date == d2.date
         }
 
         private fun formatDay(ctx: Context, date: Date): String {
-            val day = date.time
-            // Unlike formatTimestamp, this uses the raw time with no timeZoneOffset. The "TODAY"
-            // label is a fixed literal.
-            return if (DateUtils.isToday(date.time)) {
+            val day = date.time + timeZoneOffset
+            // Like formatTimestamp, this shifts the time by timeZoneOffset. The "TODAY" label is a
+            // fixed literal.
+            return if (DateUtils.isToday(day)) {
                 "TODAY"
             } else {
                 DateUtils.formatDateTime(ctx, day, DateUtils.FORMAT_SHOW_WEEKDAY or
@@ -108,7 +110,7 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
                 val location = Location(LocationManager.GPS_PROVIDER)
                 location.latitude = venueLocation.latitude
                 location.longitude = venueLocation.longitude
-                "~" + formatDistanceVenues(location.distanceTo(myLocation).toInt())
+                formatDistanceVenues(location.distanceTo(myLocation).toInt())
             }
         }
     }
@@ -139,7 +141,9 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
     class ChatMessageItem(dbMessage: DbMessage, communityName: String?) : AbstractChatItem(ViewType.MESSAGE_TEXT, dbMessage, communityName)
     class CommunityStatusMessageItem(dbMessage: DbMessage, communityName: String?) : AbstractChatItem(ViewType.MESSAGE_COMMUNITY_STATUS, dbMessage, communityName)
     class VenueMessageItem(dbMessage: DbMessage, communityName: String?, val venue: Venue?, val distance: String?) : AbstractChatItem(ViewType.MESSAGE_VENUE, dbMessage, communityName)
-    class DateItem(val date: Date) : AbstractItem(ViewType.DAY)
+    class DateItem(val date: Date) : AbstractItem(ViewType.DAY) {
+        override fun hashCode(): Int = 31 * super.hashCode() + date.hashCode()
+    }
     class ChatHeaderItem(val excuseIds: List<String>) : AbstractItem(ViewType.HEADER)
     class LoadEarlierMessagesItem(val activity: GooglePlayActivity, var isLoading: Boolean) : AbstractItem(ViewType.LOAD_EARLIER_MESSAGES)
 
@@ -182,8 +186,8 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
     fun getMessagesCount() = list.count { it is AbstractChatItem }
     override fun getItemCount(): Int = list.size
     /**
-     * Ids come from hashCode, so items that hash alike share an id. Every DateItem, header and
-     * load row hashes to its ViewType alone.
+     * Ids come from hashCode, so items that hash alike share an id. A DateItem hashes its date
+     * too; the header and load row hash to their ViewType alone.
      */
     override fun getItemId(position: Int): Long = list[position].hashCode().toLong()
     override fun getItemViewType(position: Int): Int = list[position].viewType.ordinal
@@ -245,8 +249,8 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
             if (!messageMap.containsKey(item.dbMessage.messageId)) return@forEach
             messageMap.remove(item.dbMessage.messageId)
         }
-        // The batch is wrapped on its own, so it always opens with a DateItem, even if the last
-        // shown message is from the same day.
+        // The batch opens with a DateItem only when its first message is from another day than
+        // the last shown message.
         appendToList(messageMap.values)
         notifyDataSetChanged()
     }
@@ -319,15 +323,15 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
                     latitude = venue.result.location.latitude
                     longitude = venue.result.location.longitude
                 }
-                return@Continuation Pair(venue.result, "~" + formatDistanceVenues(location.distanceTo(myLoc).toInt()))
+                return@Continuation Pair(venue.result, formatDistanceVenues(location.distanceTo(myLoc).toInt()))
             })
 
     private fun wrapDbMessages(messages: Collection<DbMessage>): List<AbstractItem> {
         val list = ArrayList<AbstractItem>(messages.size + 10)
-        // Starting from the epoch makes the first message of each batch get a DateItem. A new
-        // DateItem follows only when the day changes from the previous message, so input must be
-        // time-ordered for one header per day.
-        var lastDate = Date(0)
+        // Starting from the last shown message (or the epoch) gives the batch a DateItem only on a
+        // new day. A new DateItem follows only when the day changes from the previous message, so
+        // input must be time-ordered for one header per day.
+        var lastDate = (this.list.lastOrNull() as? AbstractChatItem)?.dbMessage?.timestamp ?: Date(0)
         messages.forEach {
             if (!isSameDay(it.timestamp, lastDate)) {
                 lastDate = it.timestamp
@@ -385,8 +389,10 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
         val title: TextView = itemView.findViewById(R.id.chatRowVenueTitle) as TextView
         val venueMap: ImageView = itemView.findViewById(R.id.chatRowVenuePicture) as ImageView
         val distanceView: TextView = itemView.findViewById(R.id.chatRowVenueDistance) as TextView
+        private var bound: VenueMessageItem? = null
         override fun bindItem(item: VenueMessageItem){
             super.bindItem(item)
+            bound = item
             title.text = item.dbMessage.text
             // The previous picture and distance are cleared before the async load, because the
             // holder may be reused.
@@ -396,9 +402,11 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
                     .continueWith { Pair(it.result, formatDistanceVenue(itemView.context, it.result?.location)) }
                     .toUiThread()
                     .onSuccess {
-                        // Nothing is updated when the task failed or returned no result.
-                        if (it.error != null || it.result == null) return@onSuccess
-                        distanceView.setVisibility(item.distance != null)
+                        // Nothing is updated when the task failed or returned no venue, or the
+                        // holder has since been bound to another message.
+                        if (it.error != null || it.result?.first == null || bound !== item) return@onSuccess
+                        distanceView.text = it.result.second
+                        distanceView.setVisibility(it.result.second != null)
                         title.text = it.result.first.name
                         val picasso = Picasso.with(itemView.context)
                         val location = it.result.first.location

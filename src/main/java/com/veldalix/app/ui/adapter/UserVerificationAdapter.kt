@@ -136,8 +136,8 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
     fun addAll(messages: List<DbMessage>) {
         Log.i(TAG, "addAll called with ${messages.size} items")
         // Keying by messageId keeps one message per id, the last one in input order. The messages
-        // are then appended in the map's iteration order.
-        val o = HashMap<Any?, DbMessage>()
+        // are then appended in input order.
+        val o = LinkedHashMap<Any?, DbMessage>()
         messages.forEach { o.put(it.messageId, it) }
         list.forEach {
             if (it is AbstractChatItem && o.containsKey(it.dbMessage.messageId))
@@ -161,10 +161,10 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
             list = initList()
             messages
         } else {
-            // The sorted() call requires DbMessage to be Comparable. Only messages whose ids are
-            // not already in the list survive.
-            val newMessages = messages.sorted()
-            val o = HashMap<Any?, DbMessage>()
+            // Oldest first, as the chat shows them (DbMessage's natural order is newest first).
+            // Only messages whose ids are not already in the list survive.
+            val newMessages = messages.sortedBy { it.timestamp }
+            val o = LinkedHashMap<Any?, DbMessage>()
             newMessages.forEach { o.put(it.messageId, it) }
             list.forEach {
                 if (it is AbstractChatItem && o.containsKey(it.dbMessage.messageId))
@@ -226,7 +226,7 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
                 latitude = it.result.location.latitude
                 longitude = it.result.location.longitude
             }.let {
-                "~${formatDistanceVenues(it.distanceTo(myLoc).toInt())}"
+                formatDistanceVenues(it.distanceTo(myLoc).toInt())
             })
         })
     }
@@ -234,10 +234,10 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
     private fun wrapDbMessages(messages: Collection<DbMessage>): List<AbstractItem> {
         // The extra 10 slots leave room for the inserted day headers.
         val list = ArrayList<AbstractItem>(messages.size + 10)
-        // Starting from the epoch makes the first message open a day header. A later header is
-        // added only when a message's day differs from the previous header. The input order
-        // therefore decides where headers fall.
-        var sameDay = Date(0)
+        // Starting from the last shown message (or the epoch) makes the first message open a day
+        // header only on a new day. A later header is added only when a message's day differs
+        // from the previous header. The input order therefore decides where headers fall.
+        var sameDay = (this.list.lastOrNull() as? AbstractChatItem)?.dbMessage?.timestamp ?: Date(0)
         messages.forEach {
             if (!isSameDay(it.timestamp, sameDay)) {
                 sameDay = it.timestamp
@@ -295,9 +295,11 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
         val title: TextView = itemView.findViewById(R.id.chatRowVenueTitle) as TextView
         val venueMap: ImageView = itemView.findViewById(R.id.chatRowVenuePicture) as ImageView
         val distanceView: TextView = itemView.findViewById(R.id.chatRowVenueDistance) as TextView
+        private var bound: VenueMessageItem? = null
 
         override fun bindItem(item: VenueMessageItem) {
             super.bindItem(item)
+            bound = item
             title.text = item.dbMessage.text
             // The previous venue's map and distance are cleared first, so a recycled row shows
             // nothing stale while the request runs.
@@ -310,9 +312,10 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
             .toUiThread()
             .onSuccess task@ {
                 // The row keeps its message text as the title when the request fails or returns no
-                // venue.
-                if (it.error != null || it.result == null) return@task
-                distanceView.setVisibility(item.distance != null)
+                // venue, and is left alone once it has been bound to another message.
+                if (it.error != null || it.result?.first == null || bound !== item) return@task
+                distanceView.text = it.result.second
+                distanceView.setVisibility(it.result.second != null)
                 title.text = it.result.first.name
                 Picasso.with(itemView.context).loadMapInto(
                     it.result.first.location.latitude,
@@ -392,12 +395,14 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
 
     abstract class AbstractItem(val viewType: ViewType) {
         /**
-         * Items without a message hash only their view type, so every DateItem shares one hash.
+         * Items without a message hash only their view type; a DateItem adds its date.
          */
         override fun hashCode() = viewType.hashCode()
     }
 
-    class DateItem(val date: Date) : AbstractItem(ViewType.DAY)
+    class DateItem(val date: Date) : AbstractItem(ViewType.DAY) {
+        override fun hashCode() = 31 * super.hashCode() + date.hashCode()
+    }
 
     abstract class AbstractChatItem(viewType: ViewType, val dbMessage: DbMessage, val communityName: String?) : AbstractItem(viewType) {
         /**
@@ -468,21 +473,23 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
                 }
 
         /**
-         * The deprecated Date getters read fields in the default time zone.
+         * The deprecated Date getters read fields in the default time zone, of the times shifted
+         * like formatTimestamp's.
          */
         private fun isSameDay(date1: Date, date2: Date) =
-                date1.year == date2.year && date1.month == date2.month && date1.date == date2.date
+                Date(date1.time + timeZoneOffset).let { d1 -> Date(date2.time + timeZoneOffset).let { d2 ->
+                    d1.year == d2.year && d1.month == d2.month && d1.date == d2.date } }
 
         /**
          * Today is shown as the literal "TODAY". Other days show an abbreviated weekday, date and
          * year.
          */
         private fun formatDay(ctx: Context, date: Date) =
-                if (DateUtils.isToday(date.time))
+                if (DateUtils.isToday(date.time + timeZoneOffset))
                     "TODAY"
                 else
                     DateUtils.formatDateTime(ctx,
-                            date.time,
+                            date.time + timeZoneOffset,
                             DateUtils.FORMAT_ABBREV_ALL
                                 or DateUtils.FORMAT_SHOW_WEEKDAY
                                 or DateUtils.FORMAT_SHOW_YEAR
@@ -493,13 +500,13 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
             venueLocation?.let {
                 val locService = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 // This returns null when there is no venue location or no last known location.
-                // Otherwise the result is the formatted distance prefixed with "~".
+                // Otherwise the result is the formatted distance, e.g. "~700m" or "nearby".
                 val myLoc = locService.getLastKnownLocation(locService.bestProvider) ?: return null
                 return@let Location("gps").apply {
                     latitude = venueLocation.latitude
                     longitude = venueLocation.longitude
                 }.let {
-                    "~${formatDistanceVenues(it.distanceTo(myLoc).toInt())}"
+                    formatDistanceVenues(it.distanceTo(myLoc).toInt())
                 }
             }
     }

@@ -26,22 +26,29 @@ fun Picasso.loadCommunityPictureInto(url: String?, imageview: ImageView) =
 		.into(imageview)
 
 fun Picasso.loadUserpic(url: String?): RequestCreator {
-	return load(url ?: "")
+	return load(url)
 		.error(R.drawable.nouserpic)
 		.placeholder(R.drawable.nouserpic)
 }
 
+/** Picasso holds a Target weakly; a pending one is kept here until its load ends. */
+private val pendingTargets = HashSet<Target>()
+
 fun Picasso.loadUserpic(url: String?, cb: (Drawable?) -> Unit) {
 	loadUserpic(url).into(object : Target {
+		// A null url only gets the placeholder, with no load to end.
+		init { if (url != null) pendingTargets += this }
+
 		// cb may run twice: first with the placeholder, then with the loaded picture.
 		override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 			cb(placeHolderDrawable)
 		}
 
 		// On failure cb is not called, so the caller keeps the placeholder.
-		override fun onBitmapFailed(errorDrawable: Drawable) {}
+		override fun onBitmapFailed(errorDrawable: Drawable) { pendingTargets -= this }
 
 		override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+			pendingTargets -= this
 			cb(BitmapDrawable(AppBase.instance.resources, bitmap))
 		}
 	})

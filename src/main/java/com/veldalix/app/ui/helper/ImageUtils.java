@@ -87,6 +87,8 @@ public class ImageUtils {
 			// The MIME type comes from the resolver and is null when the type is unknown.
 			file = new TypedFile(cr.getType(origin), cacheFile);
 			out.close();
+			in.close();
+			pfd.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
