@@ -90,10 +90,15 @@ class ChatJobsTest : AppTest() {
     private fun row(log: RecyclerView, shownAs: String) = rows(log).first { describe(it) == shownAs }
     private fun waitShown(log: RecyclerView, what: String, done: (List<String>) -> Boolean) = waitUntil(what) { done(shown(log)) }
 
-    /** Waits for the first venue row to show [distance], scrolled into the screen's own layout. */
+    /** Waits for the first venue row to show [distance], scrolled into the screen's own layout (again after a reload
+     *  scrolls the chat to its end). */
     private fun waitVenueDistance(log: RecyclerView, distance: String) {
-        log.scrollToPosition(rows(log).indexOfFirst { it.text(R.id.chatRowVenueTitle) != null })
-        waitUntil("venue distance") { (0 until log.childCount).any { log.getChildAt(it).findViewById<TextView>(R.id.chatRowVenueDistance)?.takeIf { it.isShown }?.text?.toString() == distance } }
+        val venue = rows(log).indexOfFirst { it.text(R.id.chatRowVenueTitle) != null }
+        waitUntil("venue distance") {
+            log.scrollToPosition(venue)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            (0 until log.childCount).any { log.getChildAt(it).findViewById<TextView>(R.id.chatRowVenueDistance)?.takeIf { it.isShown }?.text?.toString() == distance }
+        }
     }
 
     /** A stored message of two days ago, a venue, 8 texts and a venue the server no longer has, from [from]. */
