@@ -32,7 +32,7 @@ class CanceledNotificationsReceiver : BroadcastReceiver() {
         fun pendingIntent(ctx: Context, activityIntent: Intent): PendingIntent = PendingIntent.getBroadcast(ctx,
                 activityIntent.getStringExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE).hashCode(),
                 intent(ctx, activityIntent),
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     override fun onReceive(context: Context, intent: Intent) {

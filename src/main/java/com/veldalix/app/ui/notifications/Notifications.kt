@@ -43,7 +43,7 @@ class Notifications(val context: Context) {
         // Request code 0 with FLAG_UPDATE_CURRENT: intents to the same activity share one
         // PendingIntent, and the newest extras replace older ones.
         val pIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(context)
                 .setSmallIcon(AppBase.flavor.unreadMessagesSmallIconId)
@@ -90,7 +90,7 @@ class Notifications(val context: Context) {
 
                             // The request code is the user's notification id, so each user's
                             // notification keeps its own PendingIntent and extras.
-                            val pIntent = PendingIntent.getActivity(context, notificationIdFromUserId(dbProfile!!.userId), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            val pIntent = PendingIntent.getActivity(context, notificationIdFromUserId(dbProfile!!.userId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                             // The later setStyle(multiline) replaces the BigTextStyle set here;
                             // the last style set wins.
@@ -159,7 +159,7 @@ class Notifications(val context: Context) {
                 .putExtra(BaseMainActivity.PEOPLE_AROUND_ID, pplAround)
                 .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "peopleAround")
 
-        val pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // The count comes from the list size; e.g. five people give "There are 5 people near you".
         val numberOfMessagesString = "There are " + (pplAround.people?.size) + " people near you"
@@ -197,7 +197,7 @@ class Notifications(val context: Context) {
                     .putExtra(BaseMainActivity.PERSON_NEARBY, data)
                     .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "personNearby")
 
-            val pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             val numberOfMessagesString = data.person.displayName + " near you"
 
