@@ -476,9 +476,11 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
          * The deprecated Date getters read fields in the default time zone, of the times shifted
          * like formatTimestamp's.
          */
-        private fun isSameDay(date1: Date, date2: Date) =
-                Date(date1.time + timeZoneOffset).let { d1 -> Date(date2.time + timeZoneOffset).let { d2 ->
-                    d1.year == d2.year && d1.month == d2.month && d1.date == d2.date } }
+        private fun isSameDay(date1: Date, date2: Date): Boolean {
+            val d1 = Date(date1.time + timeZoneOffset)
+            val d2 = Date(date2.time + timeZoneOffset)
+            return d1.year == d2.year && d1.month == d2.month && d1.date == d2.date
+        }
 
         /**
          * Today is shown as the literal "TODAY". Other days show an abbreviated weekday, date and
