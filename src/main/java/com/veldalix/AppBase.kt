@@ -1,6 +1,7 @@
 package com.veldalix
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -118,3 +119,10 @@ abstract class AppBase : Application() {
         packageManager.getPackageInfo(packageName, 0)
     }
 }
+
+/**
+ * Ignore the context and return the singleton, so lazy calls look like construction.
+ */
+fun Configuration(context: Context): Configuration = Configuration
+
+fun GlobalCommunity(context: Context): GlobalCommunity = GlobalCommunity

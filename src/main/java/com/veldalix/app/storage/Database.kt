@@ -1,5 +1,3 @@
-@file:JvmName("DbHelperImplKt")
-
 package com.veldalix.app.storage
 
 import com.veldalix.AppBase
@@ -9,6 +7,5 @@ import com.veldalix.AppBase
  */
 val Database: DbHelperImpl by lazy {
   //initing DAOs
-  val db = DbHelperImpl(AppBase.instance).also { ChatMessageDAOImpl(); ChatDialogDAOImpl() }
-  db
+  DbHelperImpl(AppBase.instance).also { ChatMessageDAOImpl(); ChatDialogDAOImpl() }
 }
