@@ -8,8 +8,7 @@ import android.widget.Toast
 fun toast(context: Context, text: CharSequence, length: Int) {
 	// length is passed to Toast.makeText unchanged, so it should be Toast.LENGTH_SHORT or
 	// Toast.LENGTH_LONG.
-	val toast = Toast.makeText(context, text, length)
-	toast.show()
+	Toast.makeText(context, text, length).show()
 }
 
 /** Shows a [Toast] with [textResourceId] for long duration. */

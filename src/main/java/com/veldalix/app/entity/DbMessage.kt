@@ -2,6 +2,7 @@ package com.veldalix.app.entity
 
 import android.content.ContentValues
 import android.database.Cursor
+import com.veldalix.app.services.v1.MessageTypes
 import com.veldalix.app.services.v1.UserMessage
 import com.veldalix.app.storage.MyProfile
 import java.io.Serializable
@@ -20,7 +21,7 @@ class DbMessage(
 		val timestamp: Date,
 
 		val text: String = "",
-		val type: Int = 1,
+		val type: Int = MessageTypes.TEXT,
 		val status: Short = 0,
 
 		val venueId: String? = null,

@@ -66,8 +66,8 @@ class DbProfile (
 	 */
 	var excuseIds: List<String>
 		get() = excuseIdsString?.split(',') ?: listOf()
-		set(x) {
-			val s = x.joinToString(separator = ",")
+		set(value) {
+			val s = value.joinToString(separator = ",")
 			// Both an empty list and [""] join to "", which is stored as NULL.
 			excuseIdsString = if (s.isEmpty()) null else s
 		}

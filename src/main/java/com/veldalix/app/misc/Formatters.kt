@@ -6,13 +6,13 @@ package com.veldalix.app.misc
 fun formatDistanceHumans(distance: Int?): String? {
     if (distance == null) return null
     // Truncates to whole hundreds first: 1499 becomes 1400 and shows "1km"; 2500 shows "3km".
-    val dm = distance / 100 * 100
+    val roundedMeters = distance / 100 * 100
     return when {
-        dm < 500 -> "nearby"
-        dm < 1000 -> dm.toString() + "m"
+        roundedMeters < 500 -> "nearby"
+        roundedMeters < 1000 -> roundedMeters.toString() + "m"
         // Above 1000 km, rounds to whole thousands: 1600000 m shows "2000km".
-        dm > 1000000 -> (Math.round(dm / 1000 / 1000.0) * 1000).toString() + "km"
-        else -> Math.round(dm / 1000.0).toString() + "km"
+        roundedMeters > 1000000 -> (Math.round(roundedMeters / 1000 / 1000.0) * 1000).toString() + "km"
+        else -> Math.round(roundedMeters / 1000.0).toString() + "km"
     }
 }
 
@@ -22,10 +22,10 @@ fun formatDistanceHumans(distance: Int?): String? {
 fun formatDistanceVenues(distance: Int?): String? {
     if (distance == null) return null
     // "nearby" only below 100 m here: 150 becomes 100 and shows "~100m".
-    val dm = distance / 100 * 100
+    val roundedMeters = distance / 100 * 100
     return when {
-        dm < 100 -> "nearby"
-        dm < 1000 -> "~" + dm + "m"
-        else -> "~" + Math.round(dm / 1000.0) + "km"
+        roundedMeters < 100 -> "nearby"
+        roundedMeters < 1000 -> "~" + roundedMeters + "m"
+        else -> "~" + Math.round(roundedMeters / 1000.0) + "km"
     }
 }

@@ -3,7 +3,7 @@ package com.veldalix.app.services.v1
 data class RequestMessage(
         var recipientId: String? = null,
         var text: String? = null,
-        var type: Int? = 1,
+        var type: Int? = MessageTypes.TEXT,
         // Venue id
         val venueId: String? = null,
         var communityId: String? = null,
@@ -11,13 +11,13 @@ data class RequestMessage(
         var communityOrganizerId: String? = null
 ) {
     init {
-        // Default to type 1; a non-blank venue id switches the message to type 2
+        // Default to a text message; a non-blank venue id switches it to a venue message
         if (type == null)
-            type = 1
+            type = MessageTypes.TEXT
 
         // A non-blank venue id overrides any type passed in, even an explicit one; blank ids keep
         // it.
         if(venueId != null && venueId.isNotBlank())
-            type = 2
+            type = MessageTypes.VENUE
     }
 }

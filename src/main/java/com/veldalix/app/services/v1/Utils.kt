@@ -3,11 +3,11 @@ package com.veldalix.app.services.v1
 /**
  * Reduces the precision of a distance value.
  */
-fun reduceAccuracy(coordinate: Int): Int = when {
+fun reduceAccuracy(distance: Int): Int = when {
     // Example: 420 -> 0, 734 -> 700, 2680 -> 2000.
-    coordinate < 500 -> 0
-    coordinate < 1000 -> 100 * (coordinate / 100)
-    else -> 1000 * (coordinate / 1000)
+    distance < 500 -> 0
+    distance < 1000 -> 100 * (distance / 100)
+    else -> 1000 * (distance / 1000)
 }
 
 fun reduceAccuracy(distance: Double): Double = when {
