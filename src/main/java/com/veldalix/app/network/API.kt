@@ -78,22 +78,22 @@ class API {
         requestFacade.addHeader("User-Agent", "android/" + AppBase.instance.appVersion.versionCode)
     }
 
-    fun login(loginDataData: LoginData): Response<ResponseLogin> {
-        return api.login(loginDataData)
+    fun login(loginData: LoginData): Response<ResponseLogin> {
+        return api.login(loginData)
     }
 
     fun interests(): Response<ResponseInterests> {
-        val r = api.interests()
-        val interests = r?.result?.interests
+        val response = api.interests()
+        val interests = response?.result?.interests
         // Sorts only when the result holds a non-empty list, so a missing result or list is
         // returned as is. Collections.sort is stable, so equal weights keep the server's order.
         if (!(interests ?: emptyList()).isEmpty()) {
             // ascending by weight, missing weight counts as 0
-            Collections.sort(r.result.interests) { r1, r2 ->
+            Collections.sort(response.result.interests) { r1, r2 ->
                 (r1.weight ?: 0.0).compareTo(r2.weight ?: 0.0)
             }
         }
-        return r
+        return response
     }
 
     fun updateInterests(interestIds: List<String>): Response<ResponseInterestIds> {
@@ -170,8 +170,8 @@ class API {
         )
     }
 
-    fun venue(venue: String): Response<ResponseVenue> {
-        return api.venue(venue)
+    fun venue(venueId: String): Response<ResponseVenue> {
+        return api.venue(venueId)
     }
 
     fun userpic(file: File): Response<ResponseUser> {

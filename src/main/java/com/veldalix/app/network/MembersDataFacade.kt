@@ -2,6 +2,7 @@ package com.veldalix.app.network
 
 import android.annotation.SuppressLint
 import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -135,8 +136,8 @@ object MembersDataFacade : AllDataFacadeBase() {
             Log.i(TAG, "tryGetLocationViaAndroid called")
         }
 
-        // Asks the "network" provider for one update, delivered on the main looper.
-        locService.requestSingleUpdate("network", object : LocationAdapter() {
+        // Asks the network provider for one update, delivered on the main looper.
+        locService.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, object : LocationAdapter() {
 
             // Makes sure onGotLocation runs at most once, either from the update or from the
             // timeout.

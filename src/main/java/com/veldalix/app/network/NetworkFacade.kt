@@ -16,7 +16,6 @@ import com.veldalix.app.services.v1.GreetMessage
 import com.veldalix.app.services.v1.ResponseGreets
 import com.veldalix.app.services.v1.ResponseCommunities
 import com.veldalix.app.services.v1.ResponseCommunityJoinInfo
-import com.veldalix.app.services.v1.ResponseConfiguration
 import com.veldalix.app.services.v1.ResponseInterests
 import com.veldalix.app.services.v1.ResponseOk
 import com.veldalix.app.services.v1.ResponseUser
@@ -203,7 +202,7 @@ object NetworkFacade {
             }
 
             // Stored as venue() does, so the chat row menu can copy the venue's fields.
-            ((result as ResponseVenue).venue).also { VenueStorage.update(it) }
+            result.venue.also { VenueStorage.update(it) }
         }
 
         return task
@@ -213,7 +212,7 @@ object NetworkFacade {
               isForced: Boolean,
               onResult: (Exception?, Venue?) -> Unit = { ex, venue -> }) {
         if (!isForced) {
-            val venue = VenueStorage.get(venueId) as Venue?
+            val venue = VenueStorage.get(venueId)
             if (venue != null) {
                 onResult(null, venue)
                 return
@@ -255,7 +254,7 @@ object NetworkFacade {
             API.instance.configuration(location)
         }.continueWith {
             if (it.result != null) {
-                DynamicConfiguration.update((it.result as ResponseConfiguration))
+                DynamicConfiguration.update(it.result)
                 DynamicConfiguration
             } else {
                 null
@@ -283,7 +282,7 @@ object NetworkFacade {
 
     fun community(communityId: String,
                   isForced: Boolean,
-                  onResult: (Exception?, DbCommunity?) -> Unit = { ex, venue -> }) {
+                  onResult: (Exception?, DbCommunity?) -> Unit = { ex, community -> }) {
         if (!isForced) {
             val community = CommunityDAO.findByRemoteId(communityId)
             if (community != null) {

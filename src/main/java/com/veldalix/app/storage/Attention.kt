@@ -24,7 +24,6 @@ object Attention : Preferences(AppBase.instance, "attention") {
         get() {
             // True only when the last interaction lies within TIMEOUT_NOTIFY_UNREAD milliseconds
             // of now.
-            val notificationAppearsAfterInactivity = lastAppInteraction > System.currentTimeMillis() - Constants.TIMEOUT_NOTIFY_UNREAD
-            return notificationAppearsAfterInactivity
+            return lastAppInteraction > System.currentTimeMillis() - Constants.TIMEOUT_NOTIFY_UNREAD
         }
 }

@@ -22,9 +22,9 @@ abstract class DAOBase<T : DbEntity>(protected var tableName: String) {
      * The insert is wrapped in a transaction, and a constraint violation throws instead of
      * returning -1.
      */
-    fun insert(msg: DbEntity) =
+    fun insert(entity: DbEntity) =
         writableDb.transaction {
-            it.insertOrThrow(tableName, null, msg.toContentValues())
+            it.insertOrThrow(tableName, null, entity.toContentValues())
         }
 
     fun nuke() =

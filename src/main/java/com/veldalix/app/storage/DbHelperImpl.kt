@@ -11,14 +11,14 @@ import com.veldalix.app.entity.DbProfile
 
 open class DbHelperImpl(val app: AppBase)
     : SQLiteOpenHelperWrapper(app, "db.db", 5) {
-    val TAG = DbMessage::class.java.simpleName.toString()
+    val TAG = DbMessage::class.java.simpleName
     val allTables =
         arrayOf(
-            "ChatMessage",
-            "Dialog",
+            DbMessage.TABLE_NAME,
+            DbDialog.TABLE_NAME,
             DbCommunity.TABLE_NAME,
-            "DialogCommunity",
-            "Profile"
+            DbDialogCommunity.TABLE_NAME,
+            DbProfile.TABLE_NAME
         )
 
 

@@ -3,7 +3,7 @@ package com.veldalix.app.storage
 import com.veldalix.app.entity.DbDialogCommunity
 import java.util.Collections
 
-class DialogCommunityDAOImpl : DAOBase<DbDialogCommunity>("DialogCommunity") {
+class DialogCommunityDAOImpl : DAOBase<DbDialogCommunity>(DbDialogCommunity.TABLE_NAME) {
   fun update(dialogCommunityPairs: Collection<Pair<Int, Int>>): Any = measureTime("update") {
     // Returns early because an empty VALUES list would be invalid SQL.
     if (dialogCommunityPairs.isEmpty()) return@measureTime Collections.EMPTY_LIST

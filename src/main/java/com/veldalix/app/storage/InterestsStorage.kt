@@ -23,8 +23,8 @@ object InterestsStorage : Cache<InterestsStorage.InterestsCollection>("interests
         /**
          * A later entry with a repeated id overwrites the earlier one.
          */
-        constructor(l: Collection<Interest>) : this() {
-            l.forEach { put(it.id, it) }
+        constructor(interests: Collection<Interest>) : this() {
+            interests.forEach { put(it.id, it) }
         }
     }
 

@@ -5,18 +5,18 @@ import com.veldalix.app.services.v1.BasicProfile
 import vc.rux.kotan.transaction
 
 class ProfileDAOImpl: SyncableRemoteDAO<DbProfile> (
-    name = "Profile",
-    pKey = "userId",
+    name = DbProfile.TABLE_NAME,
+    pKey = DbProfile.COL_USER_ID,
     mapper = DbProfile.MAPPER
 ) {
-    fun update(communities: Collection<BasicProfile>) {
+    fun update(profiles: Collection<BasicProfile>) {
         measureTime("update") {
             // Every profile is inserted or updated by userId inside one transaction, rather than
             // one transaction per row.
             writableDb.transaction { db ->
-                communities
+                profiles
                     .map { DbProfile(it) }
-                    .forEach { updateOrInsert(db, it, "userId", it.userId) }
+                    .forEach { updateOrInsert(db, it, DbProfile.COL_USER_ID, it.userId) }
             }
         }
     }
