@@ -48,7 +48,7 @@ open class BaseActivity : GooglePlayActivity() {
 
     var loadingView: View? = null
 
-    var oar: (Int, Int, Intent?) -> Unit = { requestCode, resultCode, data -> }
+    var activityResultHandler: (Int, Int, Intent?) -> Unit = { requestCode, resultCode, data -> }
 
     /**
      * Throws NullPointerException when the activity has no support action bar.
@@ -68,7 +68,7 @@ open class BaseActivity : GooglePlayActivity() {
         if (e is ServerException) {
             val msg = e.humanMessage
             try {
-                if (e.error.exception.toString() == "UserBannedException") {
+                if (e.error.exception == "UserBannedException") {
                     val intent = Intent(this, UserSuspendedActivity::class.java)
                     intent.putExtra("message", msg)
                     intent.putExtra("exception_type", "UserBannedException")
@@ -76,25 +76,25 @@ open class BaseActivity : GooglePlayActivity() {
                     // leaves it.
                     intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                     startActivityCompat(intent)
-                } else if (e.error.exception.toString() == "UserSuspendedException") {
+                } else if (e.error.exception == "UserSuspendedException") {
                     val intent = Intent(this, UserSuspendedActivity::class.java)
                     intent.putExtra("message", msg)
                     intent.putExtra("exception_type", "UserSuspendedException")
                     intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                     startActivityCompat(intent)
-                } else if (e.error.exception.toString() == "UserRejectedException") {
+                } else if (e.error.exception == "UserRejectedException") {
                     val intent = Intent(this, UserSuspendedActivity::class.java)
                     intent.putExtra("message", msg)
                     intent.putExtra("exception_type", "UserRejectedException")
                     intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                     startActivityCompat(intent)
-                } else if (e.error.exception.toString() == "CommunityAlreadyJoinedException") {
+                } else if (e.error.exception == "CommunityAlreadyJoinedException") {
                     val intent = Intent(this, MainActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     startActivity(intent)
                     finish()
-                } else if (e.error.exception.toString() == "InvalidTokenProvided") {
+                } else if (e.error.exception == "InvalidTokenProvided") {
                     handleLogout()
                 }
             } catch (exp: Exception) {
@@ -119,7 +119,7 @@ open class BaseActivity : GooglePlayActivity() {
     fun handleException(e: Exception){
         if (e is ServerException) {
             try {
-                if(e.error.exception.toString() == "InvalidTokenProvided"){
+                if(e.error.exception == "InvalidTokenProvided"){
                     handleLogout()
                 }
             }catch (exp: Exception){
@@ -191,10 +191,9 @@ open class BaseActivity : GooglePlayActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Copied to a local before the call; oar defaults to a no-op, so unassigned activities
-        // just fall through to the broadcast.
-        val handler = oar
-        handler(requestCode, resultCode, data)
+        // activityResultHandler defaults to a no-op, so unassigned activities just fall through
+        // to the broadcast.
+        activityResultHandler(requestCode, resultCode, data)
         // Fragments receive the same result through this broadcast, flagged by the
         // onActivityResult extra.
         sendBroadcast(Intent(BaseFragment.BROADCAST_ACTIVITY_DATA).putExtra("onActivityResult", true)
@@ -234,8 +233,7 @@ open class BaseActivity : GooglePlayActivity() {
         // Handler() binds to the calling thread's looper, so the view change runs on a later pass
         // of that thread's queue, not during this call.
         Handler().post {
-            val mDecorView = window.decorView
-            val rootView = mDecorView.findViewById(Window.ID_ANDROID_CONTENT) as ViewGroup
+            val rootView = window.decorView.findViewById(Window.ID_ANDROID_CONTENT) as ViewGroup
             // A second show while a loading view is attached does nothing, so overlays never stack
             // and a later text is not applied.
             if (show && loadingView == null) {

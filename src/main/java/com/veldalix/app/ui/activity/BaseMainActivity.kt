@@ -60,33 +60,33 @@ abstract class BaseMainActivity : BaseActivity() {
                 // Errors are told apart by the exception name, ignoring case. The three account
                 // cases all open UserSuspendedActivity, and only the exception_type extra tells
                 // them apart.
-                it.error.exception.toString().equals("UserBannedException", true) -> {
+                it.error.exception.equals("UserBannedException", true) -> {
                   val intent = Intent(this@BaseMainActivity, UserSuspendedActivity::class.java).apply {
                     putExtra("message", it.error.userMessage.toString())
                     putExtra("exception_type", "UserBannedException")
                     // Assigning flags replaces any flags the intent already had rather than adding
                     // to them.
-                    flags = 1073741824
+                    flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                   }
                   startActivityCompat(intent)
                 }
-                it.error.exception.toString().equals("UserSuspendedException", true) -> {
+                it.error.exception.equals("UserSuspendedException", true) -> {
                   val intent = Intent(this@BaseMainActivity, UserSuspendedActivity::class.java).apply {
                     putExtra("message", it.error.userMessage.toString())
                     putExtra("exception_type", "UserSuspendedException")
-                    flags = 1073741824
+                    flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                   }
                   startActivityCompat(intent)
                 }
-                it.error.exception.toString().equals("UserRejectedException", true) -> {
+                it.error.exception.equals("UserRejectedException", true) -> {
                   val intent = Intent(this@BaseMainActivity, UserSuspendedActivity::class.java).apply {
                     putExtra("message", it.error.userMessage.toString())
                     putExtra("exception_type", "UserRejectedException")
-                    flags = 1073741824
+                    flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                   }
                   startActivityCompat(intent)
                 }
-                it.error.exception.toString().equals("CommunityAlreadyJoinedException", true) -> {
+                it.error.exception.equals("CommunityAlreadyJoinedException", true) -> {
                   // This restarts MainActivity in a fresh task instead of showing an error.
                   val intent = Intent(this@BaseMainActivity, MainActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -96,7 +96,7 @@ abstract class BaseMainActivity : BaseActivity() {
                   finish()
                 }
                 // Unlike the cases above, this name must match exactly, with case.
-                it.error.exception.toString() == "InvalidTokenProvided" -> handleLogout()
+                it.error.exception == "InvalidTokenProvided" -> handleLogout()
                 else -> this@BaseMainActivity.toastLong(getString(R.string.error_app_is_down))
               }
             }

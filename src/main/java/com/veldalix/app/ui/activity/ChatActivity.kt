@@ -98,7 +98,7 @@ class ChatActivity : BaseActivity() {
     val inputManager: InputMethodManager by lazy { getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager }
     val handler = Handler()
     var isUpdaterEnabled = true
-    var isFirstTime = false
+    var isInitialScrollDone = false
     /**
      * This always returns the epoch, so every loadHistory call asks for history from time zero.
      */
@@ -113,7 +113,7 @@ class ChatActivity : BaseActivity() {
 
     var personId: String = ""
         get() {
-            return person?.let { it.id }
+            return person?.id
                     ?:field
         }
         set(value) {
@@ -209,7 +209,7 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun hideKeyboard() = currentFocus.ifPresent {
-        inputManager.hideSoftInputFromWindow(currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+        inputManager.hideSoftInputFromWindow(it.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
     private fun initUI() {
@@ -244,7 +244,7 @@ class ChatActivity : BaseActivity() {
         chatAdapter.onMessageItemLongClick = {
             // The long-pressed item is stored first, because onCreateContextMenu and
             // onContextItemSelected read it.
-            tmpSelectedItem = it
+            longPressedItem = it
             openContextMenu(log)
             true
         }
@@ -335,7 +335,7 @@ class ChatActivity : BaseActivity() {
 
 
     var listAnimations: Boolean
-        get() = log.itemAnimator != null && log.itemAnimator is SimpleItemAnimator && (log.itemAnimator as SimpleItemAnimator?)!!.supportsChangeAnimations
+        get() = log.itemAnimator != null && log.itemAnimator is SimpleItemAnimator && (log.itemAnimator as SimpleItemAnimator).supportsChangeAnimations
         set(value) {
 
             if (log.itemAnimator == null || log.itemAnimator is SimpleItemAnimator) {
@@ -384,10 +384,10 @@ class ChatActivity : BaseActivity() {
 
     protected fun scheduleUpdate(wasError: Boolean = false) {
         // The delay is 4 * 200 = 800 ms after an error and 1 * 200 = 200 ms otherwise.
-        handler.postDelayed(updaterExcecutor, if (wasError) 4 * 200L else 1 * 200L);
+        handler.postDelayed(updaterExecutor, if (wasError) 4 * 200L else 1 * 200L);
     }
 
-    private val updaterExcecutor = Runnable {
+    private val updaterExecutor = Runnable {
         // The flag is checked when the runnable runs, not when it is posted. onResume sets it and
         // onPause clears it.
         if (!isUpdaterEnabled) return@Runnable;
@@ -452,26 +452,26 @@ class ChatActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         isUpdaterEnabled = true;
-        Screen.setChatWith(person?.let { it.id } ?: "")
-        handler.postDelayed(updaterExcecutor, 200);
+        Screen.setChatWith(person?.id ?: "")
+        handler.postDelayed(updaterExecutor, 200);
         log.requestFocus()
         hideKeyboard()
-        AnalyticsTracker.reportScreenView("Chat", "with", person?.let { it.id }
+        AnalyticsTracker.reportScreenView("Chat", "with", person?.id
                 ?: "")
 
         // The saved draft is restored only into an empty field, so text already typed is not
         // overwritten.
         if (message.text.toString().isEmpty()) {
-            message.setText(PendingMessages.pull(person?.let { it.id } ?: ""))
+            message.setText(PendingMessages.pull(person?.id ?: ""))
         }
 
-        if (!isFirstTime) {
+        if (!isInitialScrollDone) {
             // A separate Handler is used, so onPause's removeCallbacks on handler does not cancel
             // this one-time 1000 ms scroll.
             Handler().postDelayed({
                 scrollToBottom(true)
             }, 1000)
-            isFirstTime = true
+            isInitialScrollDone = true
         }
 
 
@@ -489,7 +489,7 @@ class ChatActivity : BaseActivity() {
         Screen.setChatWith("")
         isUpdaterEnabled = false;
         // Pending history polls are dropped while the screen is not visible.
-        handler.removeCallbacks(updaterExcecutor)
+        handler.removeCallbacks(updaterExecutor)
         AnalyticsTracker.reportScreenLeft("Chat")
     }
 
@@ -506,7 +506,7 @@ class ChatActivity : BaseActivity() {
             AlertDialog.Builder(this)
                     .setMessage("Are you sure you want to block this user? This action cannot be undone")
                     .setCancelable(true)
-                    .setPositiveButton(android.R.string.yes, { dialogI, which ->
+                    .setPositiveButton(android.R.string.yes, { _, _ ->
                         ignoreUser();
                     })
                     .setNegativeButton(android.R.string.no, null)
@@ -527,9 +527,9 @@ class ChatActivity : BaseActivity() {
                             return@continueWith;
                         }
                         startActivity(Intent(this, JoinCommunityDialogActivity::class.java)
-                                .putExtra("community", community)
-                                .putExtra("htmlText", it.result.htmlData)
-                                .putExtra("buttonName", "Ok")
+                                .putExtra(JoinCommunityDialogActivity.KEY_COMMUNITY, community)
+                                .putExtra(JoinCommunityDialogActivity.KEY_HTML, it.result.htmlData)
+                                .putExtra(JoinCommunityDialogActivity.KEY_BUTTON_NAME, "Ok")
                         )
                     }
         }
@@ -553,23 +553,23 @@ class ChatActivity : BaseActivity() {
         return super.onPrepareOptionsMenu(menu)
     }
 
-    var tmpSelectedItem: ChatAdapter.AbstractChatItem? = null;
+    var longPressedItem: ChatAdapter.AbstractChatItem? = null;
 
     override fun onCreateContextMenu(menu: ContextMenu?, v: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(menu, v, menuInfo)
         // The menu is built only for the chat list and only after a long press has stored an item.
-        if (menu == null || v != log || tmpSelectedItem == null) return
+        if (menu == null || v != log || longPressedItem == null) return
 
         menu.setHeaderTitle("Actions");
 
-        if (tmpSelectedItem!!.dbMessage.hasText) {
+        if (longPressedItem!!.dbMessage.hasText) {
             menuInflater.inflate(R.menu.chat_row_text, menu)
         }
 
-        if (tmpSelectedItem!!.dbMessage.hasVenue) {
+        if (longPressedItem!!.dbMessage.hasVenue) {
             // Venue actions appear only when the venue is cached in VenueStorage. Website and
             // address copy are hidden when those fields are null.
-            VenueStorage[tmpSelectedItem!!.dbMessage.venueId].ifPresent {
+            VenueStorage[longPressedItem!!.dbMessage.venueId].ifPresent {
                 menuInflater.inflate(R.menu.chat_row_venue, menu);
                 menu.findItem(R.id.menuChatRowVenueCopyWebsite).isVisible = it.contacts?.website != null
                 menu.findItem(R.id.menuChatRowVenueCopyAddress).isVisible = it.location.address != null
@@ -580,7 +580,7 @@ class ChatActivity : BaseActivity() {
     override fun onContextItemSelected(item: MenuItem?): Boolean {
         val copyText = CopyText(this);
         val copyVenue = CopyVenueField(copyText)
-        tmpSelectedItem?.let {
+        longPressedItem?.let {
             it.dbMessage?.let {
                 when (item?.itemId) {
                     R.id.menuChatRowTextCopy -> copyText.invoke(it.text)
@@ -595,13 +595,13 @@ class ChatActivity : BaseActivity() {
 
     private fun ignoreUser() {
         // This is an indeterminate, cancelable dialog. It is dismissed on both error and response.
-        val dialog = ProgressDialog.show(this, "Please wait", "", true);
+        val progressDialog = ProgressDialog.show(this, "Please wait", "", true);
         AsyncRequest<ResponseOk>()
                 .onExec  { API.instance.ignore(person?.id ?: "") }
                 .onError {
                     Log.e(TAG, "Error while executing 'ignore user' requestI", it)
                     handleError(it)
-                    dialog.dismiss()
+                    progressDialog.dismiss()
                 }
                 .onPreResponse {
                     // The local ignore is recorded before the response callback closes the screen.
@@ -609,7 +609,7 @@ class ChatActivity : BaseActivity() {
                 }
                 .onResponse {
                     finish()
-                    dialog.dismiss()
+                    progressDialog.dismiss()
                 }
                 .query()
     }
@@ -622,7 +622,7 @@ class ChatActivity : BaseActivity() {
         blockUserInput(false)
         // This runs only from onPersonLoaded, after person has been set.
         Picasso.with(this).loadUserpicInto(person!!.userpic, actionbarViewUserpic)
-        actionbarViewName.text = person?.let { it.displayName }
+        actionbarViewName.text = person?.displayName
         chatAdapter.commonExcuseIds = sharedExcuseIds()
     }
 
@@ -633,7 +633,7 @@ class ChatActivity : BaseActivity() {
     }
 
     fun sharedExcuseIds(): List<String> {
-        val myInterests = (MyProfile.data as BasicProfile).interests ?: listOf<String>()
+        val myInterests = MyProfile.data.interests ?: listOf<String>()
         val userInterests = person?.interests ?: listOf<String>()
         // The result keeps the other user's order. For example, mine [a, b] and theirs [b, c, a]
         // give [b, a].
@@ -680,7 +680,7 @@ class ChatActivity : BaseActivity() {
         // Plain back navigation happens only when the launching intent set this extra to true.
         // Otherwise the main activity is brought to the front and the screens above it are
         // cleared.
-        if (intent?.let {it.extras}?.getBoolean(EXTRA_NORMAL_BACK_BEHAVIOR, false) ?: false)
+        if (intent?.extras?.getBoolean(EXTRA_NORMAL_BACK_BEHAVIOR, false) ?: false)
              super.onBackPressed()
         else {
             startActivity(Intent(this, AppBase.flavor.getMainActivity()).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_TASK_ON_HOME))
@@ -728,9 +728,9 @@ class ChatActivity : BaseActivity() {
         // Any incoming message triggers a read update. Only messages whose userId1 matches this
         // person are appended, and they hide the greet pane.
         sendReadLatest()
-        if(it.userId1 == person?.let {it.id}){
+        if(it.userId1 == person?.id){
             processNewMessage(it)
-            greetPane?.let { if (greetPane!!.isVisible()) greetPane!!.setVisibility(false) }
+            greetPane?.let { if (it.isVisible()) it.setVisibility(false) }
         }
     }
 }

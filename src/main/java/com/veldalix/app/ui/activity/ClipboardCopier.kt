@@ -9,7 +9,7 @@ class ClipboardCopier(
 	 * Null or blank text leaves the clipboard unchanged. The text is both the label and the
 	 * content.
 	 */
-	override fun invoke(s: String?) = s?.let {
+	override fun invoke(text: String?) = text?.let {
 		if (it.isNotBlank()) {
 			activity.clipboard.setPrimaryClip(ClipData.newPlainText(it, it))
 		}

@@ -9,8 +9,8 @@ class HidePanelOnAnimationEnd(val view: View) : (AnimationListenerAdapter) -> Un
     /**
      * The hide is registered for the end, so the view stays visible while the animation plays.
      */
-    override fun invoke(it: AnimationListenerAdapter) {
-        it.onEnd {
+    override fun invoke(listener: AnimationListenerAdapter) {
+        listener.onEnd {
             view.setVisible(false)
         }
     }

@@ -5,9 +5,9 @@ import com.veldalix.app.services.v1.ResponseMessages
 import com.veldalix.app.storage.messageDAO
 
 object LoadEarlierMessagesSaver : (ResponseMessages) -> Unit {
-    override fun invoke(it: ResponseMessages) {
+    override fun invoke(response: ResponseMessages) {
         // Every received message becomes a DbMessage in one insertNew call, and an empty list is
         // passed through as is.
-        messageDAO.insertNew(it.messages.map { DbMessage(it) })
+        messageDAO.insertNew(response.messages.map { DbMessage(it) })
     }
 }

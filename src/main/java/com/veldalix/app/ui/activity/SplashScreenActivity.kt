@@ -41,7 +41,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
         // The location lookup only starts with fine-location permission granted and location
         // services on. Otherwise the splash just waits out its timer.
-        if (checkLocationPermission() && locationManager != null
+        if (checkLocationPermission()
                 && locationManager.isLocationServicesEnabled()) {
             val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
             // Fallback order is the fused last location, then the passive provider's last known

@@ -56,10 +56,9 @@ class UserSuspendedActivity: BaseActivity() {
                     logoutUser()
                 }else if(exceptionType!!.equals("UserSuspendedException", true)){
                     val intent = Intent(this@UserSuspendedActivity, ProfileActivity::class.java)
-                    // These keys match ProfileActivity's EXTRA_PERSON and EXTRA_FILTER_INTERESTS.
                     // Passing false turns off the interests filter for the user's own profile.
-                    intent.putExtra("person", MyProfile.data)
-                    intent.putExtra("filterInterests", false)
+                    intent.putExtra(ProfileActivity.EXTRA_PERSON, MyProfile.data)
+                    intent.putExtra(ProfileActivity.EXTRA_FILTER_INTERESTS, false)
                     this@UserSuspendedActivity.startActivity(intent)
                     finish()
                 }else if(exceptionType!!.equals("UserRejectedException", true)){

@@ -70,7 +70,6 @@ import com.veldalix.app.ui.component.InterestsSectionView
 import com.veldalix.app.ui.fragment.VenueFragment
 import com.veldalix.app.ui.notifications.Notifications
 
-import java.io.Serializable
 import java.net.SocketTimeoutException
 import java.util.Date
 
@@ -93,7 +92,7 @@ class UserVerificationActivity : BaseActivity() {
             AsyncRequest<ResponseCommunityJoin>()
                     .onExec { API.instance.communityJoinGlobal( communityId ) }
                     .onResponse { response ->
-                        response?.manager?.let {
+                        response.manager?.let {
                             // The join response's manager becomes the chat companion, so history,
                             // venues and the community are loaded for that user.
                             person = it
@@ -128,12 +127,12 @@ class UserVerificationActivity : BaseActivity() {
         val EXTRA_MESSAGES = "messages"
 
         /**
-         * The cast to Serializable selects the Serializable putExtra overload; onCreate reads it
-         * back with extras.get. A null communityId leaves the chat outside any community.
+         * onCreate reads the person back with extras.get. A null communityId leaves the chat
+         * outside any community.
          */
         fun factory( activity: Activity, person: BasicProfile, communityId: String? = null ): Intent =
                 Intent(activity, UserVerificationActivity::class.java)
-                        .putExtra(EXTRA_PERSON, person as Serializable)
+                        .putExtra(EXTRA_PERSON, person)
                         .putExtra(EXTRA_COMMUNITY_ID, communityId)
     }
 
@@ -190,8 +189,8 @@ class UserVerificationActivity : BaseActivity() {
     }
 
     fun doBlinkVenueButton() {
-        val a = AnimationUtils.loadAnimation( this, R.anim.shaking_animatioon )
-        eventsButton.startAnimation( a )
+        val animation = AnimationUtils.loadAnimation( this, R.anim.shaking_animatioon )
+        eventsButton.startAnimation( animation )
     }
 
     private fun loadVenues() {
@@ -214,7 +213,7 @@ class UserVerificationActivity : BaseActivity() {
                 .onExec { API.instance.venues(loc) }
                 .onPreResponse { it.venues.forEach { venue -> VenueStorage[venue.id] = venue } }
                 .onError { err -> handleError(err) }
-                .onResponse { response -> this.venuesNearby = response!!.venues }
+                .onResponse { response -> this.venuesNearby = response.venues }
                 .query()
     }
 
@@ -231,7 +230,7 @@ class UserVerificationActivity : BaseActivity() {
         venuesView!!.apply {
             // A new adapter is built on every call, replacing the previous venue list in the
             // pager.
-            val a = object : FragmentStatePagerAdapter(this@UserVerificationActivity.fragmentManager) {
+            val pagerAdapter = object : FragmentStatePagerAdapter(this@UserVerificationActivity.fragmentManager) {
                 override fun getCount() = venues.size
 
                 override fun getItem(position: Int): Fragment =
@@ -242,7 +241,7 @@ class UserVerificationActivity : BaseActivity() {
             val fragmentPager =
                     findViewById(R.id.chatVenuesPaneFragmentPager) as ViewPager
 
-            fragmentPager.adapter = a
+            fragmentPager.adapter = pagerAdapter
 
             val viewPagerNavigation = Pair(
                     findViewById( R.id.chatVenuesPaneGoLeft ) as TextView,
@@ -253,7 +252,7 @@ class UserVerificationActivity : BaseActivity() {
 
             val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {
-                    viewPagerIndicator.text = a.getPageTitle(position)
+                    viewPagerIndicator.text = pagerAdapter.getPageTitle(position)
                     viewPagerNavigation.first.setVisibility( position > 0 )
                     // The right arrow is hidden on the last page; with a single venue both arrows
                     // are hidden.
@@ -272,7 +271,7 @@ class UserVerificationActivity : BaseActivity() {
 
             viewPagerNavigation.second.onClick {
                 // Guarded so a click cannot move past the last venue.
-                if (fragmentPager.currentItem < a.count - 1)
+                if (fragmentPager.currentItem < pagerAdapter.count - 1)
                     fragmentPager.currentItem = fragmentPager.currentItem + 1
             }
 
@@ -320,11 +319,11 @@ class UserVerificationActivity : BaseActivity() {
                     "venuesShownTimes", Attention.venuesShown )
         }
 
-        message.setOnEditorActionListener { v, i, k ->
-            if (i == resources.getInteger( R.integer.chatSendActionId )
-                    || (k != null
-                        && k.keyCode == KeyEvent.KEYCODE_ENTER
-                        && k.action == KeyEvent.ACTION_DOWN)
+        message.setOnEditorActionListener { _, actionId, event ->
+            if (actionId == resources.getInteger( R.integer.chatSendActionId )
+                    || (event != null
+                        && event.keyCode == KeyEvent.KEYCODE_ENTER
+                        && event.action == KeyEvent.ACTION_DOWN)
             ) {
                 onSendMessage()
                 true
@@ -339,7 +338,7 @@ class UserVerificationActivity : BaseActivity() {
         userVerificationChatAdapter.onMessageItemLongClick = {
             // Stored before opening the menu because onCreateContextMenu and onContextItemSelected
             // read the pressed row from here.
-            tmpSelectedItem = it
+            longPressedItem = it
 
             openContextMenu( log )
 
@@ -351,18 +350,18 @@ class UserVerificationActivity : BaseActivity() {
 
     protected fun scheduleUpdate(wasError: Boolean = false) {
         // Polls again after 200 ms, or after 800 ms (200 × 4) when the last attempt failed.
-        handler.postDelayed(updaterExcecutor, if (wasError) 200L * 4L else 200L)
+        handler.postDelayed(updaterExecutor, if (wasError) 200L * 4L else 200L)
     }
 
     private val onSendMessage: () -> Unit = {
         if (message.isEnabled) {
-            val s = message.text.toString()
+            val text = message.text.toString()
 
-            if (s.isEmpty())
+            if (text.isEmpty())
                 this@UserVerificationActivity.toastLong("Text should not be empty")
             else {
                 AnalyticsTracker.sendEvent( "Chat - send message" )
-                doSendMessage(s)
+                doSendMessage(text)
             }
         }
     }
@@ -395,8 +394,8 @@ class UserVerificationActivity : BaseActivity() {
                         return@onError // shouldn't display error
 
                     if (it is RetrofitError) {
-                        val s = it.response?.status
-                        if (s == 304)
+                        val status = it.response?.status
+                        if (status == 304)
                             return@onError
                     }
 
@@ -414,7 +413,7 @@ class UserVerificationActivity : BaseActivity() {
                 }.query()
     }
 
-    var tmpSelectedItem: UserVerificationAdapter.AbstractChatItem? = null
+    var longPressedItem: UserVerificationAdapter.AbstractChatItem? = null
     var longPressedMessage: DbMessage? = null
     var communityId: String? = null
 
@@ -440,7 +439,7 @@ class UserVerificationActivity : BaseActivity() {
         AsyncRequest<ResponseMessage>()
                 .onExec { API.instance.sendGlobalMessageText(personId, txt, communityId) }
                 .onPreResponse {
-                    messageDAO.insertNew(DbMessage(it!!.message))
+                    messageDAO.insertNew(DbMessage(it.message))
                     PendingMessages.reset(personId)
 
                     dialog?.apply {
@@ -456,7 +455,7 @@ class UserVerificationActivity : BaseActivity() {
                 .onResponse { response ->
                     message.setText("")
 
-                    processNewMessage(response!!.message)
+                    processNewMessage(response.message)
                 }
                 .onFinish(::afterSendAnyMessage)
                 .query()
@@ -500,7 +499,7 @@ class UserVerificationActivity : BaseActivity() {
         AsyncRequest<ResponseMessage>()
                 .onExec { API.instance.sendMessageVenue(personId, venueId, alternativeText, communityId) }
                 .onPreResponse {
-                    messageDAO.insertNew(DbMessage(it!!.message))
+                    messageDAO.insertNew(DbMessage(it.message))
                     PendingMessages.reset(personId)
 
                     dialog?.apply {
@@ -514,13 +513,13 @@ class UserVerificationActivity : BaseActivity() {
                         handleError(err)
                 }
                 .onResponse { response ->
-                    processNewMessage(response!!.message)
+                    processNewMessage(response.message)
                 }
                 .onFinish(::afterSendAnyMessage)
                 .query()
     }
 
-    private val updaterExcecutor: Runnable = object : Runnable {
+    private val updaterExecutor: Runnable = object : Runnable {
         override fun run() {
             // Disabled polling makes a pending run a no-op instead of fetching history.
             if (!isUpdaterEnabled)
@@ -621,8 +620,7 @@ class UserVerificationActivity : BaseActivity() {
         
         initUI()
 
-        val intent = getIntent()
-        val extras = intent.getExtras()
+        val extras = intent.extras
         
         // Without extras this is the global community chat; the companion comes from the join
         // response rather than from the intent.
@@ -726,27 +724,26 @@ class UserVerificationActivity : BaseActivity() {
                             .onInterestClick {
                                 // Falls back to "Hello!" when no greet is stored for the interest;
                                 // the text is only placed in the box, not sent.
-                                val r = GreetsStorage.randomGreetByInterest(it)
-                                val s = r?.text.or("Hello!")
+                                val greet = GreetsStorage.randomGreetByInterest(it)?.text.or("Hello!")
 
-                                AnalyticsTracker.sendEvent("firstGreet", "interestId", it, "text", s)
+                                AnalyticsTracker.sendEvent("firstGreet", "interestId", it, "text", greet)
 
-                                message.setText(s)
+                                message.setText(greet)
 
                                 animateAndHidePanel(greetPane!!)
                             }
                 }
     }
 
-    fun animateAndHidePanel( v: View ) {
-        val a = AnimationUtils.loadAnimation(
+    fun animateAndHidePanel( view: View ) {
+        val animation = AnimationUtils.loadAnimation(
                 this,
                 R.anim.slide_down)
 
         // Visibility is changed from the animation listener rather than right away, so the
         // slide-down can play on the visible pane.
-        a.animationListener { v.visibility = View.GONE }
-        v.startAnimation(a)
+        animation.animationListener { view.visibility = View.GONE }
+        view.startAnimation(animation)
     }
 
     /**
@@ -768,7 +765,7 @@ class UserVerificationActivity : BaseActivity() {
         // An empty id is used while the profile is still loading.
         Screen.setChatWith(person?.id ?: "")
 
-        this.handler.postDelayed(updaterExcecutor, 200L)
+        this.handler.postDelayed(updaterExecutor, 200L)
 
         log.requestFocus()
         hideKeyboard()
@@ -794,7 +791,7 @@ class UserVerificationActivity : BaseActivity() {
 
         isUpdaterEnabled = false
         // Removes any poll still waiting so none runs while the screen is paused.
-        handler.removeCallbacks(updaterExcecutor)
+        handler.removeCallbacks(updaterExecutor)
 
         AnalyticsTracker.reportScreenLeft("Chat")
     }
@@ -825,14 +822,14 @@ class UserVerificationActivity : BaseActivity() {
             return
 
         // The menu is built only for the chat list, and only after a long-click stored a row.
-        if (v == log && tmpSelectedItem != null) {
+        if (v == log && longPressedItem != null) {
             menu.setHeaderTitle("Actions")
 
-            if (tmpSelectedItem!!.dbMessage.hasText)
+            if (longPressedItem!!.dbMessage.hasText)
                 menuInflater.inflate(R.menu.chat_row_text, menu)
 
-            if (tmpSelectedItem!!.dbMessage.hasVenue) {
-                val venue = VenueStorage[tmpSelectedItem!!.dbMessage.venueId]
+            if (longPressedItem!!.dbMessage.hasVenue) {
+                val venue = VenueStorage[longPressedItem!!.dbMessage.venueId]
 
                 venue?.let {
                     menuInflater.inflate(R.menu.chat_row_venue, menu)
@@ -856,15 +853,15 @@ class UserVerificationActivity : BaseActivity() {
             VenueStorage[venueId]?.let { onContextItemCopyText(field(it)) }
         }
 
-        if (tmpSelectedItem?.dbMessage == null)
+        if (longPressedItem?.dbMessage == null)
             return super.onContextItemSelected(item)
 
-        val message = tmpSelectedItem!!.dbMessage
+        val dbMessage = longPressedItem!!.dbMessage
         when (item?.itemId) {
-            R.id.menuChatRowTextCopy -> onContextItemCopyText(message.text)
-            R.id.menuChatRowVenueCopyName -> onContextItemVenueCopy( message.venueId, { it.name } )
-            R.id.menuChatRowVenueCopyAddress -> onContextItemVenueCopy( message.venueId, { it.location.address } )
-            R.id.menuChatRowVenueCopyWebsite -> onContextItemVenueCopy( message.venueId, { it.contacts?.website } )
+            R.id.menuChatRowTextCopy -> onContextItemCopyText(dbMessage.text)
+            R.id.menuChatRowVenueCopyName -> onContextItemVenueCopy( dbMessage.venueId, { it.name } )
+            R.id.menuChatRowVenueCopyAddress -> onContextItemVenueCopy( dbMessage.venueId, { it.location.address } )
+            R.id.menuChatRowVenueCopyWebsite -> onContextItemVenueCopy( dbMessage.venueId, { it.contacts?.website } )
         }
 
         return super.onContextItemSelected(item)
@@ -872,19 +869,19 @@ class UserVerificationActivity : BaseActivity() {
 
     private fun ignoreUser() {
         // The dialog is dismissed on both the error and the success path.
-        val pd = ProgressDialog.show( this, "Please wait", "", true)
+        val progressDialog = ProgressDialog.show( this, "Please wait", "", true)
 
         AsyncRequest<ResponseOk>()
                 .onExec { API.instance.ignore( person?.id ?: "" ) }
                 .onError { err ->
                     Log.e( TAG, "Error while executing 'ignore user' requestI", err )
                     handleError( err )
-                    pd.dismiss()
+                    progressDialog.dismiss()
                 }
                 .onPreResponse { StorageManager.ignoreUser( person!!.id ) }
                 .onResponse {
                     finish()
-                    pd.dismiss()
+                    progressDialog.dismiss()
                 }
                 .query()
     }

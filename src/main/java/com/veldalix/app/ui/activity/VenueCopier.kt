@@ -6,8 +6,8 @@ import com.veldalix.app.storage.VenueStorage
 private class VenueCopier(
 	private val copyIt: ClipboardCopier
 ) : (String?, (Venue) -> String?) -> Unit {
-	override fun invoke(id: String?, cb: (Venue) -> String?) {
+	override fun invoke(venueId: String?, field: (Venue) -> String?) {
 		// An unknown id copies nothing, and a null value from the getter is skipped.
-		VenueStorage.get(id)?.let { copyIt(cb(it)) }
+		VenueStorage.get(venueId)?.let { copyIt(field(it)) }
 	}
 }
