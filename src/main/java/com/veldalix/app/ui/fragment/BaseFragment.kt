@@ -32,8 +32,8 @@ open class BaseFragment : Fragment() {
         // onActivityResult.
         baseActivity = activity
         // Forward activity results to this fragment
-        activity.oar = { i, i2, intent ->
-            onActivityResult(i,i2, intent)
+        activity.activityResultHandler = { requestCode, resultCode, data ->
+            onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -51,17 +51,17 @@ open class BaseFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // onAttach always runs before onCreate, so baseActivity is already set and the receiver is
         // registered on the host activity.
-        baseActivity?.registerReceiver(activitySignalsReciever, activitySignalsIntentFilter)
+        baseActivity?.registerReceiver(activitySignalsReceiver, activitySignalsIntentFilter)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // onDetach runs after onDestroy, so baseActivity is still set and the receiver is removed
         // from the same activity it was registered on.
-        baseActivity?.unregisterReceiver(activitySignalsReciever)
+        baseActivity?.unregisterReceiver(activitySignalsReceiver)
     }
 
-    private val activitySignalsReciever = object: BroadcastReceiver() {
+    private val activitySignalsReceiver = object: BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
             onActivitySignal(intent)

@@ -22,15 +22,13 @@ import com.veldalix.app.network.API
 import com.veldalix.app.network.NetworkFacade
 import com.veldalix.app.services.v1.CommunityEntity
 import com.veldalix.app.services.v1.CommunityStatus
+import com.veldalix.app.services.v1.MessageTypes
 import com.veldalix.app.services.v1.ResponseCommunityJoin
-import com.veldalix.app.services.v1.ResponseCommunityJoinInfo
 import com.veldalix.app.ui.activity.ChatActivity
 import com.veldalix.app.ui.activity.CommunityActivity
 import com.veldalix.app.ui.adapter.CommunitiesAdapter
 import com.veldalix.app.ui.component.configure
 import com.tonicartos.superslim.LayoutManager
-
-import java.io.Serializable
 
 import vc.rux.kotan.LazyView
 import vc.rux.kotan.toastShort
@@ -51,12 +49,12 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
   private var adapter: CommunitiesAdapter? = null
 
   /**
-   * Only type 3 messages reload the list.
+   * Only [MessageTypes.COMMUNITY_STATUS] messages reload the list.
    */
   val newMessagesHandler by lazy {
     NEW_MESSAGE.broadcastReceiver(activity!!) { msg ->
       when (msg.type) {
-        3 -> {
+        MessageTypes.COMMUNITY_STATUS -> {
           onRefresh()
         }
       }
@@ -165,8 +163,8 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
         baseActivity?.handleError(task.error)
       } else {
         val intent = Intent(activity, JoinCommunityDialogActivity::class.java)
-          .putExtra("community", DbCommunity(community) as Serializable)
-          .putExtra("htmlText", (task.result as ResponseCommunityJoinInfo).htmlData)
+          .putExtra(JoinCommunityDialogActivity.KEY_COMMUNITY, DbCommunity(community))
+          .putExtra(JoinCommunityDialogActivity.KEY_HTML, task.result.htmlData)
         startActivityForResult(intent, REQUEST_JOIN_COMMUNITY)
       }
     }
@@ -178,7 +176,7 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
       val accepted = resultCode == Activity.RESULT_OK
       // Any result other than RESULT_OK, including backing out of the dialog, counts as a cancel
       // and sends no join request.
-      data?.getSerializableExtra("community")?.let { community ->
+      data?.getSerializableExtra(JoinCommunityDialogActivity.KEY_COMMUNITY)?.let { community ->
         community as DbCommunity
         // Without a community id, nothing is tracked or sent.
         val communityId = community.communityId ?: return@onActivityResult

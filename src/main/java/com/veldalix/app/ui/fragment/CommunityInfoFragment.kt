@@ -22,12 +22,12 @@ class CommunityInfoFragment : BaseFragment() {
          * The id is stored under the "communityId" key that the lazy property below reads back.
          */
         fun newInstance(communityId: String): CommunityInfoFragment {
-            val f = CommunityInfoFragment()
+            val fragment = CommunityInfoFragment()
             with(Bundle()) {
                 putSerializable("communityId", communityId)
-                f.arguments = this
+                fragment.arguments = this
             }
-            return f
+            return fragment
         }
     }
 

@@ -129,10 +129,10 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
             override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
 
-                // This holds the last visible adapter position, not a count; the next page is
-                // requested only when the final item is visible and pages remain.
-                val visibleItemCount  = mLayoutManager!!.findLastVisibleItemPosition()
-                val shouldRefreshNext = (visibleItemCount == adapter.itemCount - 1 && !isLastPage)
+                // The next page is requested only when the final item is visible and pages
+                // remain.
+                val lastVisiblePosition = mLayoutManager!!.findLastVisibleItemPosition()
+                val shouldRefreshNext = (lastVisiblePosition == adapter.itemCount - 1 && !isLastPage)
 
                 if (shouldRefreshNext)
                     dialogsDataFacade.request(currentPage + 1)
@@ -240,9 +240,9 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
         fun newInstance(communityId: String? = null): DialogsFragment {
             val fragment = DialogsFragment()
 
-            val b = Bundle()
-            b.putString(ARG_COMMUNITY_ID, communityId)
-            fragment.arguments = b
+            val args = Bundle()
+            args.putString(ARG_COMMUNITY_ID, communityId)
+            fragment.arguments = args
 
             return fragment
         }

@@ -47,10 +47,10 @@ class InterestsFragment : BaseFragment() {
     companion object {
         fun newInstance(isFreshInstall: Boolean = false): InterestsFragment = InterestsFragment().also {
             it.arguments = Bundle()
-            it.arguments.putBoolean(KEY_IS_SETUP_PHRASE, isFreshInstall)
+            it.arguments.putBoolean(KEY_IS_SETUP, isFreshInstall)
         }
 
-        const val KEY_IS_SETUP_PHRASE = "isSetup"
+        const val KEY_IS_SETUP = "isSetup"
     }
 
     override fun onAttach(activity: Activity?) {
@@ -130,7 +130,7 @@ class InterestsFragment : BaseFragment() {
             API().updateInterests(selectedInterests)
         }.onError { error: Exception ->
             baseActivity?.handleError(error)
-        }.onResponse { api: ResponseInterestIds ->
+        }.onResponse { response: ResponseInterestIds ->
             val myProfile = MyProfile.data
 
             // Sent before the profile is updated so that oldList still holds the previous
@@ -138,17 +138,17 @@ class InterestsFragment : BaseFragment() {
             AnalyticsTracker.sendEvent(
                     eventName = "interests updated",
                     params = *arrayOf("oldList", myProfile.interests.orEmpty().joinToString(", "),
-                    "newList", api.interestIds.orEmpty().joinToString(", "))
+                    "newList", response.interestIds.orEmpty().joinToString(", "))
             )
 
             // Stores the ids the server returned, not the local selection.
-            myProfile.interests = api.interestIds
+            myProfile.interests = response.interestIds
 
             MyProfile.save(myProfile)
 
             // route
             val mainActivity = baseActivity as BaseMainActivity?
-            if (arguments.getBoolean(KEY_IS_SETUP_PHRASE)) {
+            if (arguments.getBoolean(KEY_IS_SETUP)) {
                 mainActivity?.addFragment(LoginProfileFragment.newInstance(myProfile), true)
             } else {
                 mainActivity?.addFragment(mainActivity.makeMainFragment(), true)

@@ -29,24 +29,24 @@ class JoinCommunityDialogActivity : BaseActivity() {
         val html = intent.getStringExtra(KEY_HTML)
         title = community.name
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val view = findViewById<WebView>(R.id.joinCommunityDialogFragmentWebview)
-        with(view.settings) {
+        val webView = findViewById<WebView>(R.id.joinCommunityDialogFragmentWebview)
+        with(webView.settings) {
             javaScriptEnabled = false
             defaultTextEncodingName = "utf-8"
         }
         // The long press is consumed and long-click is turned off, so the WebView has no
         // long-press behaviour.
-        view.onLongClick { true }
-        view.isLongClickable = false
-        view.loadHTML(HtmlAssets.joinCommunity(this@JoinCommunityDialogActivity, html))
+        webView.onLongClick { true }
+        webView.isLongClickable = false
+        webView.loadHTML(HtmlAssets.joinCommunity(this@JoinCommunityDialogActivity, html))
         // Preset to CANCELED with the launching intent so that leaving by back or up reports a
         // cancel. Only the accept button switches the result to OK, and both results return the
         // same intent to the caller.
         this@JoinCommunityDialogActivity.setResult(Activity.RESULT_CANCELED, intent)
-        val textView = findViewById<Button>(R.id.joinCommunityDialogFragmentAccept)
+        val acceptButton = findViewById<Button>(R.id.joinCommunityDialogFragmentAccept)
         // Falls back to "Join Community" when no button name is passed.
-        textView.setText(intent.getStringExtra(KEY_BUTTON_NAME) ?: "Join Community")
-        textView.onClick {
+        acceptButton.setText(intent.getStringExtra(KEY_BUTTON_NAME) ?: "Join Community")
+        acceptButton.onClick {
             this@JoinCommunityDialogActivity.setResult(Activity.RESULT_OK, intent)
             this.finish()
         }

@@ -210,7 +210,7 @@ class LoginFragment : BaseFragment() {
         greetText.text = "Meet new people, share your interests and explore your city."
 
         btnFb.setReadPermissions(Constants.FB_LOGIN_PERMISSIONS)
-        btnFb.registerCallback(fbCb, loginCallback)
+        btnFb.registerCallback(fbCallbackManager, loginCallback)
 
         legal.text = Html.fromHtml(getString(R.string.loginFragmentLegalStuff))
         legal.movementMethod = object : TextViewLinkHandler() {
@@ -289,11 +289,11 @@ class LoginFragment : BaseFragment() {
 // fb login
 // fb login
 
-    val fbCb = CallbackManager.Factory.create()
+    val fbCallbackManager = CallbackManager.Factory.create()
 
     fun doLogin(loginData: LoginData) {
 
-        isLoadingAnimation(true)
+        showLoadingAnimation(true)
 
         val deviceSystemModel = Build.PRODUCT
         // For example, manufacturer "Acme" and model "X1" give "Acme X1", and SDK_INT 26 is sent
@@ -337,7 +337,7 @@ class LoginFragment : BaseFragment() {
                     // Clears any Facebook session so that the next attempt starts from a fresh
                     // login.
                     LoginManager.getInstance()?.logOut()
-                    isLoadingAnimation(false)
+                    showLoadingAnimation(false)
                     btnFb.invalidate()
                 }
                 .onResponse {
@@ -410,7 +410,7 @@ class LoginFragment : BaseFragment() {
                 return
             }
 
-            fbCb.onActivityResult(requestCode, resultCode, data)
+            fbCallbackManager.onActivityResult(requestCode, resultCode, data)
 
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -430,7 +430,7 @@ class LoginFragment : BaseFragment() {
 
                 // The Google session is ended once the server auth code is taken; only that code
                 // is sent to the server.
-                if (googleAuthApiClient?.isConnected!!) {
+                if (googleAuthApiClient.isConnected) {
                     Auth.GoogleSignInApi.signOut(googleAuthApiClient)
                 }
 
@@ -444,13 +444,13 @@ class LoginFragment : BaseFragment() {
      * INVISIBLE hides the login block but keeps its layout space while the loader is shown, so
      * nothing shifts when it returns.
      */
-    fun isLoadingAnimation(x: Boolean) {
-        if (x) {
+    fun showLoadingAnimation(show: Boolean) {
+        if (show) {
             loginBlock.setVisibility(View.INVISIBLE)
         } else {
             loginBlock.setVisibility(View.VISIBLE)
         }
-        loginAnimation.setVisibility(x)
+        loginAnimation.setVisibility(show)
     }
 
     fun sendUserVerificationRequest() {
@@ -466,37 +466,37 @@ class LoginFragment : BaseFragment() {
                         when {
                             // Exception names are matched ignoring case, except
                             // "InvalidTokenProvided", which must match exactly.
-                            it.error.exception.toString().equals("UserBannedException", ignoreCase = true) -> {
+                            it.error.exception.equals("UserBannedException", ignoreCase = true) -> {
                                 val intent = Intent(activity, UserSuspendedActivity::class.java)
                                 intent.putExtra("message", "${it.error.userMessage}")
                                 intent.putExtra("exception_type", "UserBannedException")
-                                intent.flags = 0x40000000
+                                intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                                 startActivityCompat(intent)
                             }
-                            it.error.exception.toString().equals("UserSuspendedException", ignoreCase = true) -> {
+                            it.error.exception.equals("UserSuspendedException", ignoreCase = true) -> {
                                 val intent = Intent(activity, UserSuspendedActivity::class.java)
                                 intent.putExtra("message", "${it.error.userMessage}")
                                 intent.putExtra("exception_type", "UserSuspendedException")
-                                intent.flags = 0x40000000
+                                intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                                 startActivityCompat(intent)
                             }
-                            it.error.exception.toString().equals("UserRejectedException", ignoreCase = true) -> {
+                            it.error.exception.equals("UserRejectedException", ignoreCase = true) -> {
                                 val intent = Intent(activity, UserSuspendedActivity::class.java)
                                 intent.putExtra("message", "${it.error.userMessage}")
                                 intent.putExtra("exception_type", "UserRejectedException")
-                                intent.flags = 0x40000000
+                                intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                                 startActivityCompat(intent)
                             }
                             // A user already in a community skips the remaining flow: MainActivity
                             // becomes the only task entry and this activity finishes.
-                            it.error.exception.toString().equals("CommunityAlreadyJoinedException", ignoreCase = true) -> {
+                            it.error.exception.equals("CommunityAlreadyJoinedException", ignoreCase = true) -> {
                                 val intent = Intent(activity, MainActivity::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                 startActivity(intent)
                                 activity?.finish()
                             }
-                            it.error.exception.toString() == "InvalidTokenProvided" -> {
+                            it.error.exception == "InvalidTokenProvided" -> {
                                 (activity as? BaseActivity)?.handleLogout()
                             }
                             else -> {

@@ -95,7 +95,7 @@ class LoginProfileFragment : BaseFragment() {
                 baseActivity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_you_need_to_enable)), true)
                return@onClick
             }
-            if (locationManager == null || !locationManager.isLocationServicesEnabled()) {
+            if (!locationManager.isLocationServicesEnabled()) {
                 baseActivity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_you_need_to_enable)), true)
                 return@onClick
             }
@@ -251,12 +251,12 @@ class LoginProfileFragment : BaseFragment() {
                             // A rejected community status restarts verification in a new task and
                             // finishes this activity, so back navigation cannot return here.
                             if (!verification.communityStatus.isNullOrEmpty() && verification.communityStatus.equals(Constants.COMMUNITY_STATUS_REJECTED, true)) {
-                                var iface = Intent(activity, UserVerificationActivity::class.java)
+                                var intent = Intent(activity, UserVerificationActivity::class.java)
                                 // Start the verification screen in a new task, clearing the current one
-                                iface
+                                intent
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                startActivity(iface)
+                                startActivity(intent)
                                 activity?.finish()
                             } else {
                                 baseActivity?.addFragment(CommunityLocationFragment.newInstance(getString(R.string.error_our_service_not_available)), true)

@@ -30,7 +30,6 @@ import com.veldalix.app.ui.adapter.PeopleAdapter
 import com.veldalix.app.ui.component.PeopleNearbyStub
 import com.veldalix.app.ui.component.configure
 
-import java.io.Serializable
 import java.util.Collections
 
 import vc.rux.kotan.LazyView
@@ -127,7 +126,7 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
 
         peopleAdapter.onItemClick = { profile ->
             val intent = Intent(baseActivity, ChatActivity::class.java)
-                    .putExtra(ChatActivity.EXTRA_PERSON, profile as Serializable)
+                    .putExtra(ChatActivity.EXTRA_PERSON, profile)
                     .putExtra(ChatActivity.EXTRA_COMMUNITY_ID, communityId)
                     .putExtra(ChatActivity.EXTRA_NORMAL_BACK_BEHAVIOR, true)
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)

@@ -123,9 +123,9 @@ class ProfileFragment : BaseFragment() {
         // new userpic is shown.
         if (requestCode == REQUEST_CODE_PICK) {
             try {
-                val i = Intent(baseActivity, ProfilePictureActivity::class.java)
+                val intent = Intent(baseActivity, ProfilePictureActivity::class.java)
                         .putExtra(ProfilePictureFragment.KEY_IMAGE_URI, data.data)
-                baseActivity?.startActivityForResult(i, REQUEST_USERPIC_UPDATE, null)
+                baseActivity?.startActivityForResult(intent, REQUEST_USERPIC_UPDATE, null)
             } catch (e: Exception) {
                 baseActivity?.handleError(e)
             }
@@ -254,15 +254,15 @@ class ProfileFragment : BaseFragment() {
         // Without own interests nothing counts as common, and every tag lands in interestsAll.
         val meInterests: List<String> = MyProfile.data.interests ?: emptyList()
 
-        for (interstId in InterestsStorage.get(person.interests)) {
+        for (interest in InterestsStorage.get(person.interests)) {
             // InterestTag needs the activity, so tags are skipped while detached.
             if (baseActivity == null) continue
             // With filtering on, interests shared with the current user go to the common list. All
             // others go to the full list.
             val flowLayout = if (isFilterInterests &&
-                    meInterests.contains(interstId.id)) interestsCommon else interestsAll
+                    meInterests.contains(interest.id)) interestsCommon else interestsAll
             flowLayout.addView(
-                    InterestTag(baseActivity!!, interstId))
+                    InterestTag(baseActivity!!, interest))
         }
 
         if (isMe) {
@@ -288,8 +288,8 @@ class ProfileFragment : BaseFragment() {
         introBlock.setVisibility(isMe or !person.intro.isNullOrEmpty())
         introEdit.setVisibility(isMe)
 
-        val introHeader = if (isMe) "me" else person.name
-        this.introHeader.setText(getString(R.string.profileFragmentIntroHeader, introHeader))
+        val introName = if (isMe) "me" else person.name
+        introHeader.setText(getString(R.string.profileFragmentIntroHeader, introName))
 
         // setOnClickListener replaces the previous listener, so repeated binds do not stack
         // handlers.

@@ -35,12 +35,12 @@ class ProfileIntroEditorDialogFragment : DialogFragment() {
     /**
      * Get the userId argument, or "" if missing.
      */
-    val userId: String get() = arguments?.getString("userId") ?: ""
+    val userId: String get() = arguments?.getString(KEY_USER_ID) ?: ""
 
     /**
      * Get the text argument, or "" if missing.
      */
-    val sourceText: String get() = arguments?.getString("text", "") ?: ""
+    val sourceText: String get() = arguments?.getString(KEY_TEXT, "") ?: ""
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?) =
             inflater?.inflate(R.layout.profile_intro_editor_fragment, null)
@@ -104,16 +104,16 @@ class ProfileIntroEditorDialogFragment : DialogFragment() {
         const val KEY_TEXT = "text"
         const val KEY_USER_ID = "userId"
 
-        fun newInstance(userId: String, sourceText: String, cb: (intro: String?) -> Unit = {_ ->}): ProfileIntroEditorDialogFragment {
-            val f = ProfileIntroEditorDialogFragment()
-            val b = Bundle()
+        fun newInstance(userId: String, sourceText: String, onDismiss: (intro: String?) -> Unit = {_ ->}): ProfileIntroEditorDialogFragment {
+            val fragment = ProfileIntroEditorDialogFragment()
+            val args = Bundle()
             // These keys must match the ones read by userId and sourceText.
-            b.putString("text", sourceText)
-            b.putString("userId", userId)
-            f.arguments = b
+            args.putString(KEY_TEXT, sourceText)
+            args.putString(KEY_USER_ID, userId)
+            fragment.arguments = args
             // The callback is held only on this instance; it is not stored in the arguments.
-            f.onDismiss = cb
-            return f
+            fragment.onDismiss = onDismiss
+            return fragment
         }
 
     }

@@ -112,31 +112,31 @@ class VenueFragment : Fragment(){
         }
 
 
-        ((view.findViewById<View>(R.id.venueFragmentSendToChat) as View).setVisibility(canSend).onClick {
+        (view.findViewById<View>(R.id.venueFragmentSendToChat).setVisibility(canSend).onClick {
             SEND_MESSAGE_VENUE.sendBroadcast(activity, BroadcastSendVenueMessage(venue))
         })
 
         //social buttons
-        fun makeHandler(s : String?, c : Contact) {
-            // Null or empty contact values add no button, so the s!! in the click handler cannot
+        fun makeHandler(value : String?, contact : Contact) {
+            // Null or empty contact values add no button, so the value!! in the click handler cannot
             // fail.
-            if ((s ?:"").isEmpty()) return
-            val view = contactButtonFactory(c.iconId, resources.getText(c.labelStringId))
+            if ((value ?:"").isEmpty()) return
+            val view = contactButtonFactory(contact.iconId, resources.getText(contact.labelStringId))
             view.onLongClick{
-                activity?.toastShort(c.hintStringId)
+                activity?.toastShort(contact.hintStringId)
                 true
             }
             view.onClick {
-                c.doAction(activity,s!!)
+                contact.doAction(activity,value!!)
             }
             socialButtons.addView(view)
         }
         // Cleared first so running this setup again does not add a second set of contact buttons.
         socialButtons.removeAllViews()
-        venue.contacts ifPresent { c ->
-            makeHandler(c.email, Contact.EMAIL)
-            makeHandler(c.phone, Contact.PHONE)
-            makeHandler(c.website, Contact.WEBSITE)
+        venue.contacts ifPresent { contacts ->
+            makeHandler(contacts.email, Contact.EMAIL)
+            makeHandler(contacts.phone, Contact.PHONE)
+            makeHandler(contacts.website, Contact.WEBSITE)
         }
 
         // Event times show only when both start and end are set; otherwise the event gets no time
@@ -149,10 +149,10 @@ class VenueFragment : Fragment(){
                 // catch and yields an empty string, which hides the time view.
                 val hours = venue.place!!.hours.today!!
                 if (!hours.valid.or(false)) throw IllegalArgumentException("Not valid timespan")
-                val now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+                val nowHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
                 val nowMin = Calendar.getInstance().get(Calendar.MINUTE)
                 // compare as minutes since midnight
-                val nowTotal = now * 60 + nowMin
+                val nowTotal = nowHour * 60 + nowMin
                 // For example, opening at 09:30 gives 570; at 08:15 the current value is 495, so
                 // the text is "Opens at".
                 if (nowTotal < hours.fromHours * 60 + hours.fromMinutes) {
