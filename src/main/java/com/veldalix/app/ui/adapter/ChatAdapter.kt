@@ -27,6 +27,8 @@ import com.veldalix.app.misc.formatDistanceVenues
 import com.veldalix.app.misc.bestProvider
 import com.veldalix.app.misc.toUiThread
 import com.veldalix.app.network.NetworkFacade
+import com.veldalix.app.services.v1.CommunityStatus
+import com.veldalix.app.services.v1.MessageTypes
 import com.veldalix.app.services.v1.Venue
 import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.ui.activity.GooglePlayActivity
@@ -67,11 +69,11 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
         private fun formatTimestamp(ctx: Context, timestamp: Date): String {
             // The instant is shifted forward by timeZoneOffset before DateUtils formats it, and
             // isToday is tested on the shifted value as well.
-            val l = timestamp.time + timeZoneOffset
-            return if (DateUtils.isToday(l)) {
-                DateUtils.formatDateTime(ctx, l, DateUtils.FORMAT_SHOW_TIME)
+            val time = timestamp.time + timeZoneOffset
+            return if (DateUtils.isToday(time)) {
+                DateUtils.formatDateTime(ctx, time, DateUtils.FORMAT_SHOW_TIME)
             } else {
-                DateUtils.formatDateTime(ctx, l, DateUtils.FORMAT_SHOW_TIME or
+                DateUtils.formatDateTime(ctx, time, DateUtils.FORMAT_SHOW_TIME or
                         DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_YEAR or
                         DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_ALL)
             }
@@ -345,10 +347,10 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
     private fun chatRowFactory(msg: DbMessage): AbstractItem {
         val commName = communityList[msg.communityId]?.name
         return when (msg.type) {
-            // Types 1, 2 and 3 choose the row kind. Any other value falls back to a text row.
-            1 -> ChatMessageItem(msg, commName)
-            2 -> VenueMessageItem(msg, commName, null, null)
-            3 -> CommunityStatusMessageItem(msg, commName)
+            // Any other value falls back to a text row.
+            MessageTypes.TEXT -> ChatMessageItem(msg, commName)
+            MessageTypes.VENUE -> VenueMessageItem(msg, commName, null, null)
+            MessageTypes.COMMUNITY_STATUS -> CommunityStatusMessageItem(msg, commName)
             else -> ChatMessageItem(msg, commName)
         }
     }
@@ -359,17 +361,15 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
 
     private fun initList(): ArrayList<AbstractItem> {
         val cap = 100
-        val list = ArrayList<AbstractItem>(cap).apply {
+        return ArrayList<AbstractItem>(cap).apply {
             this += ChatHeaderItem(commonExcuseIds)
             this += LoadEarlierMessagesItem(activity, false)
         }
-        return list
     }
 
     @SuppressLint("MissingPermission")
     fun getMyLoc(): Location? {
-        val myLoc = locService.getLastKnownLocation(locService.bestProvider)
-        return myLoc
+        return locService.getLastKnownLocation(locService.bestProvider)
     }
 
     class TextViewHolder(view: View) : ChatBubbleViewHolder<ChatMessageItem>(view) {
@@ -417,15 +417,15 @@ class ChatAdapter(val activity: GooglePlayActivity) : RecyclerView.Adapter<ChatA
 
     class CommunityStatusViewHolder(view: View) : ChatBubbleViewHolder<CommunityStatusMessageItem>(view) {
         val text: TextView = itemView.findViewById(R.id.chatRowCommunityStatusText) as TextView
-        val line: View = itemView.findViewById(R.id.chatRowCommunityStatusLine) as View
+        val line: View = itemView.findViewById(R.id.chatRowCommunityStatusLine)
         val action: TextView = itemView.findViewById(R.id.chatRowCommunityStatusAction) as TextView
 
         override fun bindItem(item: CommunityStatusMessageItem) {
             super.bindItem(item)
             text.text = item.dbMessage.text
             // The line and action show only when extra is present and its status is "joined".
-            line.setVisible(item.dbMessage.extra?.communityStatus == "joined")
-            action.setVisible(item.dbMessage.extra?.communityStatus == "joined")
+            line.setVisible(item.dbMessage.extra?.communityStatus == CommunityStatus.JOINED.id)
+            action.setVisible(item.dbMessage.extra?.communityStatus == CommunityStatus.JOINED.id)
         }
     }
 

@@ -79,16 +79,13 @@ class PeopleAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (position == items.size) {
-            val bh = holder as BlankViewHolder
-            bh.bind()
+            (holder as BlankViewHolder).bind()
         }
         else if (position == items.size + 1) {
-            val ph = holder as ProgressViewHolder
-            ph.bind()
+            (holder as ProgressViewHolder).bind()
         }
         else {
-            val vh = holder as UserItemViewHolder
-            vh.bind(items[position])
+            (holder as UserItemViewHolder).bind(items[position])
         }
     }
 
@@ -147,7 +144,7 @@ class PeopleAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     class ProgressViewHolder(view: View): RecyclerView.ViewHolder(view) {
-        val name: ProgressBar = itemView.findViewById(R.id.progressBar) as ProgressBar
+        val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar) as ProgressBar
 
         fun bind() {
         }
@@ -157,7 +154,7 @@ class PeopleAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder
         val name: TextView = itemView.findViewById(R.id.personViewName) as TextView
         val userPicture: ImageView = itemView.findViewById(R.id.personViewUserpic) as ImageView
         val distance: TextView = itemView.findViewById(R.id.personViewDistance) as TextView
-        val distanceIcon: View = itemView.findViewById(R.id.personViewDistanceIcon) as View
+        val distanceIcon: View = itemView.findViewById(R.id.personViewDistanceIcon)
 
         init {
             itemView.setOnClickListener(this)
@@ -176,8 +173,7 @@ class PeopleAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder
             // The icon appears only for profiles without a role whose distance is known.
             distanceIcon.visible = item.role == null && item.distance != null
 
-            val picasso = Picasso.with(itemView.context)
-            picasso.loadUserpicInto(item.userpic, userPicture)
+            Picasso.with(itemView.context).loadUserpicInto(item.userpic, userPicture)
         }
 
         override fun onClick(v: View) {

@@ -27,6 +27,8 @@ import com.veldalix.app.misc.formatDistanceVenues
 import com.veldalix.app.misc.bestProvider
 import com.veldalix.app.misc.toUiThread
 import com.veldalix.app.network.NetworkFacade
+import com.veldalix.app.services.v1.CommunityStatus
+import com.veldalix.app.services.v1.MessageTypes
 import com.veldalix.app.services.v1.Venue
 import com.veldalix.app.storage.MyProfile
 import com.veldalix.app.ui.activity.GooglePlayActivity
@@ -137,14 +139,14 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
         Log.i(TAG, "addAll called with ${messages.size} items")
         // Keying by messageId keeps one message per id, the last one in input order. The messages
         // are then appended in input order.
-        val o = LinkedHashMap<Any?, DbMessage>()
-        messages.forEach { o.put(it.messageId, it) }
+        val messageMap = LinkedHashMap<Any?, DbMessage>()
+        messages.forEach { messageMap.put(it.messageId, it) }
         list.forEach {
-            if (it is AbstractChatItem && o.containsKey(it.dbMessage.messageId))
-                o.remove(it.dbMessage.messageId)
+            if (it is AbstractChatItem && messageMap.containsKey(it.dbMessage.messageId))
+                messageMap.remove(it.dbMessage.messageId)
         }
 
-        appendToList(o.values)
+        appendToList(messageMap.values)
         notifyDataSetChanged()
     }
 
@@ -164,13 +166,13 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
             // Oldest first, as the chat shows them (DbMessage's natural order is newest first).
             // Only messages whose ids are not already in the list survive.
             val newMessages = messages.sortedBy { it.timestamp }
-            val o = LinkedHashMap<Any?, DbMessage>()
-            newMessages.forEach { o.put(it.messageId, it) }
+            val messageMap = LinkedHashMap<Any?, DbMessage>()
+            newMessages.forEach { messageMap.put(it.messageId, it) }
             list.forEach {
-                if (it is AbstractChatItem && o.containsKey(it.dbMessage.messageId))
-                    o.remove(it.dbMessage.messageId)
+                if (it is AbstractChatItem && messageMap.containsKey(it.dbMessage.messageId))
+                    messageMap.remove(it.dbMessage.messageId)
             }
-            o.values
+            messageMap.values
         }
         list.addAll(wrapDbMessages(resultList))
         notifyDataSetChanged()
@@ -217,12 +219,11 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
         // This blocks the calling thread until the venue request finishes, which is why
         // InterruptedException is declared.
         venueTask.waitForCompletion()
-        val cont = Continuation<Venue, Venue> { it.result }
         return venueTask.continueWith(Continuation<Venue, Pair<Venue, String?>> {
             val myLoc = locService.getLastKnownLocation(locService.bestProvider)
             // The distance is null when no provider has a last known location. The "gps" provider
             // name only labels the Location object used for distanceTo().
-            Pair(it.result, if (myLoc == null) null else Location("gps").apply {
+            Pair(it.result, if (myLoc == null) null else Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = it.result.location.latitude
                 longitude = it.result.location.longitude
             }.let {
@@ -237,10 +238,10 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
         // Starting from the last shown message (or the epoch) makes the first message open a day
         // header only on a new day. A later header is added only when a message's day differs
         // from the previous header. The input order therefore decides where headers fall.
-        var sameDay = (this.list.lastOrNull() as? AbstractChatItem)?.dbMessage?.timestamp ?: Date(0)
+        var lastDate = (this.list.lastOrNull() as? AbstractChatItem)?.dbMessage?.timestamp ?: Date(0)
         messages.forEach {
-            if (!isSameDay(it.timestamp, sameDay)) {
-                sameDay = it.timestamp
+            if (!isSameDay(it.timestamp, lastDate)) {
+                lastDate = it.timestamp
                 list.add(DateItem(it.timestamp))
             }
             list.add(chatRowFactory(it))
@@ -251,14 +252,13 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
     private fun chatRowFactory(msg: DbMessage): AbstractItem {
         // The community name is captured when the item is built, so communityList must be set
         // before messages are added. An unknown communityId gives a null name.
-        val cn = communityList[msg.communityId]?.name
+        val communityName = communityList[msg.communityId]?.name
         return when (msg.type) {
-            // Type 1 is text, type 2 is venue and type 3 is community status. Any other type falls
-            // back to a text row.
-            1 -> ChatMessageItem(msg, cn)
-            2 -> VenueMessageItem(msg, cn, null, null)
-            3 -> CommunityStatusMessageItem(msg, cn)
-            else -> ChatMessageItem(msg, cn)
+            // Any other type falls back to a text row.
+            MessageTypes.TEXT -> ChatMessageItem(msg, communityName)
+            MessageTypes.VENUE -> VenueMessageItem(msg, communityName, null, null)
+            MessageTypes.COMMUNITY_STATUS -> CommunityStatusMessageItem(msg, communityName)
+            else -> ChatMessageItem(msg, communityName)
         }
     }
 
@@ -327,7 +327,7 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
 
     class CommunityStatusViewHolder(view: View) : ChatBubbleViewHolder<CommunityStatusMessageItem>(view) {
         val text: TextView = itemView.findViewById(R.id.chatRowCommunityStatusText) as TextView
-        val line: View = itemView.findViewById(R.id.chatRowCommunityStatusLine) as View
+        val line: View = itemView.findViewById(R.id.chatRowCommunityStatusLine)
         val action: TextView = itemView.findViewById(R.id.chatRowCommunityStatusAction) as TextView
 
         override fun bindItem(item: CommunityStatusMessageItem) {
@@ -335,9 +335,9 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
             text.text = item.dbMessage.text
             // The separator line and action are shown only for a "joined" status. A null extra
             // counts as not joined.
-            val IS_JOIN_COMMUNITY = "joined" == item.dbMessage.extra?.communityStatus
-            line.setVisible(IS_JOIN_COMMUNITY)
-            action.setVisible(IS_JOIN_COMMUNITY)
+            val isJoined = CommunityStatus.JOINED.id == item.dbMessage.extra?.communityStatus
+            line.setVisible(isJoined)
+            action.setVisible(isJoined)
         }
     }
 
@@ -365,26 +365,26 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
 
     abstract class ChatBubbleViewHolder<in T : AbstractChatItem>(view: View) : AbstractItemViewHolder<T>(view) {
         val rowContainer: LinearLayout = itemView.findViewById(R.id.chatRow) as LinearLayout
-        val balloon: View = rowContainer.findViewById(R.id.chatRowBalloon) as View
+        val balloon: View = rowContainer.findViewById(R.id.chatRowBalloon)
         val timestamp: TextView = rowContainer.findViewById(R.id.chatRowTimestamp) as TextView
         val communityStamp: TextView = rowContainer.findViewById(R.id.chatRowCommunity) as TextView
 
         fun getScreenWidth() = itemView.context.resources.displayMetrics.widthPixels
         override fun bindItem(item: T) {
-            val m = item.dbMessage
-            rowContainer.gravity =  if (m.outgoing) Gravity.RIGHT else Gravity.LEFT
-            balloon.setBackgroundResource(if (m.outgoing) R.drawable.chat_bubble_mine else R.drawable.chat_bubble_their)
+            val message = item.dbMessage
+            rowContainer.gravity =  if (message.outgoing) Gravity.RIGHT else Gravity.LEFT
+            balloon.setBackgroundResource(if (message.outgoing) R.drawable.chat_bubble_mine else R.drawable.chat_bubble_their)
             // Each bubble gets a 20% screen-width margin on the side away from its author. On a
             // 1080 px wide screen that is 216 px, on the left for outgoing messages.
-            val off = (getScreenWidth() * 0.2).toInt()
+            val margin = (getScreenWidth() * 0.2).toInt()
             (balloon.layoutParams as LinearLayout.LayoutParams?)?.let {
-                it.leftMargin = if (m.outgoing) off else 0
-                it.rightMargin = if (m.outgoing) 0 else off
+                it.leftMargin = if (message.outgoing) margin else 0
+                it.rightMargin = if (message.outgoing) 0 else margin
             }
 
-            timestamp.setText(formatTimestamp(itemView.context, m.timestamp))
+            timestamp.setText(formatTimestamp(itemView.context, message.timestamp))
             // display community name if it's provided
-            val isCommunity = !(item.communityName == null || item.communityName.isNullOrBlank())
+            val isCommunity = !item.communityName.isNullOrBlank()
             if (isCommunity)
                 communityStamp.setText(" — ${item.communityName}")
             communityStamp.setVisible(isCommunity)
@@ -504,7 +504,7 @@ class UserVerificationAdapter(val activity: GooglePlayActivity) : RecyclerView.A
                 // This returns null when there is no venue location or no last known location.
                 // Otherwise the result is the formatted distance, e.g. "~700m" or "nearby".
                 val myLoc = locService.getLastKnownLocation(locService.bestProvider) ?: return null
-                return@let Location("gps").apply {
+                return@let Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = venueLocation.latitude
                     longitude = venueLocation.longitude
                 }.let {

@@ -16,8 +16,8 @@ import kotlin.properties.Delegates
 import vc.rux.kotan.setVisible
 
 class InterestTag private constructor(ctx: Context): LinearLayout(ctx) {
-	var label: String by Delegates.observable("") { prop, _, s ->
-		findViewById<TextView>(R.id.tagViewLabel).text = s
+	var label: String by Delegates.observable("") { _, _, newLabel ->
+		findViewById<TextView>(R.id.tagViewLabel).text = newLabel
 	}
 	/**
 	 * null hides the sign icon and leaves isSelected as it was; true shows the minus icon and

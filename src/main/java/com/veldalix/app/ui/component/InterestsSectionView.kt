@@ -29,17 +29,16 @@ class InterestsSectionView : FlowLayout {
 	 * before setTitle looks up titleView.
 	 */
 	constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0) {
-		val a = context.theme.obtainStyledAttributes(attrs, R.styleable.InterestsSectionView, 0, 0)
+		val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.InterestsSectionView, 0, 0)
 		try {
-			// index 0: title, index 1: plus flag
-			a.getString(0)?.let { setTitle(it) }
+			typedArray.getString(R.styleable.InterestsSectionView_sectionTitle)?.let { setTitle(it) }
 			// Without the hasValue check an absent attribute would become false; this keeps isPlus
 			// null.
-			a.takeIf { it.hasValue(1) }?.getBoolean(1, false)?.let {
+			typedArray.takeIf { it.hasValue(R.styleable.InterestsSectionView_showPlus) }?.getBoolean(R.styleable.InterestsSectionView_showPlus, false)?.let {
 				isPlus = it
 			}
 		} finally {
-			a.recycle()
+			typedArray.recycle()
 		}
 	}
 	

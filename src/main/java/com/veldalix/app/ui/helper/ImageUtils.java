@@ -50,8 +50,7 @@ public class ImageUtils {
 			bitmapOptions.inDither = true;//optional
 			bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			input = context.getContentResolver().openInputStream(originUri);
-			Bitmap bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
-			return bitmap;
+			return BitmapFactory.decodeStream(input, null, bitmapOptions);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally {
@@ -102,9 +101,9 @@ public class ImageUtils {
 	/**
 	 * Always overwrites the same profile.jpg in the files directory, at JPEG quality 90.
 	 */
-	public static File saveProfilePictureTemp(Context context, Bitmap decodedByte) throws IOException {
+	public static File saveProfilePictureTemp(Context context, Bitmap bitmap) throws IOException {
 		FileOutputStream out = new FileOutputStream(getPictureFile(context));
-		decodedByte.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 
 		return getPictureFile(context);

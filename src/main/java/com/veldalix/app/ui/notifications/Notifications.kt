@@ -61,11 +61,11 @@ class Notifications(val context: Context) {
             // Returns without showing anything when the user has no unread entry.
             val texts = UnreadStorage.data.get(userId)?.msgs?.map { it.text } ?: return
             // At most three messages are joined; more end with "...", e.g. "a\nb\nc\n...".
-            val taskText = texts.joinToString(separator = "\n", truncated = "...", limit = 3)
+            val joinedText = texts.joinToString(separator = "\n", truncated = "...", limit = 3)
 
             // altText is used only when the stored texts are all blank.
-            val lastText = if (taskText.isNotBlank()) {
-                taskText
+            val lastText = if (joinedText.isNotBlank()) {
+                joinedText
             } else {
                 altText ?: ""
             }
@@ -80,17 +80,17 @@ class Notifications(val context: Context) {
 
                 // The notification is posted only inside both callbacks, so nothing appears when
                 // the profile lookup returns null.
-                NetworkFacade.profile(userId, false) { code, dbProfile ->
+                NetworkFacade.profile(userId, false) { _, dbProfile ->
                     if (dbProfile != null) {
-                        NetworkFacade.userpic(dbProfile?.userpic) { bitmap ->
+                        NetworkFacade.userpic(dbProfile.userpic) { bitmap ->
                             val intent = Intent(context, ChatActivity::class.java)
-                                    .putExtra(ChatActivity.EXTRA_USER_ID, dbProfile?.userId)
+                                    .putExtra(ChatActivity.EXTRA_USER_ID, dbProfile.userId)
                                     .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "newMessageNotification")
                                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
                             // The request code is the user's notification id, so each user's
                             // notification keeps its own PendingIntent and extras.
-                            val pIntent = PendingIntent.getActivity(context, notificationIdFromUserId(dbProfile!!.userId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                            val pIntent = PendingIntent.getActivity(context, notificationIdFromUserId(dbProfile.userId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                             // The later setStyle(multiline) replaces the BigTextStyle set here;
                             // the last style set wins.
@@ -98,10 +98,10 @@ class Notifications(val context: Context) {
                                     .setContentIntent(pIntent)
                                     .setDeleteIntent(CanceledNotificationsReceiver.pendingIntent(context, intent))
                                     .setSmallIcon(AppBase.flavor.unreadMessagesSmallIconId)
-                                    .setContentTitle(dbProfile?.displayName)
+                                    .setContentTitle(dbProfile.displayName)
                                     .setStyle(NotificationCompat.BigTextStyle().bigText(lastText))
                                     .setContentText(lastText)
-                                    .setTicker(dbProfile?.displayName + ": " + (altText or multipleInfo))
+                                    .setTicker(dbProfile.displayName + ": " + (altText or multipleInfo))
                                     .setAutoCancel(true)
                                     .setStyle(multiline)
 
@@ -124,7 +124,7 @@ class Notifications(val context: Context) {
 
                             // The id is per user, so each chat partner keeps one notification that
                             // cancelForUser can remove.
-                            notifManager.notify(notificationIdFromUserId(dbProfile!!.userId), builder.build())
+                            notifManager.notify(notificationIdFromUserId(dbProfile.userId), builder.build())
 
                             // Recorded only after the notification is posted.
                             Attention.lastAppInteraction = System.currentTimeMillis()
@@ -162,7 +162,7 @@ class Notifications(val context: Context) {
         val pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // The count comes from the list size; e.g. five people give "There are 5 people near you".
-        val numberOfMessagesString = "There are " + (pplAround.people?.size) + " people near you"
+        val peopleAroundText = "There are " + (pplAround.people?.size) + " people near you"
 
         val builder = NotificationCompat.Builder(context)
                 .setVisibility(Notification.VISIBILITY_SECRET)
@@ -171,11 +171,11 @@ class Notifications(val context: Context) {
                 .setSmallIcon(AppBase.flavor.unreadMessagesSmallIconId)
                 .setContentTitle("New people around")
                 .setStyle(NotificationCompat.BigTextStyle()
-                        .bigText(numberOfMessagesString + '\n' + (pplAround.people?.map { it.name }
+                        .bigText(peopleAroundText + '\n' + (pplAround.people?.map { it.name }
                                 ?.take(4))))
                 .setDeleteIntent(CanceledNotificationsReceiver.pendingIntent(context, intent))
-                .setContentText(numberOfMessagesString + '\n' + (pplAround.people?.map { it.name }?.take(4)))
-                .setTicker(numberOfMessagesString)
+                .setContentText(peopleAroundText + '\n' + (pplAround.people?.map { it.name }?.take(4)))
+                .setTicker(peopleAroundText)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
 
@@ -199,7 +199,7 @@ class Notifications(val context: Context) {
 
             val pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-            val numberOfMessagesString = data.person.displayName + " near you"
+            val personNearbyText = data.person.displayName + " near you"
 
             // Up to four interest names, in list form such as "[music, chess]"; missing interests
             // give "[]".
@@ -208,10 +208,10 @@ class Notifications(val context: Context) {
             val builder =  NotificationCompat.Builder(context)
                     .setContentIntent(pIntent)
                     .setSmallIcon(AppBase.flavor.unreadMessagesSmallIconId)
-                    .setContentTitle(numberOfMessagesString)
+                    .setContentTitle(personNearbyText)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(interests))
                     .setContentText(interests)
-                    .setTicker(numberOfMessagesString)
+                    .setTicker(personNearbyText)
                     .setAutoCancel(true)
                     .setDeleteIntent(CanceledNotificationsReceiver.pendingIntent(context, intent))
                     .setDefaults(Notification.DEFAULT_VIBRATE)
