@@ -2,6 +2,7 @@ package com.veldalix.app
 
 import android.app.Activity
 import android.app.Fragment
+import android.content.Intent
 import android.os.Looper
 import com.veldalix.Configuration
 import com.veldalix.DynamicConfiguration
@@ -90,6 +91,12 @@ abstract class AppTest {
             Thread.sleep(20)
         }
         fail("timed out waiting for $what")
+    }
+
+    /** Waits for the next activity that [from] starts, while requests run on their background threads. */
+    fun nextStarted(from: Activity, what: String = "a started activity", seconds: Int = 10): Intent {
+        waitUntil(what, seconds) { shadowOf(from).peekNextStartedActivity() != null }
+        return shadowOf(from).nextStartedActivity
     }
 
     fun shownFragment(activity: Activity): Fragment? = activity.fragmentManager.findFragmentById(R.id.mainContainer)

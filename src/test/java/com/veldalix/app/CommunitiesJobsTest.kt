@@ -68,12 +68,6 @@ class CommunitiesJobsTest : AppTest() {
         idle()
     }
 
-    private fun started(what: String): Intent {
-        var intent: Intent? = null
-        waitUntil(what, 30) { shadowOf(main).nextStartedActivity?.also { intent = it } != null }
-        return intent!!
-    }
-
     private fun Intent.person() = getSerializableExtra(ChatActivity.EXTRA_PERSON) as BasicProfile
 
     private fun managerMessages(communityId: String) = server.conversation(me.id, server.managerOf(communityId).id)
@@ -82,7 +76,7 @@ class CommunitiesJobsTest : AppTest() {
     fun newCommunityJoinAcceptOpensChatWithManagerDeclineSendsNothing() {
         openCommunitiesTab()
         tap("Runners of the Park")
-        val accepted = started("join dialog")
+        val accepted = nextStarted(main, "join dialog", 30)
         assertEquals(JoinCommunityDialogActivity::class.java.name, accepted.component!!.className)
         val info = Robolectric.buildActivity(JoinCommunityDialogActivity::class.java, accepted).setup().get()
         idle()
@@ -92,14 +86,14 @@ class CommunitiesJobsTest : AppTest() {
         info.findViewById<View>(R.id.joinCommunityDialogFragmentAccept).performClick()
         assertTrue(info.isFinishing)
         shadowOf(main).receiveResult(accepted, shadowOf(info).resultCode, shadowOf(info).resultIntent)
-        val chat = started("chat with the manager")
+        val chat = nextStarted(main, "chat with the manager", 30)
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(server.managerOf("c-runners").id, chat.person().id)
         assertEquals("c-runners", chat.getStringExtra(ChatActivity.EXTRA_COMMUNITY_ID))
         assertEquals("pending", managerMessages("c-runners").last().communityStatus)
         // Decline: back out of the dialog; nothing is sent and no chat opens.
         tap("Photo Walks")
-        val join = started("join dialog")
+        val join = nextStarted(main, "join dialog", 30)
         val dialog = Robolectric.buildActivity(JoinCommunityDialogActivity::class.java, join).setup().get()
         dialog.onBackPressed()
         shadowOf(main).receiveResult(join, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
@@ -112,7 +106,7 @@ class CommunitiesJobsTest : AppTest() {
     fun pendingOrRejectedCommunityOpensChatWithManager() {
         openCommunitiesTab(mapOf("c-runners" to "pending"))
         tap("Runners of the Park")
-        val chat = started("chat with the manager")
+        val chat = nextStarted(main, "chat with the manager", 30)
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(server.managerOf("c-runners").id, chat.person().id)
         assertEquals(server.managerOf("c-runners").name, chat.person().name)
@@ -134,7 +128,7 @@ class CommunitiesJobsTest : AppTest() {
         server.sendMessage(bob.id, me.id, "See you at seven")
 
         tap("Runners of the Park")
-        val intent = started("community screen")
+        val intent = nextStarted(main, "community screen", 30)
         mainController.pause().stop()
         val screen = Robolectric.buildActivity(CommunityActivity::class.java, intent).setup().get()
         assertEquals("Runners of the Park", screen.title)
@@ -158,7 +152,7 @@ class CommunitiesJobsTest : AppTest() {
         // The list is reloaded: the community is left, so a tap offers to join it again.
         waitUntil("list reloaded", 30) { !communities.pullToRefresh.isRefreshing }
         tap("Runners of the Park")
-        assertEquals(JoinCommunityDialogActivity::class.java.name, started("join dialog").component!!.className)
+        assertEquals(JoinCommunityDialogActivity::class.java.name, nextStarted(main, "join dialog", 30).component!!.className)
     }
 
     @Test
@@ -167,7 +161,7 @@ class CommunitiesJobsTest : AppTest() {
         rowView { it.findViewById<View>(R.id.communitySupportRowButton) != null }!!
             .findViewById<View>(R.id.communitySupportRowButton).performClick()
         idle()
-        val chat = started("support chat")
+        val chat = nextStarted(main, "support chat", 30)
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals("u-support", chat.person().id)
     }

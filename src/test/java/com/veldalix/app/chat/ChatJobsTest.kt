@@ -120,12 +120,6 @@ class ChatJobsTest : AppTest() {
         waitShown(log, "late lookups") { it.takeLast(2) == listOf("< t7", "venue: Old haunt") }
     }
 
-    private fun nextStarted(from: android.app.Activity): Intent {
-        var started: Intent? = null
-        waitUntil("a started activity") { shadowOf(from).nextStartedActivity?.also { started = it } != null }
-        return started!!
-    }
-
     @Test
     fun chatShowsHistoryPagesBackSendsMarksReadAndReloads() {
         val bob = signIn()

@@ -30,11 +30,6 @@ class ReturningUserTest : AppTest() {
         return signedInAs(server.addUser("Ann", "Lee", 52.52, 13.40, interests))
     }
 
-    private fun nextStarted(main: MainActivity): Intent {
-        waitUntil("a started activity") { shadowOf(main).peekNextStartedActivity() != null }
-        return shadowOf(main).nextStartedActivity
-    }
-
     @Test
     fun returningUserWithInterestsSeesTheMainScreen() {
         returning()
